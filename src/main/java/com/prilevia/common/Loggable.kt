@@ -1,0 +1,7 @@
+package com.prilevia.common
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+interface Loggable {
+}

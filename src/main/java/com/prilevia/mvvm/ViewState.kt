@@ -1,0 +1,4 @@
+package com.prilevia.mvvm
+
+// marker
+interface ViewState

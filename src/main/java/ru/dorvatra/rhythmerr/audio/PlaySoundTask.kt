@@ -1,0 +1,6 @@
+package ru.dorvatra.rhythmerr.audio
+
+data class PlaySoundTask(
+    val sound: Sound,
+    val volume: Float
+)

@@ -1,0 +1,10 @@
+package ru.dorvatra.rhythmerr.game
+
+import kotlinx.coroutines.launch
+
+/**
+ * Returns the launched Job at once; the action runs later in scope, not inline.
+ */
+fun RhythmGame.launchWithController(actionOnController: suspend (RhythmGame.Controller) -> Unit) = scope.launch {
+    actionOnController(controller)
+}

@@ -1,0 +1,6 @@
+package ru.dorvatra.rhythmerr.game.subscriptions
+
+/**
+ * Marker interface with no members.
+ */
+interface ChannelsHolder

@@ -1,0 +1,13 @@
+package ru.dorvatra.rhythmerr.game.subscriptions.messages.control
+
+import ru.dorvatra.rhythmerr.game.subscriptions.ChannelsHolder
+import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
+import ru.dorvatra.rhythmerr.game.subscriptions.commandsChannel
+
+/**
+ * Both are command channels carrying requests to change exercise parameters.
+ */
+class ExerciseParamsControlChannelsHolder(manager: SubscriptionManager) : ChannelsHolder {
+    val changeAccuracyLevelRequest = manager.commandsChannel<ChangeAccuracyLevel>()
+    val changeTempoRequest = manager.commandsChannel<ChangeTempo>()
+}

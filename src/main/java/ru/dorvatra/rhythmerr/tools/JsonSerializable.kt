@@ -1,0 +1,7 @@
+package ru.dorvatra.rhythmerr.tools
+
+/**
+ * Marker limiting the JSON helpers to types that opt in.
+ */
+interface JsonSerializable {
+}

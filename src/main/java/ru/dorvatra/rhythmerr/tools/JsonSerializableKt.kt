@@ -1,0 +1,15 @@
+@file:JvmName("JsonSerializableKt")
+
+package ru.dorvatra.rhythmerr.tools
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * Uses the default Json configuration, so unknown keys make decoding throw.
+ */
+fun <T : JsonSerializable> String.parseJson(serializer: KSerializer<T>): T =
+    Json.decodeFromString(serializer, this);
+
+fun <T : JsonSerializable> T.toJson(serializer: KSerializer<T>) =
+    Json.encodeToString(serializer, this)

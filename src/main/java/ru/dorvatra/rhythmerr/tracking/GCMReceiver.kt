@@ -1,0 +1,45 @@
+package ru.dorvatra.rhythmerr.tracking
+
+import android.content.Context
+import android.content.Intent
+import ru.dorvatra.rhythmerr.experiments.ABTest
+import ru.dorvatra.rhythmerr.experiments.AbTestManager
+import ru.dorvatra.rhythmerr.persistence.Preferences
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
+import org.koin.standalone.inject
+
+class GCMReceiver : com.mixpanel.android.mpmetrics.GCMReceiver(),
+    KoinComponent {
+
+    private val preferences by inject<Preferences>()
+    private val abTestManager by inject<AbTestManager>()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        try {
+            super.onReceive(context, intent)
+        } catch (e: Exception) {
+            get<EventTracker>().trackException(e)
+        }
+        intent.extras?.run {
+            val keys = keySet()
+            // Non-Mixpanel extras are stored as string preferences
+            keys
+                .filterNot(Companion::isMpProperty)
+                .forEach { key ->
+                    getString(key)?.let { preferences.setStringValue(key, it) }
+                }
+            ABTest.values().forEach { abTest ->
+                val experimentName = abTest.experimentName
+                if (keys.contains(experimentName)) {
+                    val segmentName = intent.getStringExtra(experimentName)
+                    abTestManager.forceAbTestSegment(abTest, segmentName.toBoolean())
+                }
+            }
+        }
+    }
+
+    companion object {
+        fun isMpProperty(key: String) = key.startsWith("mp_")
+    }
+}

@@ -1,0 +1,7 @@
+package ru.dorvatra.rhythmerr.tracking.throwables;
+
+public class UnusualBehaviorHappened extends RuntimeException {
+    public UnusualBehaviorHappened(String message) {
+        super(message);
+    }
+}
