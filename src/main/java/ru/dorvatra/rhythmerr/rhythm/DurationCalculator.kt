@@ -16,7 +16,7 @@ class DurationCalculator(
         (measureLengthDurationMs() * timeSignature.partOfMeasure(partOfWhole)).toLong()
 
     fun measureLengthDurationMs(): Long =
-        timeSignature.measureLengthMs(tempoBpm)
+        timeSignature.measureLengthMs(tempoBpm.toLong())
 
     /**
      * Gives a measure fraction, for example 500 ms in a 2000 ms measure is 0.25.
