@@ -8,8 +8,8 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 gen="$target/generated-sources/r"
-rm -rf "$target/aar-unpacked" "$gen"
-mkdir -p "$target/aar-unpacked" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+rm -rf "$target/aar-unpacked" "$target/aar-classes" "$gen"
+mkdir -p "$target/aar-unpacked" "$target/aar-classes" "$gen" "$target/test-classes/com/android/tools"
 
 res_args=()
 packages=()
@@ -18,8 +18,7 @@ for aar in "$target"/aar/*.aar; do
     dir="$target/aar-unpacked/$name"
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    # The libraries' classes join the app's output folder, so they are on every classpath.
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" 
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/aar-classes" 
     # The old support library brings classes only: AndroidX core defines its resources again.
     if [[ $name != support-* ]] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt v1 does not take <id name="x"/> in values files.
@@ -28,6 +27,10 @@ for aar in "$target"/aar/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+
+# One jar of the libraries' classes, which the pom puts on the classpath (Kotlin reads nested
+# classes of these libraries from a jar, not from a folder).
+(cd "$target/aar-classes" && jar cf "$target/aar-classes.jar" .)
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -m -f -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
