@@ -46,6 +46,9 @@ class FirebaseSettings : Settings(), KoinComponent {
         defaultValue
     }
 
+    override val isInviteNewUserToTest: Boolean
+        get() = getBoolean("usertest_is_invite_new_user", false)
+
     override val isInviteRetainedUserToTest: Boolean
         get() = getBoolean("usertest_is_invite_retained_user", false)
 

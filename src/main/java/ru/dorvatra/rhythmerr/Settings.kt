@@ -7,6 +7,7 @@ import ru.dorvatra.rhythmerr.game.ui.surveys.SurveyTriggerSettings
 import ru.dorvatra.rhythmerr.tracking.CoreEventNames
 
 open class Settings {
+    open val isInviteNewUserToTest: Boolean = false
     open val isInviteRetainedUserToTest: Boolean = false
     open val isRecordSessionVideo: Boolean = false
     open val isUserAllowedToControlAccuracy: Boolean = false

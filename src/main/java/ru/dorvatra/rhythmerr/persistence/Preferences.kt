@@ -8,6 +8,7 @@ import com.prilevia.tools.VersionDetector
 import ru.dorvatra.rhythmerr.game.AccuracyManager
 import ru.dorvatra.rhythmerr.game.levels.ExerciseType
 import ru.dorvatra.rhythmerr.persistence.migration.Migration
+import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus
 
 /**
  * App settings
@@ -304,6 +305,17 @@ class Preferences(
         // Writes a new set with the id added; the existing set is not modified.
         passedSurveyIds += surveyId
     }
+
+    /**
+     * How far the user went with the invitation to a user test; INITIAL until invited.
+     */
+    var userTestInvitationStatus: UserTestInvitationStatus
+        get() = UserTestInvitationStatus.parseString(sharedPreferences.getString(USERTEST_INVITATION_STATUS, null))
+        set(status) {
+            edit {
+                it.putString(USERTEST_INVITATION_STATUS, status.name)
+            }
+        }
 
     var rateAppRejectTimestamp: Long
         get() = sharedPreferences.getLong(RATE_APP_REJECT_TIMESTAMP, 0)
