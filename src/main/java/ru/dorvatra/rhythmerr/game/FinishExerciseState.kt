@@ -20,7 +20,11 @@ class FinishExerciseState(
     val actionToExecuteAfterExercisedHasFinished: suspend () -> Unit = {},
     var nextState: GameState? = null,
     val changeTempo: Boolean = true,
-    val failed: Boolean = !moveToNextSkill
+    val failed: Boolean = !moveToNextSkill,
+    val cardsOnNegativeExit: List<InfoSlide> = emptyList(),
+    val onNegativeExitCallback: suspend () -> Unit = {},
+    val allowRestart: Boolean = true,
+    val allowContinue: Boolean = true
 ) : AbstractGameLevelState() {
     private val slides = specialSlides.toMutableList()
     private val tempoManager: TempoManager get() = get()
@@ -38,6 +42,7 @@ class FinishExerciseState(
         if (failed) {
             game.exerciseContext.result = ExerciseContext.Result.FAILED
             tracker.trackEvent(Category.ACTIVATION, CoreEventNames.LEVEL.FAILED, properties)
+            slides.addAll(cardsOnNegativeExit)
 
             // Counts failures already recorded in the session; the current failure is not among
             // them, so 0 means this is the first failure and 2 means the third.
@@ -77,6 +82,8 @@ class FinishExerciseState(
                 }
             }
         }
+        // Like a move to the next skill, a roll-back comes after the tempo update
+        if (failed) onNegativeExitCallback()
         // Comes after the tempo and skill updates, so the new context is built from the updated
         // values.
         game().initNewContext()
@@ -84,7 +91,7 @@ class FinishExerciseState(
 
     override suspend fun run() {
         super.run()
-        if (hasRemainingPracticeTime && freemium.haveFreeOrPaidSessionTime) {
+        if (allowRestart && hasRemainingPracticeTime && freemium.haveFreeOrPaidSessionTime) {
             startNextExercise()
         } else {
             showFinishLessonSlide()
@@ -108,7 +115,7 @@ class FinishExerciseState(
         subscriptionManager.exercise.padEnabled += false
 
         subscriptionManager.basicUi.run {
-            sendAltActionName(R.string.action_continue)
+            if (allowContinue) sendAltActionName(R.string.action_continue)
 
             if (freemium.haveFreeOrPaidSessionTime) {
                 sendMainActionName(R.string.action_finish_lesson)
