@@ -108,7 +108,7 @@ abstract class Sequencer : KoinComponent {
                 try {
                     // Tasks flagged isDelayWithSound wait for the current latency; the rest run
                     // first, in order.
-                    val (delayedTasks, tasksToRunImmediately) = tasks.partition { it.isDelayWithSound() }
+                    val (delayedTasks, tasksToRunImmediately) = tasks.partition { it.isDelayWithSound }
                     runTasksImmediately(tasksToRunImmediately)
                     runDelayedTasks(delayedTasks)
                 } catch (e: Exception) {
@@ -173,7 +173,7 @@ abstract class Sequencer : KoinComponent {
         }
     }
 
-    protected val sessionTimeController get() = session.timeController
+    internal val sessionTimeController get() = session.timeController
 
     val tempoBpm get() = sessionTimeController.tempoBpm
 

@@ -31,7 +31,7 @@ import ru.dorvatra.rhythmerr.tracking.Category
 import ru.dorvatra.rhythmerr.tracking.EventProperties
 import ru.dorvatra.rhythmerr.tracking.EventTracker
 
-internal class CoroutinesBillingClient(
+class CoroutinesBillingClient(
     val context: Context,
 ) : KoinComponent, Closeable, PurchasesUpdatedListener {
     //region Dependencies

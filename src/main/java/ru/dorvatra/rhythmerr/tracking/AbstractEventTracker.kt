@@ -2,6 +2,7 @@ package ru.dorvatra.rhythmerr.tracking
 
 import android.app.Activity
 import android.content.Context
+import org.koin.core.component.KoinComponent
 import ru.dorvatra.rhythmerr.iap.ProductInfo
 
 /**
@@ -9,7 +10,7 @@ import ru.dorvatra.rhythmerr.iap.ProductInfo
  * purchases are sent as events and metrics kept as super properties, unless a tracker overrides
  * them; the other calls do nothing here.
  */
-abstract class AbstractEventTracker : EventTracker {
+abstract class AbstractEventTracker : EventTracker, KoinComponent {
 
     override fun init(userIdentifier: String, context: Context) {}
 

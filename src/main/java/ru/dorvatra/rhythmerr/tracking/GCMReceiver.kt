@@ -5,9 +5,9 @@ import android.content.Intent
 import ru.dorvatra.rhythmerr.experiments.ABTest
 import ru.dorvatra.rhythmerr.experiments.AbTestManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.get
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
 
 class GCMReceiver : com.mixpanel.android.mpmetrics.GCMReceiver(),
     KoinComponent {

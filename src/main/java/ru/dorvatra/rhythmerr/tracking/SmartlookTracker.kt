@@ -8,7 +8,7 @@ import android.util.Log
 import com.smartlook.sdk.smartlook.Smartlook
 import com.prilevia.tools.VersionDetector
 
-import org.koin.standalone.inject
+import org.koin.core.component.inject
 
 import ru.dorvatra.rhythmerr.Settings
 import ru.dorvatra.rhythmerr.experiments.AbTestManager

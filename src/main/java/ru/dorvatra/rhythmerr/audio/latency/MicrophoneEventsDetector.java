@@ -12,7 +12,7 @@ import ru.dorvatra.rhythmerr.tracking.EventProperties;
 /**
  * Reads mono PCM16 from the microphone on its own thread and feeds each sample to processSample.
  */
-abstract class MicrophoneEventsDetector {
+public abstract class MicrophoneEventsDetector {
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     static final int SAMPLE_RATE_HZ = 44_100;

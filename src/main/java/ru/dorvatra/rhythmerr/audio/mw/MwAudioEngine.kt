@@ -23,7 +23,7 @@ class MwAudioEngine(val appContext: Context) : AudioEngine, KoinComponent {
     private var core: Core? = null
 
 
-    override fun getSequencer(): MwSequencer {
+    override val sequencer: MwSequencer get() {
         // Valid only between init and release; calling it before init or after release throws.
         return core?.sequencer ?: throw IllegalStateException("Audio mwEngine is not initialized")
     }
@@ -66,7 +66,7 @@ class MwAudioEngine(val appContext: Context) : AudioEngine, KoinComponent {
             mwEngine = MWEngine(
                     appContext,
                     EngineObserver(this@MwAudioEngine),
-                    isUsingBluetoothAudio(appContext).not()
+                    appContext.isUsingBluetoothAudio().not()
             )
 
             val tracker: EventTracker = get()

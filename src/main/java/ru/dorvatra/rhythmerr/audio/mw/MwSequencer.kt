@@ -75,7 +75,7 @@ class MwSequencer(
 
             // The small delta widens the fetch window so a task scheduled exactly at the current
             // music time is still picked up.
-            val actualMusicTime = timeControllerToUpdate.musicTime + musicTimeSearchDelta
+            val actualMusicTime = timeControllerToUpdate.getMusicTime() + musicTimeSearchDelta
 
             // Music time went backwards, so search for tasks from the beginning again
             if (lastProcessedMusicTime > actualMusicTime) {

@@ -24,7 +24,7 @@ class CurrentFigureToSkills : Migration, KoinComponent {
         val rhythmicFigure = RhythmicFigure.valueOf(currentRhythmicFigure)
         val skill = findSkillForFigure(rhythmicFigure)
         if (skill != null) {
-          roadmap.setCurrentSkill(skill)
+          roadmap.currentSkill = skill
         }
       } catch (ex: Exception) {
         FirebaseCrashlytics.getInstance().recordException(ex)
