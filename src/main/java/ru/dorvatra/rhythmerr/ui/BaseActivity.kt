@@ -87,7 +87,7 @@ abstract class BaseActivity : AppCompatActivity(), KoinComponent, WithActiveFlag
         super.onPause()
     }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         return active
     }
 

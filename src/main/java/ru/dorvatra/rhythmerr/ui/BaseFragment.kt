@@ -62,7 +62,7 @@ abstract class BaseFragment : Fragment(), KoinComponent, WithActiveFlag {
         subscriptionManager.unsubscribeOwnerFromAllChannels(this)
     }
 
-    override fun isActive() = active
+    override val isActive get() = active
 
     protected open fun initSubscriptions() {
     }

@@ -39,7 +39,7 @@ class CountInView @JvmOverloads constructor(context: Context, attributeSet: Attr
      */
     var timeSignature = TimeSignature.DEFAULT
         set(value) {
-            binding.timeSignatureView.setTimeSignature(value)
+            binding.timeSignatureView.timeSignature = value
             field = value
         }
 }

@@ -12,7 +12,7 @@ public class SonoraFont {
 
     private static final char UNKNWON_NOTE = '\uf0ad';
 
-    private final static char[] DIGITS = { };
+    private final static char[] DIGITS = { '\uf030', '\uf031', '\uf032', '\uf033', '\uf034', '\uf035', '\uf036', '\uf037', '\uf038', '\uf039' };
 
     private final static char[] ITALICS_DIGITS = { };
 

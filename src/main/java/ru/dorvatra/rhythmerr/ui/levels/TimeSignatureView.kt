@@ -14,7 +14,7 @@ import ru.dorvatra.rhythmerr.rhythm.TimeSignature
 class TimeSignatureView : View, KoinComponent {
     private val font: SonoraFont by lazy {
         get<Application.Resources>()
-            .getSonoraFont()
+            .sonoraFont
     }
     private val paint = Paint()
     private var beats = EMPTY_CHAR_ARRAY
