@@ -6,8 +6,10 @@ import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import java.io.Serializable
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.CoroutineScopes
+import ru.dorvatra.rhythmerr.game.subscriptions.MessageChannel
 import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.game.subscriptions.WithActiveFlag
 import ru.dorvatra.rhythmerr.tracking.EventTracker
@@ -63,6 +65,9 @@ abstract class BaseFragment : Fragment(), KoinComponent, WithActiveFlag {
     }
 
     override val isActive get() = active
+
+    // Subscribes this fragment, as owner, on the ui scope; the form ExerciseParamsFragment calls.
+    fun <T : Serializable> MessageChannel<T>.subscribe(actor: suspend (T) -> Unit) = subscribe(mainScope, this@BaseFragment, actor)
 
     protected open fun initSubscriptions() {
     }

@@ -321,7 +321,7 @@ class MainActivity : BaseActivity() {
     private fun showHint(hintText: String) {
         if (hintText.isNotEmpty()) {
             val fragment = OnFlyHintFragment()
-            fragment.setHintText(hintText)
+            fragment.hintText = hintText
             fragment.show(supportFragmentManager, "OnFlyHintFragment")
         }
     }

@@ -25,6 +25,8 @@ object Animations {
         view.startAnimation(animation)
     }
 
+    fun View.runAnimation(animation: Animation) = runAnimation(this, animation)
+
 
     /**
      * Wraps a callback so it runs only when the animation ends.

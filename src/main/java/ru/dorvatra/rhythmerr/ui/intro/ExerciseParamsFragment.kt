@@ -103,8 +103,8 @@ class ExerciseParamsFragment : BaseFragment() {
 
                 figures.subscribe {
                     val presenter = FiguresSetPresenter(it.figures)
-                    figureNameView.textResource = presenter.nameResId
-                    figuresView.setPattern(presenter.pattern)
+                    figureNameView.textResource = presenter.getNameResId()
+                    figuresView.pattern = presenter.getPattern()
                 }
 
                 accuracyLevel.subscribe { level ->
@@ -174,7 +174,7 @@ class ExerciseParamsFragment : BaseFragment() {
             positiveButton(R.string.unlock) {
                 // The purchase screen is given a StartExerciseState to pass on.
                 get<RhythmGame>().launchWithController {
-                    it.showPurchaseScreen(StartExerciseState())
+                    showPurchaseScreen(StartExerciseState())
                 }
             }
 

@@ -132,13 +132,12 @@ class SlidesFragment : BaseFragment() {
         super.initSubscriptions()
 
         subscribe(
-            this,
             subscriptionManager.slides.trackId
         ) { id ->
             trackingId = id
         }
 
-        subscribe(this, subscriptionManager.slides.slides) { slides ->
+        subscribe(subscriptionManager.slides.slides) { slides ->
             pagesAdapter.clear()
             slides.pages.forEachIndexed { index, it ->
                 pagesAdapter.add(ImageFragment().apply { setArguments(it.imageId, it.textId) }, it.eventName)
@@ -167,8 +166,8 @@ class SlidesFragment : BaseFragment() {
         // paging forward.
         if (isLastPage(pager.currentItem)) {
             hide()
-            game.launchWithController { controller ->
-                controller.mainAction()
+            game.launchWithController {
+                mainAction()
             }
         } else {
             pager.setCurrentItem(pager.currentItem + 1, true)

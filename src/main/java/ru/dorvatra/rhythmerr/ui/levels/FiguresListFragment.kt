@@ -11,6 +11,7 @@ import org.koin.android.ext.android.inject
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.RhythmGame
 import ru.dorvatra.rhythmerr.game.levels.Roadmap
+import ru.dorvatra.rhythmerr.game.levels.Roadmap.Companion.index
 import ru.dorvatra.rhythmerr.game.levels.Skill
 import ru.dorvatra.rhythmerr.tracking.Category
 import ru.dorvatra.rhythmerr.tracking.EventProperties
@@ -52,7 +53,7 @@ class FiguresListFragment : BaseFragment() {
             }
             if (item is Skill) {
                 // lesson from the maxAchievedSkill available by default (and all before)
-                if (Roadmap.index(item) <= Roadmap.index(maxAchievedSkill)) {
+                if (item.index() <= maxAchievedSkill.index()) {
                     game.launchWithController {
                         setCurrentSkill(item, itemsList, position)
                         startLesson(true)

@@ -18,6 +18,8 @@ import ru.dorvatra.rhythmerr.databinding.FiguresListGroupItemBinding
 import ru.dorvatra.rhythmerr.databinding.FiguresListItemBinding
 import ru.dorvatra.rhythmerr.game.levels.FiguresSetPresenter
 import ru.dorvatra.rhythmerr.game.levels.Roadmap
+import ru.dorvatra.rhythmerr.game.levels.Roadmap.Companion.humanIndex
+import ru.dorvatra.rhythmerr.game.levels.Roadmap.Companion.index
 import ru.dorvatra.rhythmerr.game.levels.Skill
 import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.rhythm.RhythmFactory
@@ -128,10 +130,10 @@ class FiguresViewAdapter : BaseAdapter(), KoinComponent {
             .inflate(R.layout.figures_list_item, parent, false))
             .also {
                 FiguresListItemBinding.bind(it).run {
-                    timeSignature.setTimeSignature(
+                    timeSignature.timeSignature = (
                         item.timeSignature.takeUnless { signature -> signature == TimeSignature.DEFAULT }
                     )
-                    rhythmicFigure.setPattern(
+                    rhythmicFigure.pattern = (
                         pattern?.let { notation ->
                             RhythmFactory.parser().parsePattern(notation)
                         }
@@ -140,7 +142,7 @@ class FiguresViewAdapter : BaseAdapter(), KoinComponent {
                     // is shown instead; INVISIBLE keeps the row height unchanged.
                     manyFiguresLabel.visibility = if (pattern == null) View.VISIBLE else View.INVISIBLE
                     figureStatus.setImageResource(getSkillStatusImageId(item))
-                    figureIndex.text = String.format("%d. ", Roadmap.humanIndex(item))
+                    figureIndex.text = String.format("%d. ", item.humanIndex())
                     figureName.setText(presenter.getNameResId())
                     with (exerciseMode) {
                         setText(item.type.skillNameResId)
@@ -148,8 +150,8 @@ class FiguresViewAdapter : BaseAdapter(), KoinComponent {
 
                     // Runs on every bind, including rebinds while scrolling, so the same index can
                     // be added more than once.
-                    subscriptionManager.getRoadmap().getRenderedRowWithSkillIndex()
-                        .plusAssign(Roadmap.index(item))
+                    subscriptionManager.roadmap.renderedRowWithSkillIndex
+                        .plusAssign(item.index())
                 }
             }
     }
@@ -162,9 +164,9 @@ class FiguresViewAdapter : BaseAdapter(), KoinComponent {
 
     @DrawableRes
     private fun getSkillStatusImageId(skill: Skill): Int {
-        val currentSkillIndex = Roadmap.index(roadmap.getCurrentSkill())
-        val maxAchievedSkillIndex = Roadmap.index(roadmap.getMaxAchievedSkill())
-        val skillIndex = Roadmap.index(skill)
+        val currentSkillIndex = roadmap.currentSkill.index()
+        val maxAchievedSkillIndex = roadmap.maxAchievedSkill.index()
+        val skillIndex = skill.index()
 
         // Order matters: once every skill is done, all rows show finished, even the current one.
         // The current skill wins over the max-achieved one when both are the same index.

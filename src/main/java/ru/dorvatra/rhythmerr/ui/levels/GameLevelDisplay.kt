@@ -380,10 +380,10 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
             super.initSubscriptions()
             subscriptionManager.exercise.patterns.run {
                 subscribe(currentPattern) {
-                    exerciseView.pattern = it
+                    exerciseView.setPattern(it)
                 }
                 subscribe(userAnswer) {
-                    exerciseView.answerReview = it
+                    exerciseView.setAnswerReview(it)
                 }
                 subscribe(cursorType) {
                     // The transition duration is the most recent value seen, defaulting to 0 ms.
@@ -391,11 +391,11 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
                     exerciseView.setCursor(it, transitionDurationMs.lastValue ?: 0)
                 }
                 subscribe(currentNoteIndex) {
-                    exerciseView.currentNoteIndex = it
+                    exerciseView.setCurrentNoteIndex(it)
                 }
             }
             subscribe(subscriptionManager.music.tempoBpm) {
-                exerciseView.tempoBpm = it
+                exerciseView.setTempoBpm(it)
             }
             subscribe(subscriptionManager.exercise.showTempo) {
                 binding?.tempoBlock?.isVisible = it
@@ -419,7 +419,7 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
                     exerciseView.setPatterns(it.current, it.next)
                 }
                 subscribe(userAnswer) {
-                    exerciseView.review = it
+                    exerciseView.setReview(it)
                 }
             }
         }

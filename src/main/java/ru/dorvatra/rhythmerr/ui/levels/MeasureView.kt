@@ -53,7 +53,7 @@ class MeasureView : ViewGroup {
                     val noteView = notesPool.poll()?.apply { reset() } ?: NoteView(context)
                     noteView.apply {
                         beat = b
-                        setBeatTimeInMeasure(timeInMeasure)
+                        beatTimeInMeasure = timeInMeasure
                     }
                     val beatDuration = b.duration()
                     val duration = beatDuration.partOfWhole()
@@ -117,17 +117,17 @@ class MeasureView : ViewGroup {
                 val groupedNotesCount = i - groupStart + 1
 
                 for (idx in groupStart ..i) {
-                    noteViews[idx].setGroupedNotesCount(groupedNotesCount)
+                    noteViews[idx].groupedNotesCount = groupedNotesCount
                 }
             }
 
-            if (nv.isBeamedWithNext && !nv.isBeamedWithPrevious) {
+            if (nv.isBeamedWithNext() && !nv.isBeamedWithPrevious()) {
                 beamStart = i
-            } else if (nv.isBeamedWithPrevious && !nv.isBeamedWithNext) {
+            } else if (nv.isBeamedWithPrevious() && !nv.isBeamedWithNext()) {
                 val beamedNotesCount = i - beamStart + 1
 
                 for (idx in beamStart ..i) {
-                    noteViews[idx].setBeamedNotesCount(beamedNotesCount)
+                    noteViews[idx].beamedNotesCount = beamedNotesCount
                 }
             }
         }

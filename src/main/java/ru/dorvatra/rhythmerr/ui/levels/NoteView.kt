@@ -65,14 +65,14 @@ class NoteView : View, KoinComponent {
     fun isBeamedWithNext(): Boolean {
         return when {
             // This requires beat to be set; it throws if nextBeat is set while beat is null.
-            nextBeat != null -> nextBeat!! joinableByBeamWith beat!!
+            nextBeat != null -> nextBeat!!.joinableByBeamWith(beat!!)
             else -> false
         }
     }
 
     fun isBeamedWithPrevious(): Boolean {
         return when {
-            prevBeat != null -> prevBeat!! joinableByBeamWith beat!!
+            prevBeat != null -> prevBeat!!.joinableByBeamWith(beat!!)
             else -> false
         }
     }

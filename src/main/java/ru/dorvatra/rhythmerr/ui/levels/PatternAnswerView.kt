@@ -29,7 +29,7 @@ class PatternAnswerView @JvmOverloads constructor(
         // Setting the same pattern again does nothing, so the measure is not rebuilt.
         if (newPattern != pattern) {
             pattern = newPattern
-            binding.patternMeasure.setPattern(newPattern)
+            binding.patternMeasure.pattern = newPattern
             visibility = if (newPattern == null) INVISIBLE else VISIBLE
             requestLayout()
             // The screen stays awake only while a pattern is shown.
@@ -39,7 +39,7 @@ class PatternAnswerView @JvmOverloads constructor(
     }
 
     fun setAnswerReview(review: UserAnswerReview?) {
-        binding.answerReview.setReview(review)
+        binding.answerReview.review = review
     }
 
     fun setTempoBpm(bpm: Int) {

@@ -87,13 +87,13 @@ class SightReadingView @JvmOverloads constructor(context: Context, attributeSet:
         ).apply {
             duration = durationMs
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
         }
         val fadeOutPassedReview = AlphaAnimation(1f, 0f).apply {
             duration = durationMs
             fillBefore = true
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
         }
 
         fun disappear(view: View, finishTask: () -> Unit) {
@@ -237,7 +237,7 @@ class SightReadingView @JvmOverloads constructor(context: Context, attributeSet:
             passedAnswerReview.review = currentReview
             // Green for an accepted non-empty answer, red otherwise
             passedAnswerReview.setBackgroundColor(
-                (if (currentReview.isAnswerAccepted && currentReview.items.isNotEmpty()) 0x00FF00 else 0xFF0000)
+                (if (currentReview.isAnswerAccepted() && currentReview.items.isNotEmpty()) 0x00FF00 else 0xFF0000)
                     .withAlpha(85)
             )
             passedAnswerReview.runAnimation(animations.fadeOutPassedReview)

@@ -131,7 +131,7 @@ class RateAppFragment : BaseFragment() {
         R.string.rate_app_rate_request,
         Action(R.string.rate_app_positive_button, "Rate App Survey: Rate? Yes") {
           rateAppManager.markRateAppSurveyFinished()
-          rateAppManager.openPlayMarketForRating(context)
+          rateAppManager.openPlayMarketForRating(context!!)
           null
         },
         Action(R.string.rate_app_reject_button, "Rate App Survey: Rate? No") {
@@ -144,7 +144,7 @@ class RateAppFragment : BaseFragment() {
           rateAppManager.markRateAppSurveyFinished()
           // Without an activity the block returns null at once, hiding the fragment with no mail,
           // though the survey is already marked finished.
-          sendFeedbackMail(activity ?: return@Action null)
+          (activity ?: return@Action null).sendFeedbackMail()
           null
         },
         Action(R.string.rate_app_reject_button, "Rate App Survey: Feedback? No") {

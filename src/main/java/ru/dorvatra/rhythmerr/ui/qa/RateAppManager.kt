@@ -40,7 +40,7 @@ class RateAppManager : KoinComponent {
     /**
      * Strictly greater, so exactly the minimum number of minutes does not yet qualify.
      */
-    private fun userHasEnoughPractice() = preferences.getAccumulatedPracticeMinutes() > settings.requestAppRatingMinPracticeMinutes
+    private fun userHasEnoughPractice() = preferences.accumulatedPracticeMinutes > settings.requestAppRatingMinPracticeMinutes
 
     /**
      * With no earlier rejection stored, this passes only if the stored default is older than now

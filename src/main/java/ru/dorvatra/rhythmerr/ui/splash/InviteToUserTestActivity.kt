@@ -52,7 +52,7 @@ class InviteToUserTestActivity : BaseActivity() {
     }
 
     private val invitationStatus: UserTestInvitationStatus
-        get() = Application.getInstance().preferences.userTestInvitationStatus
+        get() = Application.instance.preferences.userTestInvitationStatus
 
     fun onDeclineButtonClick(view: View) {
         val invitationStatus = invitationStatus
@@ -102,6 +102,6 @@ class InviteToUserTestActivity : BaseActivity() {
     }
 
     private fun setUserTestInvitationStatus(status: UserTestInvitationStatus) {
-        Application.getInstance().preferences.userTestInvitationStatus = status
+        Application.instance.preferences.userTestInvitationStatus = status
     }
 }

@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
                         "Audio latency got from offline database",
                         EventProperties.properties("Latency value" to offlineLatency)
                 )
-                get<Preferences>().soundLatencyMs = offlineLatency
+                get<Preferences>().soundLatencyMs = offlineLatency.toLong()
             }
         }
     }

@@ -30,7 +30,7 @@ class ValidatelyInterop(
         }
     val isUserTestPossible: Boolean
     get() {
-        val instance = Application.getInstance()
+        val instance = Application.instance
         // Being launched from the recording app counts as RUN_FROM_VALIDATELY, which never allows
         // a new test.
         when (invitationStatus) {
@@ -45,7 +45,7 @@ class ValidatelyInterop(
 
     private val settings: Settings
         get() {
-            return Application.getInstance().settings
+            return Application.instance.settings
         }
 
     private fun isInviteUserToTest(firstRun: Boolean): Boolean {
@@ -58,7 +58,7 @@ class ValidatelyInterop(
         get() = if (referredFromValidately)
             UserTestInvitationStatus.RUN_FROM_VALIDATELY
         else
-            Application.getInstance().preferences.userTestInvitationStatus
+            Application.instance.preferences.userTestInvitationStatus
 
     fun startRecording(): Boolean {
         val appIntent = createAppIntent()

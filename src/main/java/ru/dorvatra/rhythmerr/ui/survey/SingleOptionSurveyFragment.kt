@@ -87,11 +87,11 @@ class SingleOptionSurveyFragment : SurveyFragment<Question.SingleOption>() {
                                 // Choosing "other" sends whatever comment text is already typed
                                 // instead of an option id, so a previous comment is reported right
                                 // away.
-                                game.launchWithController { controller -> controller.userInput(textEdit.text.toString()) }
+                                game.launchWithController { userInput(textEdit.text.toString()) }
                             }
                         } else {
                             otherItemCommentEdit?.visibility = View.INVISIBLE
-                            game.launchWithController { controller -> controller.userInput(selectedOptionId) }
+                            game.launchWithController { userInput(selectedOptionId) }
                         }
                     }
                 }.lparams(width = wrapContent, height = wrapContent) { topMargin = dip(4) }
@@ -103,7 +103,7 @@ class SingleOptionSurveyFragment : SurveyFragment<Question.SingleOption>() {
                                 override fun afterTextChanged(s: Editable) {
                                     // Every edit re-sends the whole comment text; no check is made
                                     // on which option is checked.
-                                    game.launchWithController { it.userInput(s.toString()) }
+                                    game.launchWithController { userInput(s.toString()) }
                                 }
 
                                 override fun beforeTextChanged(
