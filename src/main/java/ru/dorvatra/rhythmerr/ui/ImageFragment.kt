@@ -33,7 +33,7 @@ class ImageFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.image_fragment, container, false) as ViewGroup
-        root.findViewById<ImageView>(R.id.image).apply {
+        root.findViewById<ImageView>(R.id.image)!!.apply {
             // The transparent drawable marks "no image": the view is cleared and removed from
             // layout.
             if (drawableId != R.drawable.transparent) {
@@ -43,7 +43,7 @@ class ImageFragment : BaseFragment() {
                 visibility = View.GONE
             }
         }
-        root.findViewById<TextView>(R.id.image_comment)
+        root.findViewById<TextView>(R.id.image_comment)!!
             .setText(if (commentId == 0) R.string.empty else commentId)
         return root
     }

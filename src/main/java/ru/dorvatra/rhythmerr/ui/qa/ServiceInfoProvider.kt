@@ -45,7 +45,7 @@ internal class ServiceInfoProvider(val context: Context) : KoinComponent {
         return try {
             // The lookup of its own package can still throw the checked exception, so a fallback
             // text is returned instead.
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
         } catch (e: PackageManager.NameNotFoundException) {
             "Unknown"
         }

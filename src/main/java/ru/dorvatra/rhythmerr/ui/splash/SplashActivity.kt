@@ -26,7 +26,7 @@ class SplashActivity : BaseActivity() {
             .format(getSettings().sessionRecommendedDurationMin)
         // Returning users see "continue" instead of the default start label.
         if (get<Roadmap>().hasFinishedSomething()) {
-            findViewById<Button>(R.id.startButton).setText(R.string.action_continue)
+            findViewById<Button>(R.id.startButton)!!.setText(R.string.action_continue)
         }
     }
 
