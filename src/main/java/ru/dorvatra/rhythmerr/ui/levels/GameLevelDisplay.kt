@@ -413,7 +413,7 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
             super.initSubscriptions()
             subscriptionManager.exercise.patterns.run {
                 subscribe(transitionDurationMs) {
-                    exerciseView.initAnimations(it)
+                    exerciseView.initAnimations(it.toLong())
                 }
                 subscribe(currentAndNextPattern) {
                     exerciseView.setPatterns(it.current, it.next)

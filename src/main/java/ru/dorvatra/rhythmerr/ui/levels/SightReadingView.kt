@@ -237,7 +237,7 @@ class SightReadingView @JvmOverloads constructor(context: Context, attributeSet:
             passedAnswerReview.review = currentReview
             // Green for an accepted non-empty answer, red otherwise
             passedAnswerReview.setBackgroundColor(
-                (if (currentReview.isAnswerAccepted() && currentReview.items.isNotEmpty()) 0x00FF00 else 0xFF0000)
+                (if (currentReview.isAnswerAccepted && currentReview.items.isNotEmpty()) 0x00FF00 else 0xFF0000)
                     .withAlpha(85)
             )
             passedAnswerReview.runAnimation(animations.fadeOutPassedReview)
