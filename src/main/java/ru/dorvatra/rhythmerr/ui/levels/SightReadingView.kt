@@ -87,13 +87,13 @@ class SightReadingView @JvmOverloads constructor(context: Context, attributeSet:
         ).apply {
             duration = durationMs
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
         }
         val fadeOutPassedReview = AlphaAnimation(1f, 0f).apply {
             duration = durationMs
             fillBefore = true
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
         }
 
         fun disappear(view: View, finishTask: () -> Unit) {

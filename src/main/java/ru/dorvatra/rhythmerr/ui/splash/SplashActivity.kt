@@ -26,7 +26,7 @@ class SplashActivity : BaseActivity() {
             .format(getSettings().sessionRecommendedDurationMin)
         // Returning users see "continue" instead of the default start label.
         if (get<Roadmap>().hasFinishedSomething()) {
-            findViewById<Button>(R.id.startButton).setText(R.string.action_continue)
+            findViewById<Button>(R.id.startButton)!!.setText(R.string.action_continue)
         }
     }
 
@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
                         "Audio latency got from offline database",
                         EventProperties.properties("Latency value" to offlineLatency)
                 )
-                get<Preferences>().soundLatencyMs = offlineLatency
+                get<Preferences>().soundLatencyMs = offlineLatency.toLong()
             }
         }
     }
