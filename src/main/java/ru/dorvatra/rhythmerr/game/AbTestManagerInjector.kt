@@ -20,6 +20,6 @@ class AbTestManagerInjector(
      * Falls back to the root scope when the component has no scope of its own.
      */
     override fun invoke(): AbTestManager = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

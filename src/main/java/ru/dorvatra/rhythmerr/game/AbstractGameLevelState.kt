@@ -55,7 +55,7 @@ abstract class AbstractGameLevelState : GameState() {
         )
     }
 
-    suspend fun runSequencerSession(task: suspend SequencerSession.() -> Unit) {
+    suspend fun runSequencerSession(task: suspend (SequencerSession) -> Unit) {
         // Music parameters are read from the current game mode before the sequencer is acquired.
         val musicParams = gameMode().musicParams
         game.withSequencer {

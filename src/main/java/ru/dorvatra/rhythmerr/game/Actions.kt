@@ -29,7 +29,7 @@ object Actions: KoinComponent {
 
         // The mail intent needs the UI thread; with no current activity nothing is sent.
         get<CoroutineScopes>().withUiContext {
-            game.activity?.let { activity -> sendFeedbackMail(activity, context.getString(R.string.feedback_mail_body_template)) }
+            game.activity?.let { activity -> activity.sendFeedbackMail(context.getString(R.string.feedback_mail_body_template)) }
         }
     }
 }

@@ -19,6 +19,6 @@ class AudioEngineInjector(
      * A KoinScopeComponent resolves from its scope; other components resolve from the root scope.
      */
     override fun invoke(): AudioEngine = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -19,6 +19,6 @@ class CacheInjector(
      * Scoped components resolve from their own scope, all others from root.
      */
     override fun invoke(): Cache = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -19,6 +19,6 @@ class CoroutineScopesInjector(
      * Uses the component's own scope when it is scoped, otherwise the root scope.
      */
     override fun invoke(): CoroutineScopes = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -38,9 +38,9 @@ class CountInState(private val returnState: InteractiveGameLevelState) : Interac
         super.run()
         runSequencerSession {
             metronome.scheduleMeasures(
-                audioEngine = it,
-                ticks = 1,
-                listener = object : CountInMetronomeListener() {
+                session = it,
+                measureCount = 1,
+                tickListener = object : CountInMetronomeListener() {
                     // Stopping the single count-in measure is the signal to leave this state.
                     override suspend fun onStop() {
                         super.onStop()

@@ -15,7 +15,7 @@ class ErrorState(
         val basicUi = subscriptionManager.basicUi
         basicUi.userMessage += UserMessage(
             R.string.something_went_wrong,
-            isError = true,
+            attention = true,
         )
         basicUi.sendMainActionName(R.string.action_return)
     }
@@ -30,5 +30,5 @@ class ErrorState(
      * This state works without audio, so it can be entered even when the audio engine is what
      * failed.
      */
-    override fun isRequiresAudioEngine() = false
+    override val isRequiresAudioEngine = false
 }

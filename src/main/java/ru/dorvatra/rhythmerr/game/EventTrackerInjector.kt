@@ -19,6 +19,6 @@ class EventTrackerInjector(
      * Chooses the component's own scope if it has one, else the root scope.
      */
     override fun invoke(): EventTracker = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -16,7 +16,7 @@ class ExerciseConstructorStub: GameState() {
 
         eventTracker.trackEvent(Category.ACTIVATION, "Constructor: Opened smoke test slides")
 
-        val slidePresenter = SlidesPresenter(subscriptionManager, trackingName = "Constructor")
+        val slidePresenter = SlidesPresenter(subscriptionManager, trackId = "Constructor")
         slidePresenter.present(listOf(
                 InfoSlide(R.string.exercise_constructor_smoke_test_slide_1),
                 InfoSlide(R.string.exercise_constructor_smoke_test_slide_2),
@@ -47,7 +47,7 @@ class ExerciseConstructorStub: GameState() {
         hasReadSlides = true
 
         eventTracker.trackEvent(Category.ACTIVATION, "Constructor: Pressed start button")
-        (subscriptionManager.basicUi.userMessage as MessageChannel.Values)
+        (subscriptionManager.basicUi.userMessage as MessageChannel.Values<UserMessage>)
                 .send(UserMessage(R.string.exercise_constructor_not_yet_available))
         subscriptionManager.basicUi.sendMainActionName(R.string.send_email_prompt)
     }
@@ -66,7 +66,7 @@ class ExerciseConstructorStub: GameState() {
     }
 
     private suspend fun returnToRoadmap() {
-        game withController {
+        game.withController {
             showLevelsList()
         }
     }

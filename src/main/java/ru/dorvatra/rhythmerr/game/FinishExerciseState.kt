@@ -40,7 +40,7 @@ class FinishExerciseState(
         val properties = PropertyMapBuilder.exercisePattern(subscriptionManager)
         val tracker = tracker()
         if (failed) {
-            game.exerciseContext.result = ExerciseContext.Result.FAILED
+            game.exerciseContext().result = ExerciseContext.Result.FAILED
             tracker.trackEvent(Category.ACTIVATION, CoreEventNames.LEVEL.FAILED, properties)
             slides.addAll(cardsOnNegativeExit)
 
@@ -51,11 +51,11 @@ class FinishExerciseState(
             // The hint is shown on the first failure and again on the third one
             if (hasRemainingPracticeTime && count in setOf(0, 2)) {
                 slides.add(
-                    InfoSlide(R.string.hint_count_beats_out_loud, analyticsEvent = "Hint shown: Count Rhythm")
+                    InfoSlide(R.string.hint_count_beats_out_loud, eventName = "Hint shown: Count Rhythm")
                 )
             }
         } else {
-            game.exerciseContext.result = ExerciseContext.Result.COMPLETED
+            game.exerciseContext().result = ExerciseContext.Result.COMPLETED
             tracker.trackEvent(Category.ACTIVATION, CoreEventNames.LEVEL.COMPLETED, properties)
         }
 

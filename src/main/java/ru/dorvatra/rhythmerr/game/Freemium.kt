@@ -35,7 +35,7 @@ class Freemium(val preferences: Preferences) : KoinComponent {
     val freeSessionRemainingMin: Int
         get() {
             refreshSession()
-            return if (isUnlimitedUsage) Int.MAX_VALUE else msToMinutes(freeSessionRemainingMs)
+            return if (isUnlimitedUsage) Int.MAX_VALUE else freeSessionRemainingMs.msToMinutes()
         }
 
     val haveFreeOrPaidSessionTime: Boolean
@@ -51,9 +51,9 @@ class Freemium(val preferences: Preferences) : KoinComponent {
         val currentTime: Long = System.currentTimeMillis()
         // A session older than the reset timeout is replaced; with a 1440-minute timeout, a
         // session begun 25 hours ago refills to the daily free duration.
-        if (freeSessionStartTimestamp < currentTime - minutesToMilliseconds(settings.freeSessionResetTimeoutMin)) {
+        if (freeSessionStartTimestamp < currentTime - settings.freeSessionResetTimeoutMin.minutesToMilliseconds()) {
             freeSessionStartTimestamp = currentTime
-            freeSessionRemainingMs = minutesToMilliseconds(settings.sessionDailyFreeDurationMin)
+            freeSessionRemainingMs = settings.sessionDailyFreeDurationMin.minutesToMilliseconds()
         }
     }
 

@@ -29,7 +29,7 @@ abstract class GameState : Serializable, KoinComponent {
 
   open suspend fun padTap(eventTime: Long): Boolean = false
   open suspend fun back() {
-    with(game()) { withController { it.showLevelsList() } }
+    with(game()) { withController { showLevelsList() } }
   }
   open suspend fun altAction(): Unit = Unit
   open suspend fun mainAction() {
@@ -77,7 +77,7 @@ abstract class GameState : Serializable, KoinComponent {
   open suspend fun userInput(value: String) = Unit
 
   private val actionsRegistry = mutableMapOf<Int, Action>()
-  internal open var isRequiresAudioEngine = false
+  internal open val isRequiresAudioEngine = false
   suspend fun doAction(actionId: Int): Boolean {
     val action = actionsRegistry[actionId]
     // Returns true once the action block finishes; an unregistered id returns false and runs
@@ -113,8 +113,8 @@ abstract class GameState : Serializable, KoinComponent {
     // The sequencer is only reset when the state uses audio and has not opted out through
     // isResetSequencer.
     if (isRequiresAudioEngine && isResetSequencer)
-      game().withSequencer { sequencer ->
-        sequencer.stopAndReset()
+      game().withSequencer {
+        stopAndReset()
       }
   }
 }

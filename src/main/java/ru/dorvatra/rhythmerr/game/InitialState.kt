@@ -28,8 +28,8 @@ class InitialState : GameState() {
       when {
         // The lesson starts right away only when no surveys are due; otherwise surveys are shown
         // instead.
-        surveysToShow.isEmpty() -> it.startLesson()
-        else -> it.showSurveys(surveysToShow)
+        surveysToShow.isEmpty() -> startLesson()
+        else -> showSurveys(surveysToShow)
       }
     }
   }

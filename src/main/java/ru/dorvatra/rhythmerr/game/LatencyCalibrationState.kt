@@ -81,7 +81,7 @@ class LatencyCalibrationState :
         ).run {
             // The bluetooth warning slide is added after the five hints only when bluetooth audio
             // is in use.
-            if (isUsingBluetoothAudio(this@LatencyCalibrationState)) {
+            if (this@LatencyCalibrationState.isUsingBluetoothAudio()) {
                 plus(InfoSlide(R.string.recommendation_dont_use_bt_audio,
                                 R.drawable.bluetooth_warning))
             } else {
@@ -90,7 +90,7 @@ class LatencyCalibrationState :
         }
         SlidesPresenter(
             subscriptionManager,
-            analyticsName = "Calibration"
+            trackId = "Calibration"
         ).present(compoundSlides)
     }
 
@@ -175,7 +175,7 @@ class LatencyCalibrationState :
 
     fun saveMeasuredLatency() {
         // The average latency is stored with the "Acoustic" label.
-        val latency = calibrator!!.getAvgLatencyMs()
+        val latency = calibrator!!.avgLatencyMs
         LatencyCalibrator.calibrationFinished(latency, "Acoustic")
     }
 
@@ -206,7 +206,7 @@ class LatencyCalibrationState :
         private suspend fun checkCalibrationGoingOk() {
             val basicUI = subscriptionManager.basicUi
             if (calibrator!!.isAudioCaptureActive()) {
-                val measureCount = calibrator!!.getMeasurementsCount()
+                val measureCount = calibrator!!.measurementsCount
                 // Deltas are taken against the counts at the last check that saw a new tap; both
                 // snapshots move forward together on that path.
                 val tryDelta = tryCount - lastTryCount
@@ -223,7 +223,7 @@ class LatencyCalibrationState :
                         val progressPattern = context().getString(R.string.calibrate_progress)
                         basicUI.userMessage.plusAssign(
                                 UserMessage(
-                                        String.format(progressPattern, measureCount, calibrator?.getTargetMeasureCount())
+                                        String.format(progressPattern, measureCount, calibrator?.targetMeasureCount)
                                 )
                         )
                         badTryCount = 0

@@ -7,11 +7,11 @@ import ru.dorvatra.rhythmerr.audio.Sound
 import ru.dorvatra.rhythmerr.audio.soundTask
 
 class Metronome {
-    private val playAccentedBeatTask: PlaySoundTask = soundTask(Sound.METRONOME_ACCENT, soundLevel = soundLevel)
+    private val playAccentedBeatTask: PlaySoundTask = soundTask(Sound.METRONOME_ACCENT, volume = soundLevel)
     /**
      * Unaccented beats play at 83% of the accent level.
      */
-    private val playBeatTask: PlaySoundTask = soundTask(Sound.METRONOME, soundLevel = soundLevel * 0.83f)
+    private val playBeatTask: PlaySoundTask = soundTask(Sound.METRONOME, volume = soundLevel * 0.83f)
 
     @JvmOverloads
     suspend fun scheduleMeasures(session: SequencerSession, measureCount: Int, tickListener: Listener? = null) {

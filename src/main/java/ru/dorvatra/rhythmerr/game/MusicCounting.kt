@@ -20,7 +20,7 @@ suspend fun SequencerSession.scheduleCounting(
     (0..subdivisionsCount).forEach { i ->
         val positionInMeasure = i.toFloat() * measureCount / subdivisionsCount
         schedule(
-            positionInSequence = positionInMeasure,
+            musicTime = positionInMeasure.toDouble(),
             task = RunnableSequencerTask.SyncWithSound {
                 // Passes only the fractional part, the position within the current measure from 0
                 // until 1; a whole-measure position reports 0.

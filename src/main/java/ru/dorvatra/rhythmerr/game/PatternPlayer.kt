@@ -23,7 +23,7 @@ class PatternPlayer {
   suspend fun schedulePattern(session: SequencerSession, timeline: PatternTimeline) {
     val beats = timeline.timeSignature
     timeline.items.forEach {
-      session.schedule(tick = 0, position = it, action = getSoundTaskForBeat(beats, it))
+      session.schedule(measure = 0, position = it, soundTask = getSoundTaskForBeat(beats, it))
       scheduleTasks(session, onPatternBeatTasks, it)
     }
   }

@@ -18,10 +18,10 @@ class PracticeSession : Serializable, KoinComponent {
   private var deepPracticeIterationStartTime = 0L
 
   private val settings: Settings
-    get() = if (this is KoinScopeComponent) scope.get() else getKoin().scopeRegistry.rootScope.get()
+    get() = getKoin().scopeRegistry.rootScope.get()
 
   private val freemium: Freemium
-    get() = if (this is KoinScopeComponent) scope.get() else getKoin().scopeRegistry.rootScope.get()
+    get() = getKoin().scopeRegistry.rootScope.get()
 
   init {
     Log.d("Practice session", "New session created")
@@ -31,7 +31,7 @@ class PracticeSession : Serializable, KoinComponent {
     ensureSessionIsFresh()
     // Whole minutes from msToMinutes are subtracted, and the result never goes below zero once the
     // recommended duration is exceeded.
-    return (settings.sessionRecommendedDurationMin - msToMinutes(elapsedPracticeTimeMs)).coerceAtLeast(0)
+    return (settings.sessionRecommendedDurationMin - elapsedPracticeTimeMs.msToMinutes()).coerceAtLeast(0)
   }
 
   val finishedExercises: List<ExerciseContext>

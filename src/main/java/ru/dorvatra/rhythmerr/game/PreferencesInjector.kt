@@ -20,6 +20,6 @@ class PreferencesInjector(
      * Scoped components use their own scope, so scoped Preferences definitions are visible here.
      */
     override fun invoke(): Preferences = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -90,7 +90,7 @@ abstract class QuestionAndAnswerCycleState : InteractiveGameLevelState(UserInter
         // last scheduled pattern is left unchanged.
         val pattern: Pattern = queueManager.currentPattern ?: return
         tasks.updateCursorPosition.reset()
-        val showPhaseUserPrompt = isShowPhaseUserPrompt()
+        val showPhaseUserPrompt = isShowPhaseUserPrompt
 
         runSequencerSession { session ->
             seqSession = session
@@ -182,7 +182,7 @@ abstract class QuestionAndAnswerCycleState : InteractiveGameLevelState(UserInter
 
     protected abstract fun createTaskHolder(): TaskHolder
 
-    protected abstract fun isShowPhaseUserPrompt(): Boolean
+    protected abstract val isShowPhaseUserPrompt: Boolean
 
     abstract inner class TaskHolder {
         abstract val finishAnswerRecording: RunnableSequencerTask.SyncWithSound
@@ -203,7 +203,7 @@ abstract class QuestionAndAnswerCycleState : InteractiveGameLevelState(UserInter
             }
         }
 
-        val updateCursorPosition = UpdateCursorPositionTask(game(),
+        internal val updateCursorPosition = UpdateCursorPositionTask(game(),
             subscriptionManager.exercise.patterns.currentNoteIndex)
 
         val clearUserPrompt = RunnableSequencerTask {

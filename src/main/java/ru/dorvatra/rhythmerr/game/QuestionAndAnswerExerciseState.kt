@@ -41,7 +41,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
      * tempoManager is a getter that resolves through get(), so this works even though it is
      * declared below. It is read once, when the state is constructed.
      */
-    private var initialTempo: Int = tempoManager.getCurrentUserTempo()
+    private var initialTempo: Int = tempoManager.currentUserTempo
 
     private val roadmap: Roadmap
         get() = get()
@@ -57,7 +57,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
         ERROR,
     }
 
-    private fun isOnboarding(): Boolean = Roadmap.index(gameMode().skill) == 0
+    private fun isOnboarding(): Boolean = with(Roadmap) { gameMode().skill.index() } == 0
     /**
      * The order decides which state wins. Timeouts come before a rejected answer, and a rejected
      * answer comes before skill completion, so one finished check yields a single result.
@@ -66,7 +66,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
         get() = when {
             isFreeTimeExpired() -> ExerciseState.TIMEOUT
             isTooHard() -> ExerciseState.TIMEOUT
-            answerProcessor.isCurrentAnswerRejected() -> ExerciseState.ERROR
+            answerProcessor.isCurrentAnswerRejected -> ExerciseState.ERROR
             skillLevelTracker.areGotAllSkills(answerProcessor.pattern) -> ExerciseState.SKILL_DONE
             isTooEasy() -> ExerciseState.TOO_EASY
             else -> ExerciseState.NORMAL
@@ -74,7 +74,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
 
 
     override val isShowPhaseUserPrompt: Boolean
-        get() = roadmap.isOnInitialSkill
+        get() = roadmap.isOnInitialSkill()
 
     /**
      * Integer division sets the fail threshold: with 12 passes, 4 fails already exceed 12 / 4 = 3.
@@ -97,7 +97,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
      * fail is enough.
      */
     private fun isTooEasy() = with(statistics()) {
-        val min = min(8, skillLevelTracker.patternSet.size)
+        val min = min(8, skillLevelTracker.getPatternSet().size)
         sequentalPassCount > 7 || passCount >= min + failCount && failCount <= 1
     }
 
@@ -108,7 +108,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
             action: String,
         ) {
             if (isOnboarding() && pattern != null) {
-                val index = skillLevelTracker.patternSet.indexOf(pattern)
+                val index = skillLevelTracker.getPatternSet().indexOf(pattern)
                 // indexOf returns -1 for a pattern not in the set, which also passes this check
                 // and is reported as pattern 0.
                 if (index < 3) {
@@ -252,7 +252,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
     }
 
     internal fun enqueueNextPatterns() {
-        enqueuePatterns(patternBatchQueue.currentBatch!!)
+        enqueuePatterns(patternBatchQueue.getCurrentBatch()!!)
     }
 
     private fun enqueuePatterns(patternsQueue: Iterable<Pattern>) {

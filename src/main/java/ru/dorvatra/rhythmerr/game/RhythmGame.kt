@@ -50,7 +50,7 @@ class RhythmGame : KoinComponent {
 
     // Restored from the cache, or started anew when nothing is cached
     val practiceSession : PracticeSession by lazy {
-        cache[Cache.CacheEntry.PRACTICE_SESSION] as PracticeSession? ?: PracticeSession()
+        cache.get<PracticeSession>(Cache.CacheEntry.PRACTICE_SESSION) ?: PracticeSession()
     }
 
     private var exerciseContext : ExerciseContext = ExerciseContext(ExerciseMode())
@@ -59,7 +59,7 @@ class RhythmGame : KoinComponent {
     private var pendingNextState: GameState? = null
     var currentState: GameState = stateFactory.initial()
         private set
-    private val controller = Controller()
+    internal val controller = Controller()
     private var stateChangeMutex = Mutex()
 
     internal fun mode() : ExerciseMode = exerciseContext.mode
@@ -327,12 +327,12 @@ class RhythmGame : KoinComponent {
 
             tracker.trackEvent(Category.ACTIVATION, CoreEventNames.LEVEL.ROLLED_BACK_TO + type.shortName, EventProperties.properties(
                 "To skill" to lastSkill.shortId(),
-                "To skill index" to Roadmap.humanIndex(lastSkill)
+                "To skill index" to with(Roadmap) { lastSkill.humanIndex() }
             ))
 
             // The roadmap is moved back before the mode is rebuilt; the music parameters of the
             // current mode are kept.
-            roadmap.setCurrentSkill(lastSkill)
+            roadmap.currentSkill = lastSkill
             setMode (ExerciseMode(lastSkill, mode().musicParams))
         }
 

@@ -20,6 +20,6 @@ class RoadmapInjector(
      * A scoped component resolves from its own scope; any other falls back to the root scope.
      */
     override fun invoke(): Roadmap = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

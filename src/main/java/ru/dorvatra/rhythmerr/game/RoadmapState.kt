@@ -29,7 +29,7 @@ class RoadmapState : GameState() {
         super.init()
         // This is read once per init. Both the main action label and mainAction() use this cached
         // value, so the two stay consistent with each other.
-        allLevelsDone = roadmap.isAllSkillsDone
+        allLevelsDone = roadmap.isAllSkillsDone()
         subscriptionManager.basicUi.also {
             it.sendTitle(R.string.map)
             it.uiLayout.send(UserInterfaceLayout.ROADMAP)
@@ -43,7 +43,7 @@ class RoadmapState : GameState() {
         } else {
             registerAction(R.id.action_cancel_purchase) {
                 billingManager.runUiSafeBillingSession {
-                    consumeTestPurchases()
+                    it.consumeTestPurchases()
                     game.withController {
                         showLevelsList()
                     }

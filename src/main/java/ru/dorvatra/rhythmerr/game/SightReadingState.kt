@@ -44,9 +44,9 @@ class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LE
         val figures = gameMode().skill.figures
         // allPatterns is a linked set, so patterns produced both by the combined figure set and by
         // a single figure are stored once, keeping first-seen order.
-        allPatterns.addAll(FigurePatternBatchQueue(timeSignature, figures).allPatternsSet)
+        allPatterns.addAll(FigurePatternBatchQueue(timeSignature, figures).getAllPatternsSet())
         allPatterns.addAll(figures.flatMap {
-            FigurePatternBatchQueue(timeSignature, setOf(it)).allPatternsSet
+            FigurePatternBatchQueue(timeSignature, setOf(it)).getAllPatternsSet()
         })
         upfillQueue()
         eventTracker.trackEvent(Category.ACTIVATION, CoreEventNames.LEVEL.STARTED)

@@ -33,20 +33,20 @@ class StartExerciseState(
         // Level metrics are set before the time check, so a purchase-screen event is also tagged
         // with the level.
         coreTracker.setMetric(CoreEventNames.LEVEL.ID_PROPERTY, requiredSkill.shortId())
-        coreTracker.setMetric(CoreEventNames.LEVEL.INDEX_PROPERTY, Roadmap.humanIndex(requiredSkill))
+        coreTracker.setMetric(CoreEventNames.LEVEL.INDEX_PROPERTY, with(Roadmap) { requiredSkill.humanIndex() })
 
         // Without free or paid session time, no exercise mode is set and the purchase screen is
         // shown; it reopens this state with the same special slides.
         if (freemium.haveFreeOrPaidSessionTime) {
             val tempo = tempoManager.currentUserTempo
             val timeSignature = requiredSkill.timeSignature
-            game().mode = ExerciseMode(
+            game().setMode(ExerciseMode(
                 skill = requiredSkill,
                 MusicParams(
                     timeSignature = timeSignature,
                     tempoBpm = tempo
                 )
-            )
+            ))
 
             updateExerciseModeProperties()
 
@@ -67,7 +67,7 @@ class StartExerciseState(
             }.let {
                 // The Bluetooth warning is appended after whichever slides were chosen, even to an
                 // empty list.
-                if (isUsingBluetoothAudio(this))
+                if (isUsingBluetoothAudio())
                     it + InfoSlide(
                         R.string.recommendation_dont_use_bt_audio, R.drawable.bluetooth_warning
                     )
@@ -116,7 +116,7 @@ class StartExerciseState(
     suspend fun onChangeAccuracyRequest(value: ChangeAccuracyLevel) {
         val newAccuracyLevel = value.accuracyLevel
 
-        accuracyManager.setAccuracyLevel(newAccuracyLevel)
+        accuracyManager.accuracyLevel = newAccuracyLevel
 
         with(game.exerciseContext()) {
             mode = mode.copy(accuracyLevel = newAccuracyLevel)

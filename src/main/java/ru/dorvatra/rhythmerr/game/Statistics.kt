@@ -62,7 +62,7 @@ class Statistics : Serializable, Cloneable {
     }
 
     @Suppress("RedundantOverride")
-    override fun clone(): Statistics {
+    public override fun clone(): Statistics {
         // Shallow field copy, enough because every field is a plain Int.
         return super.clone() as Statistics
     }

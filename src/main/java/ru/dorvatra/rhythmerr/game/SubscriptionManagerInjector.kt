@@ -20,6 +20,6 @@ class SubscriptionManagerInjector(
      * Uses the component's scope when it is a KoinScopeComponent, otherwise the root scope.
      */
     override fun invoke(): SubscriptionManager = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -33,8 +33,8 @@ class TempoManager(): KoinComponent {
         }
     }
 
-    fun getCurrentUserTempo(): Int {
-        val skill = roadmap.getCurrentSkill()
+    var currentUserTempo: Int get() {
+        val skill = roadmap.currentSkill
         // The stored tempo is clamped to minTempo..maxTempo(skill), so a value saved under a
         // faster cap is lowered.
         return min(max(
@@ -43,8 +43,8 @@ class TempoManager(): KoinComponent {
             maxTempo(skill))
     }
 
-    fun setCurrentUserTempo(value: Int) {
-        preferences.setCurrentLevelTempo(roadmap.getCurrentSkill().type, value)
+    set(value) {
+        preferences.setCurrentLevelTempo(roadmap.currentSkill.type, value)
     }
 
     fun nextTempo(forceSlowdown: Boolean = false): Int {
@@ -84,7 +84,7 @@ class TempoManager(): KoinComponent {
         return maxTempo
     }
 
-    fun maxTempo(): Int = maxTempo(roadmap.getCurrentSkill())
+    fun maxTempo(): Int = maxTempo(roadmap.currentSkill)
     fun minTempo(): Int = minTempo
 
     private fun maxTempo(skill: Skill): Int = maxTempoForFigures(*skill.figures.toTypedArray())

@@ -19,6 +19,6 @@ class UsageTimeTrackerInjector(
      * Scoped components resolve through their scope; all others go through the root scope.
      */
     override fun invoke(): UsageTimeTracker = component
-        .run { if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope }
+        .run { if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope }
         .get(qualifier, parameters)
 }

@@ -20,7 +20,7 @@ data class UserAnswerReview(val measureCount: Int, val items: List<Item>): Seria
     /**
      * An empty item list counts as accepted.
      */
-    fun isAnswerAccepted(): Boolean = this.items.all { it.status == Status.OK }
+    val isAnswerAccepted: Boolean get() = this.items.all { it.status == Status.OK }
 
     /**
      * Keeps every item up to the last one that is not a MISSED item after musicTime; if all items

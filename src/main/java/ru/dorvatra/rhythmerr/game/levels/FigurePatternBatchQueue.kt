@@ -54,7 +54,7 @@ class FigurePatternBatchQueue(
                 .getTemplates(this.figures)
                 .map { levelTemplate ->
                     val patterns = TemplatePatternGenerator(levelTemplate, this.figures)
-                        .patterns
+                        .getPatterns()
                         .let { if (this.figures.size > 1) it.shuffled() else it } // shuffle template patterns on more than one figure
 
                     val allTemplatePatterns =

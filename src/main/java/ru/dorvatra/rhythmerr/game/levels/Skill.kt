@@ -48,9 +48,9 @@ sealed class Skill constructor(
     /**
      * Duplicate figures in the array collapse into the set.
      */
-    class SightReading(figures: Array<RhythmicFigure>, timeSignature: TimeSignature = TimeSignature.DEFAULT) :
-        Skill(ExerciseType.SIGHT_READING, figures.toSet(), timeSignature)
+    class SightReading(pattern: Array<RhythmicFigure>, timeSignature: TimeSignature = TimeSignature.DEFAULT) :
+        Skill(ExerciseType.SIGHT_READING, pattern.toSet(), timeSignature)
 
-    class RepeatPattern(figures: Array<RhythmicFigure>, timeSignature: TimeSignature = TimeSignature.DEFAULT) :
-        Skill(ExerciseType.QUESTION_AND_ANSWER, figures.toSet(), timeSignature)
+    class RepeatPattern(pattern: Array<RhythmicFigure>, timeSignature: TimeSignature = TimeSignature.DEFAULT) :
+        Skill(ExerciseType.QUESTION_AND_ANSWER, pattern.toSet(), timeSignature)
 }

@@ -16,7 +16,7 @@ class FinishedSkillTestState : GameState() {
             // The first-level skill gets its own explanation; an index above zero means the test
             // placed the user past the start.
             userMessage += UserMessage(
-                if (Roadmap.index(roadmap.currentSkill) > 0)
+                if (with(Roadmap) { roadmap.currentSkill.index() } > 0)
                     R.string.skill_test_finished_explanation
                 else R.string.skill_test_finished_explanation_first_level
             )

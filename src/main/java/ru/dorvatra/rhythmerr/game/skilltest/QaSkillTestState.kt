@@ -239,7 +239,7 @@ class QaSkillTestState : QuestionAndAnswerCycleState() {
             figure in it.figures
         }
         if (assignedSkill != null) {
-            val humanIndex = Roadmap.humanIndex(assignedSkill)
+            val humanIndex = with(Roadmap) { assignedSkill.humanIndex() }
             eventTracker.trackEvent(
                 Category.ACTIVATION,
                 PlacementTest.COMPLETED,
@@ -248,7 +248,7 @@ class QaSkillTestState : QuestionAndAnswerCycleState() {
             roadmap.currentSkill = assignedSkill
             // maxAchievedSkill is only raised, never lowered, so a weaker placement keeps earlier
             // progress while currentSkill still moves to the assigned skill.
-            if (Roadmap.humanIndex(roadmap.maxAchievedSkill) < humanIndex) {
+            if (with(Roadmap) { roadmap.maxAchievedSkill.humanIndex() } < humanIndex) {
                 roadmap.maxAchievedSkill = assignedSkill
             }
         } else {

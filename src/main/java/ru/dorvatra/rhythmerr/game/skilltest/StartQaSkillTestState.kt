@@ -28,7 +28,7 @@ class StartQaSkillTestState : GameState() {
                 Category.ACTIVATION, CoreEventNames.PLACEMENT_TEST.OPENED
             )
             // The test always runs at a fixed 75 BPM, independent of any previous mode.
-            game.setMode(ExerciseMode(musicParams = MusicParams(beatsPerMinute = 75)))
+            game.setMode(ExerciseMode(musicParams = MusicParams(tempoBpm = 75)))
 
             with(subscriptionManager) {
                 basicUi.run {
@@ -47,7 +47,7 @@ class StartQaSkillTestState : GameState() {
                 InfoSlide(R.string.intro_comment_3, R.drawable.intro_3),
             )
             val introFinal =
-                if (isUsingBluetoothAudio)
+                if (isUsingBluetoothAudio())
                     // The Bluetooth warning is appended last, only when Bluetooth audio is in use.
                     introSlides +
                         InfoSlide(R.string.recommendation_dont_use_bt_audio, R.drawable.bluetooth_warning)

@@ -9,7 +9,7 @@ import ru.dorvatra.rhythmerr.ui.BaseFragment
 /**
  * Seems not thread safe due to coroutines usage!
  */
-abstract class MessageChannel<T : Serializable> private constructor(manager: SubscriptionManager) {
+abstract class MessageChannel<T : Serializable?> private constructor(manager: SubscriptionManager) {
 
     /**
      * Every channel registers itself with its manager on construction.
@@ -18,9 +18,9 @@ abstract class MessageChannel<T : Serializable> private constructor(manager: Sub
         manager.registerChannel(this)
     }
 
-    class Commands<T : Serializable>(manager: SubscriptionManager) : MessageChannel<T>(manager)
+    class Commands<T : Serializable?>(manager: SubscriptionManager) : MessageChannel<T>(manager)
 
-    class Values<T : Serializable>(
+    class Values<T : Serializable?>(
         manager: SubscriptionManager,
         val initialValue: T? = null,
         val sendEqualUpdate: Boolean = false
@@ -149,25 +149,25 @@ abstract class MessageChannel<T : Serializable> private constructor(manager: Sub
 /**
  * The fragment is the owner, so unsubscribeOnwer(this) removes these.
  */
-fun <T : Serializable> BaseFragment.subscribe(channel: MessageChannel<T>, actor: suspend (T) -> Unit) {
+fun <T : Serializable?> BaseFragment.subscribe(channel: MessageChannel<T>, actor: suspend (T) -> Unit) {
     channel.subscribe(mainScope, this, actor)
 }
 
-fun <T : Serializable> BaseActivity.subscribe(channel: MessageChannel<T>, actor: suspend (T) -> Unit) {
+fun <T : Serializable?> BaseActivity.subscribe(channel: MessageChannel<T>, actor: suspend (T) -> Unit) {
     channel.subscribe(mainScope, this, actor)
 }
 
-fun SubscriptionManager.intChannel(initialValue: Int = 0): MessageChannel.Values<Int> =
-    MessageChannel.Values(this, initialValue)
+fun intChannel(manager: SubscriptionManager, initialValue: Int = 0): MessageChannel.Values<Int> =
+    MessageChannel.Values(manager, initialValue)
 
-fun SubscriptionManager.booleanChannel(initialValue: Boolean = false): MessageChannel.Values<Boolean> =
-    MessageChannel.Values(this, initialValue)
+fun booleanChannel(manager: SubscriptionManager, initialValue: Boolean = false): MessageChannel.Values<Boolean> =
+    MessageChannel.Values(manager, initialValue)
 
-fun SubscriptionManager.stringChannel(): MessageChannel.Values<StringValue> =
-    MessageChannel.Values(this, StringValue.empty)
+fun stringChannel(manager: SubscriptionManager): MessageChannel.Values<StringValue> =
+    MessageChannel.Values(manager, StringValue.empty)
 
-fun <T : Serializable> SubscriptionManager.channel(initialValue: T? = null): MessageChannel.Values<T> =
-    MessageChannel.Values(this, initialValue)
+fun <T : Serializable?> channel(manager: SubscriptionManager, initialValue: T? = null): MessageChannel.Values<T> =
+    MessageChannel.Values(manager, initialValue)
 
-fun <T : Serializable> SubscriptionManager.commandsChannel(): MessageChannel.Commands<T> =
-    MessageChannel.Commands(this)
+fun <T : Serializable> commandsChannel(manager: SubscriptionManager): MessageChannel.Commands<T> =
+    MessageChannel.Commands(manager)

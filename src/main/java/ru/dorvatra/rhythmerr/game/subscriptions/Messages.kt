@@ -3,5 +3,5 @@ package ru.dorvatra.rhythmerr.game.subscriptions
 /**
  * Wraps the text so StringValue channels can take plain strings.
  */
-fun MessageChannel<StringValue>.send(value: String) { send(StringValue.ByValue(value)) }
-fun MessageChannel<StringValue>.send(resId: Int) { send(StringValue.ByResId(resId)) }
+infix fun MessageChannel<StringValue>.send(value: String) { send(StringValue.ByValue(value)) }
+infix fun MessageChannel<StringValue>.send(resId: Int) { send(StringValue.ByResId(resId)) }

@@ -59,7 +59,7 @@ class SubscriptionManager {
     private fun stickyChannels(): List<MessageChannel.Values<*>> =
         allChannels.filterIsInstance<MessageChannel.Values<*>>()
 
-    data class Snapshot(val values: List<Serializable>) : Serializable
+    data class Snapshot(val values: List<Serializable?>) : Serializable
 
     fun createValuesSnapshot(): Snapshot {
         return Snapshot(atomic {

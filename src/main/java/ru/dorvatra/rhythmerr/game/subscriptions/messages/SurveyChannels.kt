@@ -8,6 +8,6 @@ import ru.dorvatra.rhythmerr.game.subscriptions.channel
  * Both channels carry raw strings created through the manager.
  */
 class SurveyChannels(manager: SubscriptionManager) : ChannelsHolder {
-    val questionJson = manager.channel<String>()
-    val currentAnswer = manager.channel<String>()
+    val questionJson = channel<String>(manager)
+    val currentAnswer = channel<String>(manager)
 }

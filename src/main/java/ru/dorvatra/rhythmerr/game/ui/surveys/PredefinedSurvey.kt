@@ -149,7 +149,7 @@ enum class PredefinedSurvey : KoinComponent {
         )
 
         override val defaultTriggerSettings = SurveyTriggerSettings(
-            hasPremium = false
+            hasPurchase = false
         )
     },
     PURCHASE_REJECT_DETAILED {
@@ -206,7 +206,7 @@ enum class PredefinedSurvey : KoinComponent {
         )
 
         override val defaultTriggerSettings = SurveyTriggerSettings(
-            hasPremium = false
+            hasPurchase = false
         )
     },
     PURCHASE_REJECT_TEXT {
@@ -218,7 +218,7 @@ enum class PredefinedSurvey : KoinComponent {
         // Triggered by opening a premium skill, and only for users without premium.
         override val defaultTriggerSettings = SurveyTriggerSettings(
             SurveyTriggerEvent.OpenedPremiumSkill,
-            hasPremium = false
+            hasPurchase = false
         )
     },
     PURCHASE_DOUBT {
@@ -230,7 +230,7 @@ enum class PredefinedSurvey : KoinComponent {
         // Triggered after an in-app purchase, and only for users who have premium.
         override val defaultTriggerSettings = SurveyTriggerSettings(
             SurveyTriggerEvent.PurchasedIAP,
-            hasPremium = true
+            hasPurchase = true
         )
     },
     CALIBRATION_FEEDBACK {
@@ -296,7 +296,7 @@ enum class PredefinedSurvey : KoinComponent {
     abstract fun create(): Survey
 
     // e.g. "Purchase Reject Text Survey"
-    val id: String by lazy { snakeToCapitalizedWords(name) + " Survey" }
+    val id: String by lazy { name.snakeToCapitalizedWords() + " Survey" }
 
     /**
      * Surveys that don't override this use the default trigger settings; only the purchase-related

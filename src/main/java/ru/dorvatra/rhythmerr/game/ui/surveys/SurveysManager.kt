@@ -21,9 +21,9 @@ class SurveysManager : KoinComponent {
             val application = Application.instance
             return SurveyContext(
                 triggerEvent = trigger,
-                minutesIntensivePracticePassed = application.preferences.accumulatedPracticeMinutes,
-                skillsPassedIndex = Roadmap.index(application.roadmap.currentSkill),
-                isPremium = application.billingManager.isPremiumFeaturePurchased(PremiumFeature.UNLIMITED_ACCESS_TO_ALL_LEVELS)
+                practiceMinutes = application.preferences.accumulatedPracticeMinutes,
+                skillIndex = with(Roadmap) { application.roadmap.currentSkill.index() },
+                hasPurchase = application.billingManager.isPremiumFeaturePurchased(PremiumFeature.UNLIMITED_ACCESS_TO_ALL_LEVELS)
             )
         }
 

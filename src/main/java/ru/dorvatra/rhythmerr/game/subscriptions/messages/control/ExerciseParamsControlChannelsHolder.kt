@@ -8,6 +8,6 @@ import ru.dorvatra.rhythmerr.game.subscriptions.commandsChannel
  * Both are command channels carrying requests to change exercise parameters.
  */
 class ExerciseParamsControlChannelsHolder(manager: SubscriptionManager) : ChannelsHolder {
-    val changeAccuracyLevelRequest = manager.commandsChannel<ChangeAccuracyLevel>()
-    val changeTempoRequest = manager.commandsChannel<ChangeTempo>()
+    val changeAccuracyLevelRequest = commandsChannel<ChangeAccuracyLevel>(manager)
+    val changeTempoRequest = commandsChannel<ChangeTempo>(manager)
 }

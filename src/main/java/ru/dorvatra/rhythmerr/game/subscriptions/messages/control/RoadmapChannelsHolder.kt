@@ -8,5 +8,5 @@ class RoadmapChannelsHolder(manager: SubscriptionManager) : ChannelsHolder {
     /**
      * Command channel whose payload is an Int index.
      */
-    val renderedRowWithSkillIndex = manager.commandsChannel<Int>()
+    val renderedRowWithSkillIndex = commandsChannel<Int>(manager)
 }

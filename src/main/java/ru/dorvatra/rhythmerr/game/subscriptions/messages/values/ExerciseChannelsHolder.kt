@@ -25,10 +25,10 @@ class ExerciseChannelsHolder(
     val accuracyLevel = channel<AccuracyManager.AccuracyLevel>(manager)
     val figures = channel<RhythmicFiguresSet>(manager)
     /**
-     * Built as MessageChannel.Values with clearable set to true, unlike the channel() helper used
+     * Built as MessageChannel.Values with sendEqualUpdate set to true, unlike the channel() helper used
      * for the other values here.
      */
-    val result = MessageChannel.Values<SubSkillResolution>(manager, clearable = true)
+    val result = MessageChannel.Values<SubSkillResolution>(manager, sendEqualUpdate = true)
     val statistics = channel<Statistics>(manager)
     val showTempo = booleanChannel(manager)
     val padEnabled = booleanChannel(manager)

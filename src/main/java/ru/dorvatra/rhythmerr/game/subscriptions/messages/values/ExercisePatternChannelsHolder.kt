@@ -14,9 +14,9 @@ class ExercisePatternChannelsHolder(
     manager: SubscriptionManager
 ) : ChannelsHolder {
     val cursorType = intChannel(manager)
-    val currentPattern = channel<Pattern>(manager)
+    val currentPattern = channel<Pattern?>(manager)
     val currentAndNextPattern = channel<PatternSequence>(manager)
-    val userAnswer = channel<UserAnswerReview>(manager)
+    val userAnswer = channel<UserAnswerReview?>(manager)
     /**
      * Starts at -1, below any valid list index.
      */

@@ -9,6 +9,6 @@ import ru.dorvatra.rhythmerr.game.subscriptions.channel
  * Each channel starts from a default value: an empty Slides and an empty track id.
  */
 class SlidesChannelsHolder(manager: SubscriptionManager) : ChannelsHolder {
-    val slides: MessageChannel.Values<Slides> = manager.channel(Slides())
-    val trackId: MessageChannel.Values<String> = manager.channel("")
+    val slides: MessageChannel.Values<Slides> = channel(manager, Slides())
+    val trackId: MessageChannel.Values<String?> = channel(manager, "")
 }
