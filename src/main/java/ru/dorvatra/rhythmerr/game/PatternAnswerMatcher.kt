@@ -103,7 +103,7 @@ class PatternAnswerMatcher(
                                 val marker = 0.5f * (currentPatternBeat + nextPatternBeat)
                                 val matchingBeats = answerBeats
                                     .subSet(previousMarker, marker)
-                                    .sortedBy { distance(currentPatternBeat, it) }
+                                    .sortedBy { currentPatternBeat.distance(it) }
                                 if (matchingBeats.isEmpty()) {
                                     matchedAnswerBeats.add(MissedBeat(currentPatternBeat))
                                 } else {
@@ -111,7 +111,7 @@ class PatternAnswerMatcher(
                                     // is dropped or counted twice.
                                     matchedAnswerBeats += matchingBeats.mapIndexed { i, answerBeat ->
                                         val absoluteDistance =
-                                            distance(answerBeat, currentPatternBeat)
+                                            answerBeat.distance(currentPatternBeat)
                                         // Relative accuracy compares the answer's gap from the
                                         // last matched answer with the pattern's gap from that
                                         // beat's target, so a steady early or late player is not
@@ -123,8 +123,7 @@ class PatternAnswerMatcher(
                                                 (currentPatternBeat - previousPatternBeat.target)
                                                     .takeIf { it < maxIntervalToCheckRelativeAccuracy }
                                                     ?.let { currentPatternInterval ->
-                                                        distance(
-                                                            answerBeat - previousPatternBeat.time,
+                                                        (answerBeat - previousPatternBeat.time).distance(
                                                             currentPatternInterval
                                                         )
                                                     }
