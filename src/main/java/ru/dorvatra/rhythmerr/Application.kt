@@ -73,7 +73,7 @@ open class Application : MultiDexApplication() {
     private var preferencesChangeListener: PreferencesChangeListener? = null
 
     val isFirstRun: Boolean
-        get() = preferences.isFirstRun()
+        get() = preferences.isFirstRun
 
     override fun onCreate() {
         super.onCreate()

@@ -25,6 +25,7 @@ object Animations {
         view.startAnimation(animation)
     }
 
+    @JvmName("runViewAnimation")
     fun View.runAnimation(animation: Animation) = runAnimation(this, animation)
 
 
