@@ -148,7 +148,20 @@ public class SoundRecognitionNeuralNetwork {
             return n > 0 ? sum / n : 0d;
         }
 
+        /**
+         * Neuroph 2.92 asks the error function for the error vector (target minus output) it
+         * back-propagates.
+         */
         @Override
+        public double[] calculatePatternError(double[] predictedOutput, double[] targetOutput) {
+            double[] outputError = new double[targetOutput.length];
+            for (int i = 0; i < outputError.length; i++) {
+                outputError[i] = targetOutput[i] - predictedOutput[i];
+            }
+            addOutputError(outputError);
+            return outputError;
+        }
+
         public void addOutputError(double[] output) {
             double max = 0;
             for (double aDouble : output) {
