@@ -88,6 +88,10 @@ public class SoundRecognitionNeuralNetwork {
                     save();
                     System.out.println("Done");
                 }
+                // Neuroph 2.92 counts the small error changes but no longer stops on them itself.
+                if (learningRule.getMinErrorChangeIterationsCount() >= learningRule.getMinErrorChangeIterationsLimit()) {
+                    learningRule.stopLearning();
+                }
             }
         });
         // Set after the listener, and before learn, so the logged total error comes from this
