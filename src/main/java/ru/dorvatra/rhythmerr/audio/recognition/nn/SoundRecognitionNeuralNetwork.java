@@ -88,6 +88,10 @@ public class SoundRecognitionNeuralNetwork {
                     save();
                     System.out.println("Done");
                 }
+                // Neuroph 2.92 counts the small error changes but no longer stops on them itself.
+                if (learningRule.getMinErrorChangeIterationsCount() >= learningRule.getMinErrorChangeIterationsLimit()) {
+                    learningRule.stopLearning();
+                }
             }
         });
         // Set after the listener, and before learn, so the logged total error comes from this
@@ -148,7 +152,20 @@ public class SoundRecognitionNeuralNetwork {
             return n > 0 ? sum / n : 0d;
         }
 
+        /**
+         * Neuroph 2.92 asks the error function for the error vector (target minus output) it
+         * back-propagates.
+         */
         @Override
+        public double[] calculatePatternError(double[] predictedOutput, double[] targetOutput) {
+            double[] outputError = new double[targetOutput.length];
+            for (int i = 0; i < outputError.length; i++) {
+                outputError[i] = targetOutput[i] - predictedOutput[i];
+            }
+            addOutputError(outputError);
+            return outputError;
+        }
+
         public void addOutputError(double[] output) {
             double max = 0;
             for (double aDouble : output) {
