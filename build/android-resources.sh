@@ -34,7 +34,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -m -f -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-    -I "$framework" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
+    -A "$base/src/main/assets" -I "$framework" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     -F "$target/app.ap_" -J "$gen"
 # Until the whole tree is built, the committed R.java comes in through the generated folder.
 cp "$base/src/main/java/ru/dorvatra/rhythmerr/R.java" "$gen/ru/dorvatra/rhythmerr/R.java"
