@@ -17,7 +17,7 @@ sealed class Question: java.io.Serializable, JsonSerializable {
     abstract val id: String
     abstract val condition: String?
 
-    fun checkCondition(answers: Map<String, String>) = condition?.split(*charArrayOf())
+    fun checkCondition(answers: Map<String, String>) = condition?.split('=')
         ?.let { answers[it.first()] == it.last() } ?: true
 
     fun toJson(): String {
