@@ -1,11 +1,13 @@
 package ru.dorvatra.rhythmerr.jobs
 
 import android.Manifest
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +105,39 @@ class SurveysJobTest {
 
         waitUntil { game.currentState is StartExerciseState }
         assertTrue(preferences.hasPassedSurvey(PredefinedSurvey.WHAT_PROBLEM_IS_SLOWING_YOUR_SKILL_IMPROVEMENT.id))
+    }
+
+    @Test
+    fun anOtherAnswerIsTheTypedCommentAndSkipsTheFollowUpOfAnotherChoice() {
+        preferences.setStringValue("survey_HOW_DID_YOU_KNOW_ABOUT_APP", "\"triggerEvent\":\"OpenedAppFirstTime\"")
+        val activity = startMainActivity()
+        waitUntil { activity.displayed is SingleOptionSurveyFragment && activity.displayedViews<RadioButton>().isNotEmpty() }
+
+        activity.chooseOption(activity.getString(R.string.survey_other_item))
+        waitUntil { activity.displayedViews<EditText>().single().visibility == View.VISIBLE }
+        assertFalse(activity.shown(R.id.mainAction))
+        activity.answerText("A friend")
+        activity.pressMainAction()
+
+        waitUntil { activity.text(R.id.userPrompt) == activity.getString(R.string.thanks_for_survey) }
+        assertTrue(trackedEvents().any { it.startsWith("Event Finished survey: How Did You Know About App Survey {") && "Channel=A friend" in it && "Keywords" !in it })
+    }
+
+    @Test
+    fun teacherReadyForAnInterviewIsSentToTheBookingPage() {
+        preferences.setStringValue("survey_CALENDY_TEACHER_INTERVIEW_INVITATION", "\"triggerEvent\":\"OpenedAppFirstTime\"")
+        val activity = startMainActivity()
+        waitUntil { activity.question() == activity.getString(R.string.survey__are_you_teacher) && activity.displayedViews<RadioButton>().isNotEmpty() }
+        activity.chooseOption("Yes")
+        activity.pressMainAction()
+        waitUntil { activity.question() == activity.getString(R.string.survey__help_us_improving_app_for_teacher) && activity.displayedViews<RadioButton>().isNotEmpty() }
+        activity.chooseOption("Yes")
+        activity.pressMainAction()
+
+        waitUntil { activity.text(R.id.userPrompt) == activity.getString(R.string.thanks_for_survey) }
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(activity.getString(R.string.calendy_invitation_url), page.dataString)
     }
 
     @Test
