@@ -52,6 +52,7 @@ class RateAppJobTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("market://details?id=ru.dorvatra.rhythmerr", started.dataString)
         assertTrue(preferences.hasPassedSurvey(RateAppManager.surveyId))
+        // The question is hidden once answered
         assertFalse(activity.displayed!!.isAdded && !activity.displayed!!.isDetached)
     }
 

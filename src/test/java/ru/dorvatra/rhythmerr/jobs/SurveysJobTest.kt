@@ -19,7 +19,7 @@ import ru.dorvatra.rhythmerr.game.FinishExerciseState
 import ru.dorvatra.rhythmerr.game.Intents
 import ru.dorvatra.rhythmerr.game.LatencyCalibrationState
 import ru.dorvatra.rhythmerr.game.StartExerciseState
-import ru.dorvatra.rhythmerr.game.SurveyState
+import ru.dorvatra.rhythmerr.game.skilltest.StartQaSkillTestState
 import ru.dorvatra.rhythmerr.game.ui.surveys.PredefinedSurvey
 import ru.dorvatra.rhythmerr.game.ui.surveys.SurveyContext
 import ru.dorvatra.rhythmerr.game.ui.surveys.SurveyTriggerEvent
@@ -27,6 +27,7 @@ import ru.dorvatra.rhythmerr.game.ui.surveys.SurveysManager
 import ru.dorvatra.rhythmerr.ui.survey.SingleOptionSurveyFragment
 import ru.dorvatra.rhythmerr.ui.survey.TextSurveyFragment
 import ru.dorvatra.rhythmerr.ui.MainActivity
+import ru.dorvatra.rhythmerr.ui.intro.SlidesFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SurveysJobTest {
@@ -51,7 +52,8 @@ class SurveysJobTest {
         waitUntil { activity.text(R.id.userPrompt) == activity.getString(R.string.thanks_for_survey) }
         assertTrue(trackedEvents().any { it.startsWith("Event Finished survey: Nps Survey") && "Score=9" in it && "Comment=Good rhythms" in it })
         activity.pressMainAction()
-        waitUntil { game.currentState !is SurveyState && activity.displayed !is TextSurveyFragment }
+        // The lesson starts (with the placement test on a first run) instead of the survey
+        waitUntil { game.currentState is StartQaSkillTestState && activity.displayed is SlidesFragment }
         assertTrue(SurveysManager().getSurveysToShow(SurveyTriggerEvent.OpenedAppFirstTime).isEmpty())
     }
 
@@ -103,7 +105,7 @@ class SurveysJobTest {
         waitUntil { activity.text(R.id.userPrompt) == activity.getString(R.string.thanks_for_survey) }
         activity.pressMainAction()
 
-        waitUntil { game.currentState is StartExerciseState }
+        waitUntil { game.currentState is StartExerciseState && activity.displayed is SlidesFragment }
         assertTrue(preferences.hasPassedSurvey(PredefinedSurvey.WHAT_PROBLEM_IS_SLOWING_YOUR_SKILL_IMPROVEMENT.id))
     }
 
