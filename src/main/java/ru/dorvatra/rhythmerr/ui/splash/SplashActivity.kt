@@ -58,8 +58,8 @@ class SplashActivity : BaseActivity() {
                 Category.ACTIVATION,
                 CoreEventNames.PRESSED_START_ON_SPLASH_SCREEN
         )
-        // A looked-up offline value alone does not route straight to lessons; the choice depends
-        // only on the calibration check.
+        // An offline value stored in onStart passes the calibration check too, so a device found
+        // in the table goes straight to lessons.
         val nextActivity = if (LatencyCalibrator.isLatencyCalibrated()) {
             Intents.startLesson(this)
         } else {
