@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
+import ru.dorvatra.rhythmerr.audio.latency.LatencyValueRetriever
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +67,18 @@ class AppStartTest {
         val (main, intent) = startFromLauncher()
         assertEquals(null, intent.action)
         assertTitle(R.string.skill_test_title, main)
+    }
+
+    @Test
+    fun offlineLatencyPrefersTheDevicesOsThenItsModelThenItsBrand() {
+        // audio_latency_db.csv: robolectric/robolectric on 15: 100, on 14: 120; robolectric/other on 15: 200
+        ShadowBuild.setBrand("robolectric")
+        ShadowBuild.setModel("robolectric")
+        ShadowBuild.setVersionRelease("15")
+        assertEquals(100, LatencyValueRetriever().lookupLatencyOffline())
+        ShadowBuild.setVersionRelease("16")
+        assertEquals(110, LatencyValueRetriever().lookupLatencyOffline())
+        ShadowBuild.setModel("x1")
+        assertEquals(140, LatencyValueRetriever().lookupLatencyOffline())
     }
 }
