@@ -23,9 +23,10 @@ class GCMReceiver : com.mixpanel.android.mpmetrics.GCMReceiver(),
         }
         intent.extras?.run {
             val keys = keySet()
-            // Non-Mixpanel extras are stored as string preferences
+            // Non-Mixpanel extras are stored as string preferences; segments are stored below as booleans
             keys
                 .filterNot(Companion::isMpProperty)
+                .filterNot { key -> ABTest.values().any { it.experimentName == key } }
                 .forEach { key ->
                     getString(key)?.let { preferences.setStringValue(key, it) }
                 }
