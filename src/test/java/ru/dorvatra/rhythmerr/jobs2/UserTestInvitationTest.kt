@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +19,10 @@ import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 import ru.dorvatra.rhythmerr.ui.splash.InviteToUserTestActivity
-import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.AGREED
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.DECLINED
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.DOGFOODING
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.FINISHED
-import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.INITIAL
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.RUN_FROM_VALIDATELY
 
 @RunWith(RobolectricTestRunner::class)
