@@ -1,0 +1,78 @@
+package ru.dorvatra.rhythmerr.ui
+
+import android.Manifest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import ru.dorvatra.rhythmerr.Application
+import ru.dorvatra.rhythmerr.R
+import ru.dorvatra.rhythmerr.audio.recognition.nn.RATE
+import ru.dorvatra.rhythmerr.audio.recognition.nn.sound
+import ru.dorvatra.rhythmerr.game.Intents
+import ru.dorvatra.rhythmerr.game.LatencyCalibrationState
+import ru.dorvatra.rhythmerr.game.StartExerciseState
+import java.util.concurrent.LinkedBlockingQueue
+
+@RunWith(RobolectricTestRunner::class)
+class CalibrationTest {
+    /** The microphone: room noise in real time, and the queued sounds as they come. */
+    private val heard = LinkedBlockingQueue<Short>()
+
+    init {
+        val noise = sound(0.01)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    if (heard.isEmpty()) Thread.sleep(10)
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.poll() ?: noise[i % noise.size]
+                    return sizeInShorts
+                }
+            }
+        }
+    }
+
+    @After
+    fun tearDown() = ShadowAudioRecord.clearSource()
+
+    private fun calibrate() = startMain(Intents.calibrateAudioLatency(Application.context)).get()
+
+    @Test
+    fun withoutTheMicrophoneCalibrationAsksForIt() {
+        val activity = calibrate()
+        pumpUntil(screen = activity) { activity.visible(R.id.mainAction) }
+        assertEquals(activity.getString(R.string.calibration_audio_record_permission_explain), activity.text(R.id.userMessage))
+        activity.click(R.id.mainAction)
+        shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        pumpUntil(screen = activity) { state() is LatencyCalibrationState && activity.visible(R.id.continueButton) }
+    }
+
+    @Test
+    fun tapsAgainstTheBeepMeasureTheLatency() {
+        Application.instance.preferences.preTestHasFinished = true
+        shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = calibrate()
+        activity.playToExercise { activity.visible(R.id.tapPad) }
+        val continueText = activity.getString(R.string.action_continue)
+        var taps = 0
+        while (!activity.visible(R.id.mainAction) && taps < 20) {
+            activity.tapPad()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // the tap, then the beep it starts 150 ms later
+            sound(0.6, taps = listOf(0.05), beeps = listOf(0.2)).forEach { heard.add(it) }
+            val until = android.os.SystemClock.uptimeMillis() + 750
+            pumpUntil { android.os.SystemClock.uptimeMillis() >= until }
+            taps++
+        }
+        println("TAPS $taps ${activity.describe()}")
+        assertEquals(continueText, activity.text(R.id.mainAction))
+        val latency = Application.instance.preferences.soundLatencyMs
+        assertTrue("latency $latency", latency in 120..150)
+        activity.click(R.id.mainAction)
+        pumpUntil(screen = activity) { state() is StartExerciseState }
+    }
+}

@@ -1,0 +1,82 @@
+package ru.dorvatra.rhythmerr.ui
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.dorvatra.rhythmerr.Application
+import ru.dorvatra.rhythmerr.R
+import ru.dorvatra.rhythmerr.game.Freemium
+import ru.dorvatra.rhythmerr.game.IAPPurchaseState
+import ru.dorvatra.rhythmerr.game.PausedState
+import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
+import ru.dorvatra.rhythmerr.game.RoadmapState
+import ru.dorvatra.rhythmerr.game.StartExerciseState
+
+@RunWith(RobolectricTestRunner::class)
+class PracticeJobsTest {
+    private val preferences get() = Application.instance.preferences
+
+    init {
+        preferences.preTestHasFinished = true
+    }
+
+    private fun MainActivity.mailSent(): Intent {
+        pumpUntil { shadowOf(this).peekNextStartedActivity() != null }
+        @Suppress("DEPRECATION")
+        val mail = shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        return mail
+    }
+
+    @Test
+    fun pauseResumeAndRestart() {
+        val activity = startMain().get()
+        activity.playToExercise { state() is QuestionAndAnswerExerciseState }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { state() is PausedState && activity.visible(R.id.button_resume) }
+        activity.click(R.id.sendFeedbackButton)
+        activity.mailSent()
+        activity.click(R.id.button_resume)
+        pumpUntil(screen = activity) { state() is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { activity.visible(R.id.button_restart) }
+        activity.click(R.id.button_restart)
+        pumpUntil(screen = activity) { state() is StartExerciseState && activity.visible(R.id.continueButton) }
+    }
+
+    @Test
+    fun feedbackMailFromTheMenu() {
+        val activity = startMain().get()
+        pumpUntil(screen = activity) { activity.visible(R.id.continueButton) }
+        activity.onNavigateUp()
+        pumpUntil(screen = activity) { state() is RoadmapState && activity.supportedActionIds.contains(R.id.action_feedback) }
+        activity.menu(R.id.action_feedback)
+        val body = activity.mailSent().getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(body.startsWith(activity.getString(R.string.feedback_mail_body_template)))
+    }
+
+    @Test
+    fun gameComesBackWithTheRecreatedActivity() {
+        val controller = startMain()
+        controller.get().playToExercise { state() is QuestionAndAnswerExerciseState }
+        controller.recreate()
+        val activity = controller.get()
+        pumpUntil(screen = activity) { state() is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+    }
+
+    @Test
+    fun withoutFreeTimeALessonStartShowsThePurchaseScreen() {
+        preferences.freeSessionStartTimestamp = System.currentTimeMillis()
+        preferences.freeSessionRemainingMs = 0
+        val activity = startMain().get()
+        pumpUntil(screen = activity) { state() is IAPPurchaseState && activity.visible(R.id.mainAction) }
+        assertTrue(activity.text(R.id.userMessage).startsWith(activity.getString(R.string.free_time_limit_reached)))
+        assertFalse(GlobalContext.get().get<Freemium>().haveFreeOrPaidSessionTime)
+    }
+}
