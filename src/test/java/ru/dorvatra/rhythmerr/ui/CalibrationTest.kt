@@ -57,6 +57,11 @@ class CalibrationTest {
         shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = calibrate()
         activity.playToExercise { activity.visible(R.id.tapPad) }
+        // no leaving before the device is calibrated
+        activity.onNavigateUp()
+        val warning = activity.getString(R.string.calibrate_prevent_interruption)
+        pumpUntil(screen = activity) { activity.text(R.id.userMessage) == warning }
+        assertTrue(state() is LatencyCalibrationState)
         val continueText = activity.getString(R.string.action_continue)
         var taps = 0
         while (!activity.visible(R.id.mainAction) && taps < 20) {
@@ -68,7 +73,6 @@ class CalibrationTest {
             pumpUntil { android.os.SystemClock.uptimeMillis() >= until }
             taps++
         }
-        println("TAPS $taps ${activity.describe()}")
         assertEquals(continueText, activity.text(R.id.mainAction))
         val latency = Application.instance.preferences.soundLatencyMs
         assertTrue("latency $latency", latency in 120..150)

@@ -1,6 +1,11 @@
 package ru.dorvatra.rhythmerr.ui
 
 import android.content.Intent
+import android.os.Bundle
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +20,7 @@ import ru.dorvatra.rhythmerr.game.Freemium
 import ru.dorvatra.rhythmerr.game.IAPPurchaseState
 import ru.dorvatra.rhythmerr.game.PausedState
 import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
+import ru.dorvatra.rhythmerr.game.RhythmGame
 import ru.dorvatra.rhythmerr.game.RoadmapState
 import ru.dorvatra.rhythmerr.game.StartExerciseState
 
@@ -68,6 +74,17 @@ class PracticeJobsTest {
         controller.recreate()
         val activity = controller.get()
         pumpUntil(screen = activity) { state() is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun theSavedGameGoesThroughSerialization() {
+        val controller = startMain()
+        controller.get().playToExercise { state() is QuestionAndAnswerExerciseState }
+        val bundle = Bundle().also { controller.saveInstanceState(it) }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(bundle.getSerializable(MainActivity.BUNDLE_STATE_KEY)) }
+        val restored = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as RhythmGame.SerializableState
+        assertTrue(restored.gameState is QuestionAndAnswerExerciseState)
     }
 
     @Test
