@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.game
+package ru.dorvatra.rhythmerr.practice
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import ru.dorvatra.rhythmerr.Application
+import ru.dorvatra.rhythmerr.game.Freemium
 import ru.dorvatra.rhythmerr.iap.InAppBillingManager
 import ru.dorvatra.rhythmerr.iap.InAppProduct
 

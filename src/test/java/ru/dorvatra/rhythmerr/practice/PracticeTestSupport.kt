@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.ui
+package ru.dorvatra.rhythmerr.practice
 
 import android.content.Intent
 import android.os.Looper
@@ -13,6 +13,7 @@ import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.GameState
 import ru.dorvatra.rhythmerr.game.Intents
+import ru.dorvatra.rhythmerr.ui.MainActivity
 import java.time.Duration
 
 /** The game's clock is the engine stand-in's thread: let real and looper time pass together until [done]. */

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.ui
+package ru.dorvatra.rhythmerr.practice
 
 import android.Manifest
 import org.junit.After

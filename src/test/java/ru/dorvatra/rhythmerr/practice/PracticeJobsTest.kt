@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.ui
+package ru.dorvatra.rhythmerr.practice
 
 import android.content.Intent
 import android.os.Bundle
@@ -23,6 +23,7 @@ import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
 import ru.dorvatra.rhythmerr.game.RhythmGame
 import ru.dorvatra.rhythmerr.game.RoadmapState
 import ru.dorvatra.rhythmerr.game.StartExerciseState
+import ru.dorvatra.rhythmerr.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PracticeJobsTest {
