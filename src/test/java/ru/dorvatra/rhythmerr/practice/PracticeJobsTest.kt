@@ -62,8 +62,8 @@ class PracticeJobsTest {
         val activity = startMain().get()
         pumpUntil(screen = activity) { activity.visible(R.id.continueButton) }
         activity.onNavigateUp()
-        pumpUntil(screen = activity) { state() is RoadmapState && activity.supportedActionIds.contains(R.id.action_feedback) }
         activity.menu(R.id.action_feedback)
+        assertTrue(state() is RoadmapState)
         val body = activity.mailSent().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body.startsWith(activity.getString(R.string.feedback_mail_body_template)))
     }

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,7 +42,11 @@ fun MainActivity.visible(id: Int) = findViewById<View>(id)?.isShown == true
 
 fun MainActivity.click(id: Int) = check(findViewById<View>(id)!!.performClick())
 
-fun MainActivity.menu(id: Int) = shadowOf(this).clickMenuItem(id)
+/** A menu item is pressed once the game offers it. */
+fun MainActivity.menu(id: Int) {
+    pumpUntil(screen = this) { supportedActionIds.contains(id) }
+    check(shadowOf(this).clickMenuItem(id))
+}
 
 /** A finger on the tap pad, down and up, timed on the app's uptime clock as a real touch is. */
 fun MainActivity.tapPad() {
@@ -55,11 +60,12 @@ fun MainActivity.tapPad() {
 fun MainActivity.playToExercise(until: () -> Boolean) {
     pumpUntil(screen = this) {
         if (!until()) listOf(R.id.continueButton, R.id.mainAction).firstOrNull { visible(it) }?.let { button ->
-            val before = state() to findViewById<TextView>(button)?.text
+            val page = { Triple(state(), findViewById<ViewPager>(R.id.pager)?.currentItem, visible(button)) }
+            val before = page()
             click(button)
-            // one press at a time: wait for the page or the state to move on
+            // one press at a time: wait for the next page, or for the next state once the button is gone
             val end = System.currentTimeMillis() + 3000
-            while (System.currentTimeMillis() < end && before == state() to findViewById<TextView>(button)?.text && visible(button)) {
+            while (System.currentTimeMillis() < end && page().let { it == before || !it.third && it.first === before.first }) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
