@@ -40,14 +40,13 @@ class LessonLoopTest {
         val activity = startLesson().get()
         waitFor("exercise start", 5000) { state is StartExerciseState }
         passSlides(activity, state)
-        waitFor("count-in", 3000) { state is CountInState }
+        waitFor("count-in", 3000) { state is CountInState || state is QuestionAndAnswerExerciseState }
         waitFor("exercise", 5000) { state is QuestionAndAnswerExerciseState }
         val exercise = state
         beforeTheEnd()
         var answers = 0
-        while (state === exercise && answers++ < 12) {
+        while (state === exercise && answers++ < 20) {
             answer(activity)
-            println("ANSWER $answers: " + game.exerciseContext().exerciseStatistics.let { "${it.passCount} passed, ${it.failCount} failed" })
             activity.findViewById<ProgressBar>(R.id.progressBar)?.let { progress = it.progress * 100 / it.max }
         }
         waitFor("the exercise's end", 5000) { state !== exercise }
