@@ -1,0 +1,74 @@
+package ru.dorvatra.rhythmerr.game
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import ru.dorvatra.rhythmerr.R
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.idle
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
+import ru.dorvatra.rhythmerr.game.levels.ExerciseType
+import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
+import ru.dorvatra.rhythmerr.game.subscriptions.messages.control.ChangeAccuracyLevel
+import ru.dorvatra.rhythmerr.game.subscriptions.messages.control.ChangeTempo
+import ru.dorvatra.rhythmerr.ui.intro.ExerciseParamsFragment
+
+@RunWith(RobolectricTestRunner::class)
+class ExerciseParamsTest {
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun freeUserChangingTheTempoIsOfferedThePurchase() {
+        preferences.preTestHasFinished = true
+        val activity = startLesson().get()
+        waitFor("the parameters page", 5000) {
+            activity.supportFragmentManager.fragments.any { it is ExerciseParamsFragment && it.view != null }
+        }
+        val page = activity.supportFragmentManager.fragments.first { it is ExerciseParamsFragment }.view!!
+        val tempoButton = views(page).filterIsInstance<ImageButton>().first()
+        tempoButton.performClick()
+        waitFor("the dialog", 2000) { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.paid_tempo_control_dialog_message), shadowMessage(dialog))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the purchase screen", 3000) { state is IAPPurchaseState }
+    }
+
+    private fun shadowMessage(dialog: AlertDialog) =
+        org.robolectric.Shadows.shadowOf(dialog).message.toString()
+
+    @Test
+    fun tempoAndAccuracyRequestsChangeTheExercise() {
+        preferences.preTestHasFinished = true
+        val activity = startLesson().get()
+        waitFor("the parameters page", 5000) {
+            state is StartExerciseState && activity.supportFragmentManager.fragments.any { it is ExerciseParamsFragment && it.view != null }
+        }
+        val control = GlobalContext.get().get<SubscriptionManager>().exerciseParamsControl
+        runBlocking {
+            control.changeTempoRequest.send(ChangeTempo(90))
+            control.changeAccuracyLevelRequest.send(ChangeAccuracyLevel(AccuracyManager.AccuracyLevel.HIGH))
+        }
+        waitFor("the change", 3000) { game.mode().tempoBpm == 90 && game.mode().accuracyLevel == AccuracyManager.AccuracyLevel.HIGH }
+        assertEquals(90, preferences.getCurrentLevelTempo(ExerciseType.QUESTION_AND_ANSWER, 0))
+        assertEquals(AccuracyManager.AccuracyLevel.HIGH, preferences.accuracyLevel)
+        val page = activity.supportFragmentManager.fragments.first { it is ExerciseParamsFragment }.view!!
+        val texts = views(page).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), "90" in texts && activity.getString(R.string.accuracy_high) in texts)
+    }
+}
