@@ -75,7 +75,7 @@ class LessonTour {
             answer(activity)
             val statistics = game.exerciseContext().exerciseStatistics
             println("   judged: ${statistics.passCount} passed, ${statistics.failCount} failed, ${statistics.missCount} missed")
-            show(activity, "answer-${it + 1}")
+            show(activity, "answer-${it + 1}", picture = it == 2)
         }
     }
 }

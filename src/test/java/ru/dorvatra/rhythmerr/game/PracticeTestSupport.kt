@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
+import ru.dorvatra.rhythmerr.audio.SequencerSession
+import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
@@ -40,7 +42,7 @@ object PracticeTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             if (condition()) return
-            if (now > end) fail("Timed out waiting for $what; state ${state}")
+            if (now > end) fail("Timed out waiting for $what; state $state; session ${session.musicParams} at ${session.currentMusicTime}")
             Thread.sleep(5)
         }
     }
@@ -65,6 +67,29 @@ object PracticeTestSupport {
     private val session get() = game.audioEngine.sequencer.session
 
     /**
+     * Waits for the next bar of sight reading and taps the notes of the pattern it shows; false
+     * once the exercise is over.
+     */
+    fun readBar(activity: MainActivity): Boolean {
+        val before = session
+        waitFor("a bar", 6000) { state !is SightReadingState || session !== before }
+        if (state !is SightReadingState) return false
+        val bar = session
+        val channels = GlobalContext.get().get<SubscriptionManager>().exercise.patterns
+        val pattern = channels.currentAndNextPattern.lastValue?.current ?: return true
+        for (time in pattern.buildTimeline().items) {
+            // Until the engine reports the bar's first position its clock reads far ahead
+            waitFor("note at $time", 4000) { bar.currentMusicTime.let { it >= time && it < 1.5f } }
+            tap(activity, ((bar.currentMusicTime - time) * measureMs(bar)).toLong())
+        }
+        return true
+    }
+
+    private fun measureMs(session: SequencerSession) = session.musicParams.let {
+        240_000f / it.tempoBpm * it.timeSignature.beats() / it.timeSignature.noteValue()
+    }
+
+    /**
      * Waits for the recording of an answer and taps the pattern's notes, each [offset] measures
      * from its time; [skip] notes are left out.
      */
@@ -79,9 +104,7 @@ object PracticeTestSupport {
             val at = 1 + time + offset
             waitFor("note at $time", 4000) { session.currentMusicTime >= at }
             // The finger came down at the note's time, however late this thread woke
-            val signature = session.musicParams.timeSignature
-            val measureMs = 240_000f / session.musicParams.tempoBpm * signature.beats() / signature.noteValue()
-            tap(activity, ((session.currentMusicTime - at) * measureMs).toLong())
+            tap(activity, ((session.currentMusicTime - at) * measureMs(session)).toLong())
         }
         waitFor("answer end", 4000) { !processor.isRecording }
     }
