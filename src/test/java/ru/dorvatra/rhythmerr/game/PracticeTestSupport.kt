@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
@@ -42,14 +41,9 @@ object PracticeTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             if (condition()) return
-            if (now > end) fail("Timed out waiting for $what; state $state; session ${session.musicParams} at ${session.currentMusicTime}")
+            if (now > end) fail("Timed out waiting for $what; state $state")
             Thread.sleep(5)
         }
-    }
-
-    fun click(activity: MainActivity, id: Int) {
-        activity.findViewById<View>(id)!!.performClick()
-        idle()
     }
 
     /** Clicks the slides' button until the state leaves [from]. */
@@ -108,9 +102,6 @@ object PracticeTestSupport {
         }
         waitFor("answer end", 4000) { !processor.isRecording }
     }
-
-    fun <T> controller(block: suspend RhythmGame.Controller.() -> T): T =
-        runBlocking { game.withController(block) }.also { idle() }
 
     /** A touch-down on the tap pad, as a finger gives it. */
     fun tap(activity: MainActivity, lateMs: Long = 0) {
