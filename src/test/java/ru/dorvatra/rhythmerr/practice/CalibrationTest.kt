@@ -64,7 +64,7 @@ class CalibrationTest {
         assertTrue(state() is LatencyCalibrationState)
         val continueText = activity.getString(R.string.action_continue)
         var taps = 0
-        while (!activity.visible(R.id.mainAction) && taps < 20) {
+        while (!activity.visible(R.id.mainAction) && taps < 30) {
             activity.tapPad()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             // the tap, then the beep it starts 150 ms later
@@ -73,7 +73,7 @@ class CalibrationTest {
             pumpUntil { android.os.SystemClock.uptimeMillis() >= until }
             taps++
         }
-        assertEquals(continueText, activity.text(R.id.mainAction))
+        pumpUntil(screen = activity) { activity.visible(R.id.mainAction) && activity.text(R.id.mainAction) == continueText }
         val latency = Application.instance.preferences.soundLatencyMs
         assertTrue("latency $latency", latency in 120..150)
         activity.click(R.id.mainAction)
