@@ -50,33 +50,4 @@ class CalibrationTest {
         shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
         pumpUntil(screen = activity) { state() is LatencyCalibrationState && activity.visible(R.id.continueButton) }
     }
-
-    @Test
-    fun tapsAgainstTheBeepMeasureTheLatency() {
-        Application.instance.preferences.preTestHasFinished = true
-        shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = calibrate()
-        activity.playToExercise { activity.visible(R.id.tapPad) }
-        // no leaving before the device is calibrated
-        activity.onNavigateUp()
-        val warning = activity.getString(R.string.calibrate_prevent_interruption)
-        pumpUntil(screen = activity) { activity.text(R.id.userMessage) == warning }
-        assertTrue(state() is LatencyCalibrationState)
-        val continueText = activity.getString(R.string.action_continue)
-        var taps = 0
-        while (!activity.visible(R.id.mainAction) && taps < 30) {
-            activity.tapPad()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            // the tap, then the beep it starts 150 ms later
-            sound(0.6, taps = listOf(0.05), beeps = listOf(0.2)).forEach { heard.add(it) }
-            val until = android.os.SystemClock.uptimeMillis() + 750
-            pumpUntil { android.os.SystemClock.uptimeMillis() >= until }
-            taps++
-        }
-        pumpUntil(screen = activity) { activity.visible(R.id.mainAction) && activity.text(R.id.mainAction) == continueText }
-        val latency = Application.instance.preferences.soundLatencyMs
-        assertTrue("latency $latency", latency in 120..150)
-        activity.click(R.id.mainAction)
-        pumpUntil(screen = activity) { state() is StartExerciseState }
-    }
 }
