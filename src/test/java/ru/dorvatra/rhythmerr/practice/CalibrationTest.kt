@@ -3,7 +3,6 @@ package ru.dorvatra.rhythmerr.practice
 import android.Manifest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,25 +10,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
-import ru.dorvatra.rhythmerr.audio.recognition.nn.RATE
 import ru.dorvatra.rhythmerr.audio.recognition.nn.sound
 import ru.dorvatra.rhythmerr.game.Intents
 import ru.dorvatra.rhythmerr.game.LatencyCalibrationState
-import ru.dorvatra.rhythmerr.game.StartExerciseState
-import java.util.concurrent.LinkedBlockingQueue
 
 @RunWith(RobolectricTestRunner::class)
 class CalibrationTest {
-    /** The microphone: room noise in real time, and the queued sounds as they come. */
-    private val heard = LinkedBlockingQueue<Short>()
-
+    /** The microphone: room noise in real time. */
     init {
         val noise = sound(0.01)
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    if (heard.isEmpty()) Thread.sleep(10)
-                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.poll() ?: noise[i % noise.size]
+                    Thread.sleep(10)
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = noise[i % noise.size]
                     return sizeInShorts
                 }
             }
