@@ -17,7 +17,7 @@ import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
-/** Starts and drives a lesson the way a user does, on the engine stand-in's real clock. */
+/** Starts and drives a lesson the way a user does, on the clock the engine stand-in runs on. */
 object PracticeTestSupport {
     val game: RhythmGame get() = GlobalContext.get().get()
     val preferences: Preferences get() = GlobalContext.get().get()
@@ -31,18 +31,21 @@ object PracticeTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets real time pass (the sequencer clock) until [condition] holds, at most [timeoutMs]. */
+    /**
+     * One step of the looper's uptime clock, which the engine stand-in's sequencer runs on, and as
+     * much real time for the engine and audio threads to catch up, however loaded the machine.
+     */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+
+    /** Steps the clock until [condition] holds, at most [timeoutMs] of it. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        var last = System.currentTimeMillis()
-        while (true) {
-            // The looper's clock follows the real one, which the engine's sequencer clock runs on
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            last = now
-            if (condition()) return
-            if (now > end) fail("Timed out waiting for $what; state $state")
-            Thread.sleep(5)
+        val end = SystemClock.uptimeMillis() + timeoutMs
+        while (!condition()) {
+            if (SystemClock.uptimeMillis() > end) fail("Timed out waiting for $what; state $state")
+            step()
         }
     }
 
@@ -52,8 +55,7 @@ object PracticeTestSupport {
         repeat(10) {
             if (state !== from) return
             activity.findViewById<View>(R.id.continueButton)?.takeIf { it.isShown }?.performClick()
-            Thread.sleep(100)
-            idle()
+            repeat(10) { step() }
         }
         waitFor("leaving the slides", 3000) { state !== from }
     }

@@ -67,11 +67,12 @@ class SightReadingTest {
         assertTrue(preferences.getCurrentLevelTempo(ExerciseType.SIGHT_READING, 0) < 80)
         assertEquals(ExerciseContext.Result.FAILED, game.practiceSession.finishedExercises.last().result)
         // The rollback slide, then the first failure's hint
-        waitFor("the slides", 3000) { activity.findViewById<View>(R.id.continueButton)?.isShown == true }
-        val texts = activity.supportFragmentManager.fragments.mapNotNull { it.view }
-            .flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(texts.toString(), activity.getString(R.string.rollback_1) in texts)
-        assertTrue(texts.toString(), activity.getString(R.string.hint_count_beats_out_loud) in texts)
+        val texts = {
+            activity.supportFragmentManager.fragments.mapNotNull { it.view }
+                .flatMap { views(it) }.filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        }
+        waitFor("the rollback slide", 3000) { activity.getString(R.string.rollback_1) in texts() }
+        assertTrue(texts().toString(), activity.getString(R.string.hint_count_beats_out_loud) in texts())
     }
 
     private fun views(root: View): List<View> =

@@ -42,6 +42,22 @@ class PracticeJobsTest {
     }
 
     @Test
+    fun pauseResumeAndRestart() {
+        val activity = startMain().get()
+        activity.playToExercise { state() is QuestionAndAnswerExerciseState }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { state() is PausedState && activity.visible(R.id.button_resume) }
+        activity.click(R.id.sendFeedbackButton)
+        activity.mailSent()
+        activity.click(R.id.button_resume)
+        pumpUntil(screen = activity) { state() is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { activity.visible(R.id.button_restart) }
+        activity.click(R.id.button_restart)
+        pumpUntil(screen = activity) { state() is StartExerciseState && activity.visible(R.id.continueButton) }
+    }
+
+    @Test
     fun feedbackMailFromTheMenu() {
         val activity = startMain().get()
         pumpUntil(screen = activity) { activity.visible(R.id.continueButton) }
@@ -50,6 +66,26 @@ class PracticeJobsTest {
         assertTrue(state() is RoadmapState)
         val body = activity.mailSent().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body.startsWith(activity.getString(R.string.feedback_mail_body_template)))
+    }
+
+    @Test
+    fun gameComesBackWithTheRecreatedActivity() {
+        val controller = startMain()
+        controller.get().playToExercise { state() is QuestionAndAnswerExerciseState }
+        controller.recreate()
+        val activity = controller.get()
+        pumpUntil(screen = activity) { state() is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun theSavedGameGoesThroughSerialization() {
+        val controller = startMain()
+        controller.get().playToExercise { state() is QuestionAndAnswerExerciseState }
+        val bundle = Bundle().also { controller.saveInstanceState(it) }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(bundle.getSerializable(MainActivity.BUNDLE_STATE_KEY)) }
+        val restored = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as RhythmGame.SerializableState
+        assertTrue(restored.gameState is QuestionAndAnswerExerciseState)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ru.dorvatra.rhythmerr.practice
 
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,18 +13,14 @@ import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.GameState
 import ru.dorvatra.rhythmerr.game.Intents
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport
 import ru.dorvatra.rhythmerr.ui.MainActivity
-import java.time.Duration
 
-/** The game's clock is the engine stand-in's thread: let real and looper time pass together until [done]. */
-fun pumpUntil(timeoutMs: Long = 15000, screen: MainActivity? = null, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (done()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("timed out in ${state()} ${screen?.describe()}")
+/** Steps the clock that the engine stand-in's sequencer runs on until [done]. */
+fun pumpUntil(timeoutMs: Long = 15000, screen: MainActivity? = null, done: () -> Boolean) = try {
+    PracticeTestSupport.waitFor("the screen", timeoutMs, done)
+} catch (timeout: AssertionError) {
+    throw AssertionError("${timeout.message} ${screen?.describe()}")
 }
 
 fun state(): GameState = Application.instance.game().currentState
@@ -64,10 +59,9 @@ fun MainActivity.playToExercise(until: () -> Boolean) {
             val before = page()
             click(button)
             // one press at a time: wait for the next page, or for the next state once the button is gone
-            val end = System.currentTimeMillis() + 3000
-            while (System.currentTimeMillis() < end && page().let { it == before || !it.third && it.first === before.first }) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                Thread.sleep(20)
+            val end = SystemClock.uptimeMillis() + 3000
+            while (SystemClock.uptimeMillis() < end && page().let { it == before || !it.third && it.first === before.first }) {
+                PracticeTestSupport.step()
             }
         }
         until()
