@@ -1,9 +1,12 @@
 package ru.dorvatra.rhythmerr.game
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import java.time.Duration
 import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
@@ -112,5 +115,47 @@ object PracticeTestSupport {
         val event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         pad.dispatchTouchEvent(event)
         event.recycle()
+    }
+}
+
+/** Steps the clock that the engine stand-in's sequencer runs on until [done]. */
+fun pumpUntil(timeoutMs: Long = 15000, screen: MainActivity? = null, done: () -> Boolean) = try {
+    PracticeTestSupport.waitFor("the screen", timeoutMs, done)
+} catch (timeout: AssertionError) {
+    throw AssertionError("${timeout.message} ${screen?.describe()}")
+}
+
+fun startMain(intent: Intent = Intents.startLesson(Application.context)): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+fun MainActivity.describe() = listOf(R.id.userPrompt, R.id.userMessage, R.id.mainAction, R.id.altAction)
+    .map { "${resources.getResourceEntryName(it)}=${if (visible(it)) text(it) else "-"}" } + "title=$title"
+
+fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+fun MainActivity.visible(id: Int) = findViewById<View>(id)?.isShown == true
+
+fun MainActivity.click(id: Int) = check(findViewById<View>(id)!!.performClick())
+
+/** A menu item is pressed once the game offers it. */
+fun MainActivity.menu(id: Int) {
+    pumpUntil(screen = this) { supportedActionIds.contains(id) }
+    check(shadowOf(this).clickMenuItem(id))
+}
+
+/** From the lesson's slides through its count-in to the exercise. */
+fun MainActivity.playToExercise(until: () -> Boolean) {
+    pumpUntil(screen = this) {
+        if (!until()) listOf(R.id.continueButton, R.id.mainAction).firstOrNull { visible(it) }?.let { button ->
+            val page = { Triple(PracticeTestSupport.state, findViewById<ViewPager>(R.id.pager)?.currentItem, visible(button)) }
+            val before = page()
+            click(button)
+            // one press at a time: wait for the next page, or for the next state once the button is gone
+            val end = SystemClock.uptimeMillis() + 3000
+            while (SystemClock.uptimeMillis() < end && page().let { it == before || !it.third && it.first === before.first }) {
+                PracticeTestSupport.step()
+            }
+        }
+        until()
     }
 }

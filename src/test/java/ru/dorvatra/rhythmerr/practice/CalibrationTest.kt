@@ -17,7 +17,15 @@ import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.audio.recognition.nn.sound
 import ru.dorvatra.rhythmerr.game.Intents
 import ru.dorvatra.rhythmerr.game.LatencyCalibrationState
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.StartExerciseState
+import ru.dorvatra.rhythmerr.game.click
+import ru.dorvatra.rhythmerr.game.playToExercise
+import ru.dorvatra.rhythmerr.game.pumpUntil
+import ru.dorvatra.rhythmerr.game.startMain
+import ru.dorvatra.rhythmerr.game.text
+import ru.dorvatra.rhythmerr.game.visible
 
 @RunWith(RobolectricTestRunner::class)
 class CalibrationTest {
@@ -62,7 +70,7 @@ class CalibrationTest {
         assertEquals(activity.getString(R.string.calibration_audio_record_permission_explain), activity.text(R.id.userMessage))
         activity.click(R.id.mainAction)
         shadowOf(Application.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        pumpUntil(screen = activity) { state() is LatencyCalibrationState && activity.visible(R.id.continueButton) }
+        pumpUntil(screen = activity) { state is LatencyCalibrationState && activity.visible(R.id.continueButton) }
     }
 
     @Test
@@ -75,11 +83,11 @@ class CalibrationTest {
         activity.onNavigateUp()
         val warning = activity.getString(R.string.calibrate_prevent_interruption)
         pumpUntil(screen = activity) { activity.text(R.id.userMessage) == warning }
-        assertTrue(state() is LatencyCalibrationState)
+        assertTrue(state is LatencyCalibrationState)
         val continueText = activity.getString(R.string.action_continue)
         var taps = 0
         while (!activity.visible(R.id.mainAction) && taps < 30) {
-            activity.tapPad()
+            PracticeTestSupport.tap(activity)
             // the tap, then the beep it starts 150 ms later, heard while the clock stands
             sound(0.6, taps = listOf(0.05), beeps = listOf(0.2)).forEach { heard.add(it) }
             whileTheClockStands { heard.isEmpty() }
@@ -93,6 +101,6 @@ class CalibrationTest {
         val latency = Application.instance.preferences.soundLatencyMs
         assertTrue("latency $latency", latency in 120..150)
         activity.click(R.id.mainAction)
-        pumpUntil(screen = activity) { state() is StartExerciseState }
+        pumpUntil(screen = activity) { state is StartExerciseState }
     }
 }
