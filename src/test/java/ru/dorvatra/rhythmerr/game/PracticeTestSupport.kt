@@ -8,6 +8,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
@@ -41,6 +44,8 @@ object PracticeTestSupport {
     fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
+        // The positions the engine reported meanwhile are handled before the clock moves on
+        runBlocking { withTimeoutOrNull(1000) { withContext(game.scopes.audio.coroutineContext) {} } }
     }
 
     /** Steps the clock until [condition] holds, at most [timeoutMs] of it. */
