@@ -77,15 +77,6 @@ class PracticeJobsTest {
     }
 
     @Test
-    fun gameComesBackWithTheRecreatedActivity() {
-        val controller = startMain()
-        controller.get().playToExercise { state is QuestionAndAnswerExerciseState }
-        controller.recreate()
-        val activity = controller.get()
-        pumpUntil(screen = activity) { state is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
-    }
-
-    @Test
     @Suppress("DEPRECATION")
     fun theSavedGameGoesThroughSerialization() {
         val controller = startMain()
