@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.audio.SequencerSession
-import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
@@ -69,25 +68,6 @@ object PracticeTestSupport {
     }
 
     private val session get() = game.audioEngine.sequencer.session
-
-    /**
-     * Waits for the next bar of sight reading and taps the notes of the pattern it shows; false
-     * once the exercise is over.
-     */
-    fun readBar(activity: MainActivity): Boolean {
-        val before = session
-        waitFor("a bar", 6000) { state !is SightReadingState || session !== before }
-        if (state !is SightReadingState) return false
-        val bar = session
-        val channels = GlobalContext.get().get<SubscriptionManager>().exercise.patterns
-        val pattern = channels.currentAndNextPattern.lastValue?.current ?: return true
-        for (time in pattern.buildTimeline().items) {
-            // Until the engine reports the bar's first position its clock reads far ahead
-            waitFor("note at $time", 4000) { bar.currentMusicTime.let { it >= time && it < 1.5f } }
-            tap(activity, ((bar.currentMusicTime - time) * measureMs(bar)).toLong())
-        }
-        return true
-    }
 
     private fun measureMs(session: SequencerSession) = session.musicParams.let {
         240_000f / it.tempoBpm * it.timeSignature.beats() / it.timeSignature.noteValue()
