@@ -1,10 +1,12 @@
 // Stand-in for the MWEngine audio engine (nl.igorski.lib.audio, the patched variant the app uses):
 // it makes no sound, but runs the sequencer clock on a background thread as the real engine's
-// render thread does: while playing, the position advances in real time at the set tempo and
-// bar length, and the observer hears of each new step and of the sync marker being reached.
+// render thread does: while playing, the position advances at the set tempo and bar length on the
+// uptime clock the app times taps with, and the observer hears of each new step and of the sync
+// marker being reached.
 package nl.igorski.lib.audio
 
 import android.content.Context
+import android.os.SystemClock
 import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import nl.igorski.lib.audio.nativeaudio.SequencerController
@@ -33,10 +35,10 @@ class MWEngine(context: Context, private val observer: IObserver, lowLatency: Bo
     fun start() {
         if (clock != null) return
         clock = thread(start = false, isDaemon = true, name = "MWEngine sequencer") {
-            var last = System.nanoTime()
+            var last = SystemClock.uptimeMillis()
             while (clock === Thread.currentThread()) {
-                val now = System.nanoTime()
-                val wait = sequencerController.advance(now - last, bufferNanos, observer)
+                val now = SystemClock.uptimeMillis()
+                val wait = sequencerController.advance((now - last) * 1_000_000, bufferNanos, observer)
                 last = now
                 LockSupport.parkNanos(wait)
             }

@@ -8,7 +8,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -68,7 +67,7 @@ class ExerciseParamsTest {
         assertEquals(90, preferences.getCurrentLevelTempo(ExerciseType.QUESTION_AND_ANSWER, 0))
         assertEquals(AccuracyManager.AccuracyLevel.HIGH, preferences.accuracyLevel)
         val page = activity.supportFragmentManager.fragments.first { it is ExerciseParamsFragment }.view!!
-        val texts = views(page).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(texts.toString(), "90" in texts && activity.getString(R.string.accuracy_high) in texts)
+        val texts = { views(page).filterIsInstance<TextView>().map { it.text.toString() } }
+        waitFor("the page's values", 3000) { "90" in texts() && activity.getString(R.string.accuracy_high) in texts() }
     }
 }

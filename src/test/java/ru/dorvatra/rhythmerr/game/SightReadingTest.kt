@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.passSlides
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.readBar
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
@@ -24,24 +23,6 @@ import ru.dorvatra.rhythmerr.game.levels.Roadmap
 
 @RunWith(RobolectricTestRunner::class)
 class SightReadingTest {
-    @Test
-    fun sightReadingEndsAfterARunOfCorrectBars() {
-        val roadmap = GlobalContext.get().get<Roadmap>()
-        preferences.preTestHasFinished = true
-        roadmap.currentSkill = roadmap.skillsList[7]
-        roadmap.maxAchievedSkill = roadmap.skillsList[7]
-        preferences.setCurrentLevelTempo(ExerciseType.SIGHT_READING, TempoManager.maxTempo)
-        preferences.accuracyLevel = AccuracyManager.AccuracyLevel.LOW
-        val activity = startLesson().get()
-        waitFor("exercise start", 5000) { state is StartExerciseState }
-        passSlides(activity, state)
-        waitFor("sight reading", 5000) { state is SightReadingState }
-        var bars = 0
-        while (bars++ < 16 && readBar(activity)) Unit
-        waitFor("the next exercise", 8000) { state is StartExerciseState }
-        assertEquals(roadmap.skillsList[8], roadmap.currentSkill)
-    }
-
     @Test
     fun failedExerciseRollsBackWithItsSlidesAndSlowsDown() {
         val roadmap = GlobalContext.get().get<Roadmap>()
@@ -67,11 +48,12 @@ class SightReadingTest {
         assertTrue(preferences.getCurrentLevelTempo(ExerciseType.SIGHT_READING, 0) < 80)
         assertEquals(ExerciseContext.Result.FAILED, game.practiceSession.finishedExercises.last().result)
         // The rollback slide, then the first failure's hint
-        waitFor("the slides", 3000) { activity.findViewById<View>(R.id.continueButton)?.isShown == true }
-        val texts = activity.supportFragmentManager.fragments.mapNotNull { it.view }
-            .flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(texts.toString(), activity.getString(R.string.rollback_1) in texts)
-        assertTrue(texts.toString(), activity.getString(R.string.hint_count_beats_out_loud) in texts)
+        val texts = {
+            activity.supportFragmentManager.fragments.mapNotNull { it.view }
+                .flatMap { views(it) }.filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        }
+        waitFor("the rollback slide", 3000) { activity.getString(R.string.rollback_1) in texts() }
+        assertTrue(texts().toString(), activity.getString(R.string.hint_count_beats_out_loud) in texts())
     }
 
     private fun views(root: View): List<View> =

@@ -19,10 +19,18 @@ import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.Freemium
 import ru.dorvatra.rhythmerr.game.IAPPurchaseState
 import ru.dorvatra.rhythmerr.game.PausedState
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
 import ru.dorvatra.rhythmerr.game.RhythmGame
 import ru.dorvatra.rhythmerr.game.RoadmapState
 import ru.dorvatra.rhythmerr.game.StartExerciseState
+import ru.dorvatra.rhythmerr.game.click
+import ru.dorvatra.rhythmerr.game.menu
+import ru.dorvatra.rhythmerr.game.playToExercise
+import ru.dorvatra.rhythmerr.game.pumpUntil
+import ru.dorvatra.rhythmerr.game.startMain
+import ru.dorvatra.rhythmerr.game.text
+import ru.dorvatra.rhythmerr.game.visible
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +50,41 @@ class PracticeJobsTest {
     }
 
     @Test
+    fun pauseResumeAndRestart() {
+        val activity = startMain().get()
+        activity.playToExercise { state is QuestionAndAnswerExerciseState }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { state is PausedState && activity.visible(R.id.button_resume) }
+        activity.click(R.id.sendFeedbackButton)
+        activity.mailSent()
+        activity.click(R.id.button_resume)
+        pumpUntil(screen = activity) { state is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+        activity.menu(R.id.action_pause)
+        pumpUntil(screen = activity) { activity.visible(R.id.button_restart) }
+        activity.click(R.id.button_restart)
+        pumpUntil(screen = activity) { state is StartExerciseState && activity.visible(R.id.continueButton) }
+    }
+
+    @Test
     fun feedbackMailFromTheMenu() {
         val activity = startMain().get()
         pumpUntil(screen = activity) { activity.visible(R.id.continueButton) }
         activity.onNavigateUp()
         activity.menu(R.id.action_feedback)
-        assertTrue(state() is RoadmapState)
+        assertTrue(state is RoadmapState)
         val body = activity.mailSent().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body.startsWith(activity.getString(R.string.feedback_mail_body_template)))
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun theSavedGameGoesThroughSerialization() {
+        val controller = startMain()
+        controller.get().playToExercise { state is QuestionAndAnswerExerciseState }
+        val bundle = Bundle().also { controller.saveInstanceState(it) }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(bundle.getSerializable(MainActivity.BUNDLE_STATE_KEY)) }
+        val restored = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as RhythmGame.SerializableState
+        assertTrue(restored.gameState is QuestionAndAnswerExerciseState)
     }
 
     @Test
@@ -57,7 +92,7 @@ class PracticeJobsTest {
         preferences.freeSessionStartTimestamp = System.currentTimeMillis()
         preferences.freeSessionRemainingMs = 0
         val activity = startMain().get()
-        pumpUntil(screen = activity) { state() is IAPPurchaseState && activity.visible(R.id.mainAction) }
+        pumpUntil(screen = activity) { state is IAPPurchaseState && activity.visible(R.id.mainAction) }
         assertTrue(activity.text(R.id.userMessage).startsWith(activity.getString(R.string.free_time_limit_reached)))
         assertFalse(GlobalContext.get().get<Freemium>().haveFreeOrPaidSessionTime)
     }
