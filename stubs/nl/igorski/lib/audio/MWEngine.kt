@@ -34,7 +34,8 @@ class MWEngine(context: Context, private val observer: IObserver, lowLatency: Bo
 
     fun start() {
         if (clock != null) return
-        clock = thread(start = false, isDaemon = true, name = "MWEngine sequencer") {
+        // Set before the thread starts, which runs only while it is the engine's clock
+        val started = thread(start = false, isDaemon = true, name = "MWEngine sequencer") {
             var last = SystemClock.uptimeMillis()
             while (clock === Thread.currentThread()) {
                 val now = SystemClock.uptimeMillis()
@@ -42,7 +43,9 @@ class MWEngine(context: Context, private val observer: IObserver, lowLatency: Bo
                 last = now
                 LockSupport.parkNanos(wait)
             }
-        }.also { it.start() }
+        }
+        clock = started
+        started.start()
     }
 
     fun dispose() {
