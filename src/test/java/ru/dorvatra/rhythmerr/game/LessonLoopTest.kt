@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.answer
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.openLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.passSlides
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
 import ru.dorvatra.rhythmerr.game.levels.ExerciseType
@@ -32,13 +32,8 @@ class LessonLoopTest {
     private var progress = 0
 
     private fun playExercise(beforeTheEnd: () -> Unit = {}): MainActivity {
-        preferences.preTestHasFinished = true
-        roadmap.currentSkill = roadmap.skillsList[6]
-        roadmap.maxAchievedSkill = roadmap.skillsList[6]
-        preferences.setCurrentLevelTempo(ExerciseType.QUESTION_AND_ANSWER, TempoManager.maxTempo)
         preferences.accuracyLevel = AccuracyManager.AccuracyLevel.LOW
-        val activity = startLesson().get()
-        waitFor("exercise start", 5000) { state is StartExerciseState }
+        val activity = openLesson(6, ExerciseType.QUESTION_AND_ANSWER, TempoManager.maxTempo)
         passSlides(activity, state)
         waitFor("count-in", 3000) { state is CountInState || state is QuestionAndAnswerExerciseState }
         waitFor("exercise", 5000) { state is QuestionAndAnswerExerciseState }
@@ -56,7 +51,7 @@ class LessonLoopTest {
     @Test
     fun questionAndAnswerExerciseEndsDoneAndTheNextStarts() {
         val practiceMs = preferences.accumulatedPracticeMs
-        val activity = playExercise()
+        playExercise()
         assertEquals(100, progress)
         waitFor("next exercise", 5000) { state is StartExerciseState }
         assertEquals(roadmap.skillsList[7], roadmap.currentSkill)

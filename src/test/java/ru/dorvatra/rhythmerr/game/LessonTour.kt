@@ -8,19 +8,17 @@ import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.answer
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.openLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.passSlides
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
 import ru.dorvatra.rhythmerr.game.levels.ExerciseType
-import ru.dorvatra.rhythmerr.game.levels.Roadmap
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
 /**
@@ -56,14 +54,8 @@ class LessonTour {
 
     @Test
     fun lesson() {
-        val roadmap = GlobalContext.get().get<Roadmap>()
-        preferences.preTestHasFinished = true
-        roadmap.currentSkill = roadmap.skillsList[6]
-        roadmap.maxAchievedSkill = roadmap.skillsList[6]
-        preferences.setCurrentLevelTempo(ExerciseType.QUESTION_AND_ANSWER, TempoManager.maxTempo)
         preferences.accuracyLevel = AccuracyManager.AccuracyLevel.LOW
-        val activity = startLesson().get()
-        waitFor("exercise start", 5000) { state is StartExerciseState }
+        val activity = openLesson(6, ExerciseType.QUESTION_AND_ANSWER, TempoManager.maxTempo)
         waitFor("slides", 5000) { activity.findViewById<View>(ru.dorvatra.rhythmerr.R.id.continueButton)?.isShown == true }
         show(activity, "slides")
         passSlides(activity, state)

@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.audio.SequencerSession
+import ru.dorvatra.rhythmerr.game.levels.ExerciseType
+import ru.dorvatra.rhythmerr.game.levels.Roadmap
+import ru.dorvatra.rhythmerr.game.subscriptions.SubscriptionManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
@@ -32,6 +35,16 @@ object PracticeTestSupport {
         preferences.soundLatencyMs = latencyMs
         val app = GlobalContext.get().get<Application>()
         return Robolectric.buildActivity(MainActivity::class.java, Intents.startLesson(app)).setup()
+    }
+
+    /** A user past the skill test opens a lesson of the skill at [skill], at [tempo] for [type] when given. */
+    fun openLesson(skill: Int, type: ExerciseType? = null, tempo: Int = 0): MainActivity {
+        val roadmap = GlobalContext.get().get<Roadmap>()
+        preferences.preTestHasFinished = true
+        roadmap.currentSkill = roadmap.skillsList[skill]
+        roadmap.maxAchievedSkill = roadmap.skillsList[skill]
+        type?.let { preferences.setCurrentLevelTempo(it, tempo) }
+        return startLesson().get().also { waitFor("exercise start", 5000) { state is StartExerciseState } }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -68,6 +81,25 @@ object PracticeTestSupport {
     }
 
     private val session get() = game.audioEngine.sequencer.session
+
+    /**
+     * Waits for the next bar of sight reading and taps the notes of the pattern it shows; false
+     * once the exercise is over.
+     */
+    fun readBar(activity: MainActivity): Boolean {
+        val before = session
+        waitFor("a bar", 6000) { state !is SightReadingState || session !== before }
+        if (state !is SightReadingState) return false
+        val bar = session
+        val channels = GlobalContext.get().get<SubscriptionManager>().exercise.patterns
+        val pattern = channels.currentAndNextPattern.lastValue?.current ?: return true
+        for (time in pattern.buildTimeline().items) {
+            // Until the engine reports the bar's first position its clock reads far ahead
+            waitFor("note at $time", 4000) { bar.currentMusicTime.let { it >= time && it < 1.5f } }
+            tap(activity, ((bar.currentMusicTime - time) * measureMs(bar)).toLong())
+        }
+        return true
+    }
 
     private fun measureMs(session: SequencerSession) = session.musicParams.let {
         240_000f / it.tempoBpm * it.timeSignature.beats() / it.timeSignature.noteValue()

@@ -12,8 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.idle
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.openLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
 import ru.dorvatra.rhythmerr.game.levels.Roadmap
@@ -23,11 +22,7 @@ class RoadmapTest {
     @Test
     fun roadmapOpensAchievedSkillsOnly() {
         val roadmap = GlobalContext.get().get<Roadmap>()
-        preferences.preTestHasFinished = true
-        roadmap.currentSkill = roadmap.skillsList[3]
-        roadmap.maxAchievedSkill = roadmap.skillsList[3]
-        val activity = startLesson().get()
-        waitFor("exercise start", 5000) { state is StartExerciseState }
+        val activity = openLesson(3)
         // The home button leads to the roadmap
         activity.onNavigateUp()
         waitFor("roadmap", 5000) { state is RoadmapState && activity.findViewById<ListView>(R.id.items_list) != null }
@@ -51,7 +46,7 @@ class RoadmapTest {
         waitFor("skill 2 opened", 5000) { roadmap.currentSkill == roadmap.skillsList[1] && state is StartExerciseState }
 
         activity.onNavigateUp()
-        waitFor("roadmap", 5000) { state is RoadmapState }
+        waitFor("roadmap", 5000) { state is RoadmapState && activity.findViewById<ListView>(R.id.items_list) != null }
         val newList = activity.findViewById<ListView>(R.id.items_list)!!
         newList.performItemClick(null, 2, 2L)
         waitFor("first skill opened", 5000) { roadmap.currentSkill == roadmap.skillsList[0] && state is StartExerciseState }

@@ -13,9 +13,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.openLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.passSlides
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
-import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.readBar
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
 import ru.dorvatra.rhythmerr.game.levels.ExerciseType
@@ -24,14 +25,22 @@ import ru.dorvatra.rhythmerr.game.levels.Roadmap
 @RunWith(RobolectricTestRunner::class)
 class SightReadingTest {
     @Test
+    fun sightReadingEndsAfterARunOfCorrectBars() {
+        val roadmap = GlobalContext.get().get<Roadmap>()
+        preferences.accuracyLevel = AccuracyManager.AccuracyLevel.LOW
+        val activity = openLesson(7, ExerciseType.SIGHT_READING, TempoManager.maxTempo)
+        passSlides(activity, state)
+        waitFor("sight reading", 5000) { state is SightReadingState }
+        var bars = 0
+        while (bars++ < 16 && readBar(activity)) Unit
+        waitFor("the next exercise", 8000) { state is StartExerciseState }
+        assertEquals(roadmap.skillsList[8], roadmap.currentSkill)
+    }
+
+    @Test
     fun failedExerciseRollsBackWithItsSlidesAndSlowsDown() {
         val roadmap = GlobalContext.get().get<Roadmap>()
-        preferences.preTestHasFinished = true
-        roadmap.currentSkill = roadmap.skillsList[7]
-        roadmap.maxAchievedSkill = roadmap.skillsList[7]
-        preferences.setCurrentLevelTempo(ExerciseType.SIGHT_READING, 80)
-        val activity = startLesson().get()
-        waitFor("exercise start", 5000) { state is StartExerciseState }
+        val activity = openLesson(7, ExerciseType.SIGHT_READING, 80)
         // The end sight reading gives a user stuck on it
         runBlocking {
             game.changeState(FinishExerciseState(

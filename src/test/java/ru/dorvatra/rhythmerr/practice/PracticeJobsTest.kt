@@ -77,6 +77,15 @@ class PracticeJobsTest {
     }
 
     @Test
+    fun gameComesBackWithTheRecreatedActivity() {
+        val controller = startMain()
+        controller.get().playToExercise { state is QuestionAndAnswerExerciseState }
+        controller.recreate()
+        val activity = controller.get()
+        pumpUntil(screen = activity) { state is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+    }
+
+    @Test
     @Suppress("DEPRECATION")
     fun theSavedGameGoesThroughSerialization() {
         val controller = startMain()
