@@ -2,8 +2,6 @@ package ru.dorvatra.rhythmerr.game
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
@@ -28,9 +26,6 @@ import ru.dorvatra.rhythmerr.ui.intro.ExerciseParamsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class ExerciseParamsTest {
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun freeUserChangingTheTempoIsOfferedThePurchase() {
         preferences.preTestHasFinished = true

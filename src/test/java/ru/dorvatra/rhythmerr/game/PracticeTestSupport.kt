@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import java.time.Duration
@@ -33,8 +34,7 @@ object PracticeTestSupport {
 
     fun startLesson(latencyMs: Long = 1): ActivityController<MainActivity> {
         preferences.soundLatencyMs = latencyMs
-        val app = GlobalContext.get().get<Application>()
-        return Robolectric.buildActivity(MainActivity::class.java, Intents.startLesson(app)).setup()
+        return startMain()
     }
 
     /** A user past the skill test opens a lesson of the skill at [skill], at [tempo] for [type] when given. */
@@ -147,6 +147,10 @@ fun startMain(intent: Intent = Intents.startLesson(Application.context)): Activi
 
 fun MainActivity.describe() = listOf(R.id.userPrompt, R.id.userMessage, R.id.mainAction, R.id.altAction)
     .map { "${resources.getResourceEntryName(it)}=${if (visible(it)) text(it) else "-"}" } + "title=$title"
+
+/** The view and all the views below it. */
+fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 

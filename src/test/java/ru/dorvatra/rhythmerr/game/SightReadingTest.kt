@@ -1,7 +1,5 @@
 package ru.dorvatra.rhythmerr.game
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,7 +62,4 @@ class SightReadingTest {
         waitFor("the rollback slide", 3000) { activity.getString(R.string.rollback_1) in texts() }
         assertTrue(texts().toString(), activity.getString(R.string.hint_count_beats_out_loud) in texts())
     }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
