@@ -28,7 +28,7 @@ public class PreferencesBackupAgent extends BackupAgentHelper {
     public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
             throws IOException {
 
-        Log.i(getClass().getSimpleName(), String.format("onRestore (version %d, size %d)", appVersionCode, data.getDataSize()));
+        Log.i(getClass().getSimpleName(), String.format("onRestore (version %d)", appVersionCode));
 
         super.onRestore(data, appVersionCode, newState);
     }
