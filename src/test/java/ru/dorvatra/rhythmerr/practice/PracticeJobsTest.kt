@@ -46,6 +46,7 @@ class PracticeJobsTest {
         @Suppress("DEPRECATION")
         val mail = shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(listOf("feedback@rhythmerr.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         return mail
     }
 
