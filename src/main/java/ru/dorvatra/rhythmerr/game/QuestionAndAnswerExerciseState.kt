@@ -331,7 +331,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
                 PropertyMapBuilder.exercisePattern(subscriptionManager)
             )
             subscriptionManager.basicUi.userPrompt send
-                    if (freemium.haveFreeOrPaidSessionTime) R.string.stop_exercise else R.string.stop_exercise_without_free_time
+                    if (freemium.haveFreeOrPaidSessionTime && !isFreeTimeExpired()) R.string.stop_exercise else R.string.stop_exercise_without_free_time
         }
         // Clearing the pattern and answer channels before stopping the sequencer leaves no stale
         // pattern on screen.

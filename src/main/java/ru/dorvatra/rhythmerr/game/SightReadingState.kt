@@ -262,7 +262,7 @@ class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LE
     private suspend fun finishExercise(finishState: FinishExerciseState) {
         subscriptionManager.basicUi.userPrompt.send(
             if (finishState.moveToNextSkill) { R.string.excellent }
-            else if (freemium.haveFreeOrPaidSessionTime) { R.string.stop_exercise }
+            else if (freemium.haveFreeOrPaidSessionTime && !isFreeTimeExpired()) { R.string.stop_exercise }
             else { R.string.stop_exercise_without_free_time }
         )
         if (!finishState.moveToNextSkill) {

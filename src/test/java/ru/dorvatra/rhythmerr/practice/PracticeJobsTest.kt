@@ -2,6 +2,8 @@ package ru.dorvatra.rhythmerr.practice
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -19,6 +21,8 @@ import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.Freemium
 import ru.dorvatra.rhythmerr.game.IAPPurchaseState
 import ru.dorvatra.rhythmerr.game.PausedState
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.answer
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
 import ru.dorvatra.rhythmerr.game.RhythmGame
@@ -105,5 +109,20 @@ class PracticeJobsTest {
         pumpUntil(screen = activity) { state is IAPPurchaseState && activity.visible(R.id.mainAction) }
         assertTrue(activity.text(R.id.userMessage).startsWith(activity.getString(R.string.free_time_limit_reached)))
         assertFalse(GlobalContext.get().get<Freemium>().haveFreeOrPaidSessionTime)
+    }
+
+    @Test
+    fun freeTimeRunningOutInAnExerciseStopsItForThePurchaseScreen() {
+        preferences.freeSessionStartTimestamp = System.currentTimeMillis()
+        preferences.freeSessionRemainingMs = 20_000
+        val activity = startLesson().get()
+        val prompts = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.userPrompt)!!.doAfterTextChanged { prompts += it.toString() }
+        activity.playToExercise { state is QuestionAndAnswerExerciseState }
+        val exercise = state
+        while (state === exercise) answer(activity)
+        pumpUntil(screen = activity) { state is IAPPurchaseState && activity.visible(R.id.mainAction) }
+        assertEquals(activity.getString(R.string.stop_exercise_without_free_time), prompts.last { it.isNotBlank() })
+        assertTrue(activity.text(R.id.userMessage).startsWith(activity.getString(R.string.free_time_limit_reached)))
     }
 }
