@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,11 +24,13 @@ import ru.dorvatra.rhythmerr.game.Freemium
 import ru.dorvatra.rhythmerr.game.IAPPurchaseState
 import ru.dorvatra.rhythmerr.game.PausedState
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.answer
+import ru.dorvatra.rhythmerr.game.PracticeTestSupport.game
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.startLesson
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.QuestionAndAnswerExerciseState
 import ru.dorvatra.rhythmerr.game.RhythmGame
 import ru.dorvatra.rhythmerr.game.RoadmapState
+import ru.dorvatra.rhythmerr.game.SleepState
 import ru.dorvatra.rhythmerr.game.StartExerciseState
 import ru.dorvatra.rhythmerr.game.click
 import ru.dorvatra.rhythmerr.game.menu
@@ -43,6 +47,13 @@ class PracticeJobsTest {
 
     init {
         preferences.preTestHasFinished = true
+    }
+
+    /** The app is left, as its activity's stop does, so no lesson plays on into the next test. */
+    @After
+    fun leaveTheApp() {
+        game.scopes.core.launch { game.sleep() }
+        pumpUntil { state is SleepState }
     }
 
     private fun MainActivity.mailSent(): Intent {
