@@ -41,7 +41,7 @@ class CalibrationTest {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                     if (heard.isEmpty()) Thread.sleep(10)
-                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.poll() ?: noise[i % noise.size]
+                    synchronized(heard) { for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = heard.poll() ?: noise[i % noise.size] }
                     reads.incrementAndGet()
                     return sizeInShorts
                 }
@@ -88,8 +88,9 @@ class CalibrationTest {
         var taps = 0
         while (!activity.visible(R.id.mainAction) && taps < 30) {
             PracticeTestSupport.tap(activity)
-            // the tap, then the beep it starts 150 ms later, heard while the clock stands
-            sound(0.6, taps = listOf(0.05), beeps = listOf(0.2)).forEach { heard.add(it) }
+            // the tap, then the beep it starts 150 ms later, heard whole (no noise read in between) while the clock stands
+            val tapAndBeep = sound(0.6, taps = listOf(0.05), beeps = listOf(0.2))
+            synchronized(heard) { tapAndBeep.forEach { heard.add(it) } }
             whileTheClockStands { heard.isEmpty() }
             val read = reads.get()
             whileTheClockStands { reads.get() >= read + 2 }
