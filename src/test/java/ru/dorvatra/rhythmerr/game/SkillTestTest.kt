@@ -1,7 +1,5 @@
 package ru.dorvatra.rhythmerr.game
 
-import android.widget.Button
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +35,8 @@ class SkillTestTest {
         waitFor("the test's end", 8000) { state is FinishedSkillTestState }
         val roadmap = GlobalContext.get().get<Roadmap>()
         assertEquals(roadmap.skillsList[1], roadmap.currentSkill)
-        waitFor("the explanation", 3000) { activity.findViewById<Button>(R.id.mainAction)!!.isShown }
-        assertEquals(activity.getString(R.string.skill_test_finished_explanation),
-            activity.findViewById<TextView>(R.id.userMessage)!!.text.toString())
-        assertEquals(activity.getString(R.string.action_start_practicing), activity.findViewById<Button>(R.id.mainAction)!!.text)
+        waitFor("the explanation", 3000) { activity.visible(R.id.mainAction) }
+        assertEquals(activity.getString(R.string.skill_test_finished_explanation), activity.text(R.id.userMessage))
+        assertEquals(activity.getString(R.string.action_start_practicing), activity.text(R.id.mainAction))
     }
 }
