@@ -79,9 +79,9 @@ class SkillTrainingPatternQueue(
             val nextPattern = nextPattern
             if (nextPattern === currentPattern) {
                 isRetry = willRetry
-                // Plain repeats from shouldRepeatPattern leave isRetry false and do not count
-                // toward the limit.
-                if (isRetry) ++currentPatternRetryCount
+                // Every repeat counts toward the limit; plain repeats from shouldRepeatPattern
+                // leave isRetry false.
+                ++currentPatternRetryCount
             } else {
                 definedCurrentPattern = nextPattern
                 currentPatternRetryCount = 0

@@ -72,4 +72,15 @@ class AnswerJudgingTest {
         assertTrue(tracker.areGotAllSkills())
         assertEquals(0, tracker.remainingPassCount())
     }
+
+    @Test
+    fun aPatternInFocusIsRepeatedAtMostSixTimesInARow() {
+        val first = RhythmicFigure.F1.pattern
+        val tracker = PatternSkillLevelTracker().apply { setPatternSet(listOf(first, RhythmicFigure.F2.pattern)) }
+        tracker.failed(first)
+        val queue = SkillTrainingPatternQueue(tracker)
+        assertEquals(first, queue.currentPattern)
+        val shown = List(7) { queue.moveToNextPattern(); queue.currentPattern }
+        assertEquals(List(6) { first } + RhythmicFigure.F2.pattern, shown)
+    }
 }
