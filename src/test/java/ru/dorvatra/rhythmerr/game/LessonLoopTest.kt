@@ -18,7 +18,10 @@ import ru.dorvatra.rhythmerr.game.PracticeTestSupport.preferences
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.state
 import ru.dorvatra.rhythmerr.game.PracticeTestSupport.waitFor
 import ru.dorvatra.rhythmerr.game.levels.ExerciseType
+import ru.dorvatra.rhythmerr.game.levels.FigurePatternBatchQueue
+import ru.dorvatra.rhythmerr.game.levels.RhythmicFigure
 import ru.dorvatra.rhythmerr.game.levels.Roadmap
+import ru.dorvatra.rhythmerr.rhythm.TimeSignature
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +80,14 @@ class LessonLoopTest {
             activity.findViewById<TextView>(R.id.userMessage)!!.text.toString())
         finish.performClick()
         waitFor("activity finish", 3000) { activity.isFinishing }
+    }
+
+    @Test
+    fun afterTheLastPatternBatchTheQueueStartsAgainFromTheFirst() {
+        val queue = FigurePatternBatchQueue(TimeSignature.DEFAULT, setOf(RhythmicFigure.F2))
+        val first = queue.getCurrentBatch()
+        assertTrue(queue.hasMoreTemplates())
+        repeat(queue.batchCount()) { queue.moveToNextTemplate() }
+        assertEquals(first, queue.getCurrentBatch())
     }
 }

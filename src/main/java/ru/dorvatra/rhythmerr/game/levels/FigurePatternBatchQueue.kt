@@ -97,15 +97,18 @@ class FigurePatternBatchQueue(
     fun hasMoreTemplates() = this.batchCount() > 1
 
     /**
-     * After the last batch is removed, the queue is rebuilt so getCurrentBatch keeps returning
-     * patterns; the new head's id is stored for resuming.
+     * After the last batch is removed, the queue is rebuilt from its first batch so getCurrentBatch
+     * keeps returning patterns; the new head's id is stored for resuming.
      */
     fun moveToNextTemplate() {
         if (this.batches.isNotEmpty())
             this.batches.removeAt(0)
 
-        if (this.batches.isEmpty())
+        if (this.batches.isEmpty()) {
+            // The finished last batch's id must not be resumed: the rebuild starts from the first
+            preferences.currentPatternBatchId = null
             this.rebuildTemplates()
+        }
 
         preferences.currentPatternBatchId = this.batches.firstOrNull()?.id?.toString()
     }
