@@ -26,8 +26,8 @@ open class Settings {
     open val requestAppRatingWhenSkillDoneOnly: Boolean = true
     open val requestAppRatingMinPracticeMinutes: Int = 25
     open val requestAppRatingTimeoutAfterRejectDays: Int = 7
-    val requestAppRatingTimeoutAfterRejectMs: Int
-        get() = requestAppRatingTimeoutAfterRejectDays * 86400000
+    val requestAppRatingTimeoutAfterRejectMs: Long
+        get() = requestAppRatingTimeoutAfterRejectDays * 86400000L
     open val trackEventsToAmplitude: Boolean = true
 
     /**

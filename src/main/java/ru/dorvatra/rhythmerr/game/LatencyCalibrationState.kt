@@ -212,7 +212,7 @@ class LatencyCalibrationState :
                 val tryDelta = tryCount - lastTryCount
                 val measureDelta = measureCount - lastMeasureCount
                 // Тапы, не давшие замера, считаем неудачными
-                badTryCount += tryDelta - measureDelta
+                if (tryDelta > 0) badTryCount += tryDelta - measureDelta
                 // badTryCount is cumulative: taps that produced no measurement since the last
                 // progress message, reset to 0 once a new measurement arrives.
                 val badTries = badTryCount

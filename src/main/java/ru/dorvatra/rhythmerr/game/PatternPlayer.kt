@@ -1,6 +1,7 @@
 package ru.dorvatra.rhythmerr.game
 
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import ru.dorvatra.rhythmerr.audio.PlaySoundTask
 import ru.dorvatra.rhythmerr.audio.SequencerSession
 import ru.dorvatra.rhythmerr.audio.SequencerTask
@@ -50,7 +51,7 @@ class PatternPlayer {
     return when {
       time < 0.001f -> playAccentBeatAction
       timeSignature.beats() == 4 && abs(time - 0.5f) < 0.001f -> playAccentBeatAction
-      (time % 0.25) < 0.001f -> playKeyBeatAction
+      abs(time - (time * 4).roundToInt() / 4f) < 0.001f -> playKeyBeatAction
       else -> playBeatAction
     }
   }

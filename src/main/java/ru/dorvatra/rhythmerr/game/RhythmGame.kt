@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.io.Serializable
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -103,6 +104,8 @@ class RhythmGame : KoinComponent {
                 }
             }
             catch (exception: Exception) {
+                // Cancellation of the calling coroutine is no game error: it propagates
+                if (exception is CancellationException) throw exception
                 // A failing transition falls back to ErrorState; if ErrorState itself fails, the
                 // exception is rethrown to avoid looping on errors.
                 if (newState !is ErrorState)

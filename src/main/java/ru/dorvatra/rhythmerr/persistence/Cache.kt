@@ -45,11 +45,13 @@ class Cache : KoinComponent {
   fun <T: Serializable> get(cacheEntry: CacheEntry): T? {
     try {
       val file = getFile(cacheEntry)
-      val objectInputStream = ObjectInputStream(FileInputStream(file))
-      objectInputStream.use {
-        // The cast is unchecked, so a stored object of another type fails only where the caller
-        // uses it.
-        return it.readObject() as T
+      FileInputStream(file).use { fileInputStream ->
+        val objectInputStream = ObjectInputStream(fileInputStream)
+        objectInputStream.use {
+          // The cast is unchecked, so a stored object of another type fails only where the caller
+          // uses it.
+          return it.readObject() as T
+        }
       }
     } catch (e: Exception) {
       tracker.trackException(e)

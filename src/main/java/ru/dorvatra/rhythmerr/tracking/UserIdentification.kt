@@ -25,6 +25,7 @@ class UserIdentification(val preferences: Preferences) {
                 userId = (if (mac == "2:0:0:0:0:0") null else mac) ?: UUID.randomUUID().toString()
             } catch (e: Throwable) {
                 Log.e("EventTracker", "Unable to get MAC address", e)
+                userId = UUID.randomUUID().toString()
             }
             preferences.userId = userId
         }

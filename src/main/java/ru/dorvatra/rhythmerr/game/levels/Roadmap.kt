@@ -366,7 +366,7 @@ class Roadmap : KoinComponent {
 
     fun chooseRandomSkillAsCurrent() {
         currentSkill = skillsList
-            .filter { it.index() > groupedSkills.entries.first().value.size }
+            .filter { it.index() >= groupedSkills.entries.first().value.size }
             .random()
     }
 

@@ -69,7 +69,7 @@ class LevelsToExerciseMigration : Migration {
       "F6_F13_COMBO_3_4" to RhythmicFigure.F14,
       "F6_F14_COMBO_5_4" to RhythmicFigure.F15,
       "F6_F15_COMBO" to RhythmicFigure.F16,
-      "F17_WITH_PAUSES_B" to RhythmicFigure.F17,
+      "F16_WITH_PAUSES_B" to RhythmicFigure.F17,
     )
   }
 }
