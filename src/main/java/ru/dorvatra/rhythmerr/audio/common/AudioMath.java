@@ -29,6 +29,10 @@ public class AudioMath {
             // если один из отсчётов нулевой, результат — другой отсчёт
             return sample1 | sample2;
         }
+        // The formula below keeps to ±32767: -32768 mixed with a loud sample of the other sign would
+        // leave PCM16 or flip the sign, so it counts as -32767.
+        sample1 = Math.max(sample1, -Short.MAX_VALUE);
+        sample2 = Math.max(sample2, -Short.MAX_VALUE);
 
         // MAX_VAL_SQUARE is a long, so the product is done in long arithmetic. The sum itself is
         // still added as int.
