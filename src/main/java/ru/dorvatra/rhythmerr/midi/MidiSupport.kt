@@ -83,7 +83,8 @@ class MidiSupport(val context: Context, val receiver: MidiEventsReceiver) : Anko
     if (myMidiDevice != null) {
       // Opening is asynchronous, so midiOutputPort stays null until this callback runs.
       midiManager.openDevice(myMidiDevice, { midiDevice ->
-        val midiDeviceInfo = midiDevice.info
+        // A failed open passes null, and then no port is opened.
+        val midiDeviceInfo = midiDevice?.info ?: myMidiDevice
         // Port 0 is the only output port used, even when the device offers more.
         val openOutputPort = midiDevice?.openOutputPort(0)
         if (openOutputPort != null) {

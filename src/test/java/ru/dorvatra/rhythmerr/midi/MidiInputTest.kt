@@ -47,7 +47,7 @@ class KeyboardMidiManager {
 
     @Implementation
     fun openDevice(info: MidiDeviceInfo, listener: MidiManager.OnDeviceOpenedListener, handler: Handler?) {
-        listener.onDeviceOpened(ReflectionHelpers.callConstructor(MidiDevice::class.java,
+        listener.onDeviceOpened(if (failsToOpen) null else ReflectionHelpers.callConstructor(MidiDevice::class.java,
             ClassParameter.from(MidiDeviceInfo::class.java, info),
             ClassParameter(Class.forName("android.media.midi.IMidiDeviceServer"), null),
             ClassParameter(Class.forName("android.media.midi.IMidiManager"), null),
@@ -55,6 +55,7 @@ class KeyboardMidiManager {
     }
 
     companion object {
+        var failsToOpen = false
         val keyboard = MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 0, 1, emptyArray(), arrayOf("out"),
             Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, "Keys") }, false, 0)
     }
@@ -114,5 +115,21 @@ class MidiInputTest {
         repeat(2) { KeyboardOutputPort.connected!!.send(byteArrayOf(0x90.toByte(), 60, 100), 0, 3) }
         waitUntil { events().any { it.startsWith("Event Answered using MIDI") } }
         assertEquals(1, events().count { it.startsWith("Event Answered using MIDI") })
+    }
+
+    @Test
+    fun aKeyboardThatFailsToOpenLeavesMidiOff() {
+        val app = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.MIDI_SERVICE, MidiManager(null))
+        val connected = mutableListOf<MidiDeviceInfo>()
+        KeyboardMidiManager.failsToOpen = true
+        try {
+            MidiSupport(app, object : MidiEventsReceiver() {
+                override fun onConnected(deviceInfo: MidiDeviceInfo) { connected += deviceInfo }
+            }).destroy()
+        } finally {
+            KeyboardMidiManager.failsToOpen = false
+        }
+        assertEquals(listOf<MidiDeviceInfo>(), connected)
     }
 }
