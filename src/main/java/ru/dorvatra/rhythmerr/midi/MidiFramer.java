@@ -76,8 +76,9 @@ public class MidiFramer extends MidiReceiver {
                     }
                     sendFrame(data, offset, 1, timestamp);
                 }
-            } else if (mInSysEx) {
-                // Do nothing but wait for system exclusive.
+            } else if (mInSysEx || mNeeded <= 0) {
+                // Do nothing but wait for system exclusive, or for a status byte when none is in
+                // effect (joined mid-stream, or after a system message).
             }
             // Else data byte.
             else {
@@ -87,8 +88,9 @@ public class MidiFramer extends MidiReceiver {
                         mBuffer[0] = mRunningStatus;
                     }
                     sendFrame(mBuffer, 0, mCount, timestamp);
-                    // Setup to use running status if it continues.
-                    mNeeded = MidiConstants.getBytesPerMessage(mBuffer[0]) - 1;
+                    // Setup to use running status if it continues. A system message has none, and
+                    // gets -1.
+                    mNeeded = MidiConstants.getBytesPerMessage(mRunningStatus) - 1;
                     mCount = 1;
                 }
             }

@@ -40,4 +40,12 @@ class MidiFramerTest {
             events
         )
     }
+
+    @Test
+    fun dropsDataBytesWithNoStatusInEffect() {
+        // joined mid-stream, then after a system message, which ends running status
+        send(1, 2, 3, 4, 0x90, 60, 100)
+        send(0xF2, 1, 2, 3, 4, 0x80, 60, 0)
+        assertEquals(listOf("on 0 60 100", "sys 242 3", "off 0 60"), events)
+    }
 }
