@@ -117,7 +117,7 @@ public class ModelTrainer {
     private static void mix(short[] base, int baseOffset, short[] addition, double volume, int sourceOffset) {
         int count = Math.min(base.length - baseOffset, addition.length - sourceOffset);
         for (int i = 0; i < count; i++) {
-            base[baseOffset + i] = (short)Math.round(base[i] + addition[sourceOffset + i] * volume);
+            base[baseOffset + i] = (short)Math.round(base[baseOffset + i] + addition[sourceOffset + i] * volume);
         }
     }
 
@@ -208,7 +208,7 @@ public class ModelTrainer {
                 double volume = Math.sqrt(random.nextDouble());
                 int tapOffsetIntoData = offsetByBeep +
                                     random.nextInt(mutatedTap.length - offsetByBeep - 15);
-                mix(mutatedTap, 0, beep, volume, tapOffsetIntoData);
+                mix(mutatedTap, tapOffsetIntoData, beep, volume, 0);
                 addDatasetRow(mutatedTap, EventType.TAP);
             }
         }

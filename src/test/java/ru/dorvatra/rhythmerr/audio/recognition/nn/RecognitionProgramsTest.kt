@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import kotlin.math.abs
 
 /** Runs each command in its own JVM in a folder holding SoundEventRecognition/data/, as the README says. */
 class RecognitionProgramsTest {
@@ -62,6 +63,22 @@ class RecognitionProgramsTest {
             val expected = Conversions.eventTypeFromNnOutput(row.drop(150).map { it.toDouble() }.toDoubleArray())
             assertEquals(expected, Conversions.eventTypeFromNnOutput(nn.calc(row.take(150).toFloatArray())))
         }
+    }
+
+    @Test
+    fun modelTrainerMixesABeepSoonAfterATapIntoTheTapPastItsStart() {
+        write("records/a.mp3", sound(1.2, taps = listOf(0.4), beeps = listOf(0.6)), "0.4\t0.4\tT\n0.6\t0.6\tB\n")
+        write("noise/ambient_noise.mp3", sound(0.5))
+        run(ModelTrainer::class.java)
+
+        val rows = File(data, "detected/train.txt").readLines().drop(1).map { row -> row.split(";").map { it.toFloat() } }
+        // the three tap rows after the beep's first row have the beep mixed in 30 ms or more after
+        // the tap's start, so their first two time frames keep the tap's amplitudes
+        val ratio = { row: List<Float> -> row[9] / row[19] }
+        val tap = ratio(rows.first { it[150] == 1f })
+        val mixed = rows.drop(rows.indexOfFirst { it[151] == 1f } + 1).take(3)
+        assertEquals(listOf(1f, 1f, 1f), mixed.map { it[150] })
+        assertTrue("$tap ${mixed.map(ratio)}", mixed.all { abs(ratio(it) - tap) < 1e-4 })
     }
 
     @Test
