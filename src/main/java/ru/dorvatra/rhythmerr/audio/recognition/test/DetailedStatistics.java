@@ -19,8 +19,8 @@ public class DetailedStatistics {
     private final Map<EventType, Statistics> eventTypeStatistics = Maps.newHashMap();
 
     /**
-     * Creates the per-type statistics lazily, so only types that were seen or queried appear in
-     * the report.
+     * Creates the per-type statistics lazily, so only types that were seen, expected or queried
+     * appear in the report.
      */
     private Statistics statisticsForEventType(EventType eventType) {
         Statistics statistics = eventTypeStatistics.get(eventType);
@@ -48,10 +48,13 @@ public class DetailedStatistics {
     }
 
     /**
-     * Only types already seen get a per-type missed scan, so a type with no detections is never
-     * reported as missed per type; the general scan covers every expected event.
+     * Every expected type gets a per-type missed scan, also a type with no detections; the general
+     * scan covers every expected event.
      */
     Set<Double> scanMissedEvents(final Map<Double, EventType> eventsIndex) {
+        for (EventType expectedType : eventsIndex.values()) {
+            statisticsForEventType(expectedType);
+        }
         for (final EventType eventType : eventTypeStatistics.keySet()) {
             Map<Double, EventType> timesByEventType = Maps.filterValues(eventsIndex, new Predicate<EventType>() {
                 @Override
