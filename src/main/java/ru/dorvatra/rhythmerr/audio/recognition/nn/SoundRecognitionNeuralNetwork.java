@@ -71,9 +71,9 @@ public class SoundRecognitionNeuralNetwork {
         learningRule.setMaxError(maxError);
         learningRule.setMinErrorChange(maxError / 10);
         learningRule.setMinErrorChangeIterationsLimit(50);
-        // Each call to train adds another listener to the same learning rule, so repeated training
-        // prints and snapshots once per listener added.
-        learningRule.addListener(new LearningEventListener() {
+        // The listener is removed when learning ends, so repeated training prints and snapshots
+        // once, not once per earlier call.
+        LearningEventListener listener = new LearningEventListener() {
             @Override
             public void handleLearningEvent(LearningEvent event) {
                 Integer currentIteration = learningRule.getCurrentIteration();
@@ -93,11 +93,13 @@ public class SoundRecognitionNeuralNetwork {
                     learningRule.stopLearning();
                 }
             }
-        });
+        };
+        learningRule.addListener(listener);
         // Set after the listener, and before learn, so the logged total error comes from this
         // function.
         learningRule.setErrorFunction(new AvgMaxErrorFunction());
         neuralNetwork.learn(trainSet);
+        learningRule.removeListener(listener);
         save();
     }
 
