@@ -1,6 +1,7 @@
 package ru.dorvatra.rhythmerr.midi
 
 import android.content.Context
+import android.media.midi.MidiDevice
 import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiDeviceStatus
 import android.media.midi.MidiManager
@@ -24,6 +25,7 @@ class MidiSupport(val context: Context, val receiver: MidiEventsReceiver) : Anko
 
   private val midiManager: MidiManager
   private var midiOutputPort: MidiOutputPort? = null
+  private var openedDevice: MidiDevice? = null
   private var midiFramer: MidiFramer? = null
 
   private val eventTracker by inject<EventTracker>()
@@ -96,6 +98,7 @@ class MidiSupport(val context: Context, val receiver: MidiEventsReceiver) : Anko
         }
         // Written even when null, so a failed open leaves the support in the disconnected state.
         midiOutputPort = openOutputPort
+        openedDevice = midiDevice
       }, null)
     }
 
@@ -114,6 +117,8 @@ class MidiSupport(val context: Context, val receiver: MidiEventsReceiver) : Anko
         midiOutputPort?.close()
       }
       midiOutputPort = null
+      openedDevice?.close()
+      openedDevice = null
     } catch (e: Exception) {
       error("Unable to close MIDI port", e)
       FirebaseCrashlytics.getInstance().recordException(e)
