@@ -145,7 +145,7 @@ class LatencyCalibrator(
     @Synchronized private fun addLatencyMeasure(latencyMs: Long) {
         val now = time()
         // A measure is accepted only within TIME_FRAME_MS of the last accepted tap. A rejected tap
-        // sets latencyMeasureActionUptimeMs to 0, which closes this window.
+        // or an accepted measure sets latencyMeasureActionUptimeMs to 0, which closes this window.
         if (latencyMeasureActionUptimeMs > now - TIME_FRAME_MS && latencyMs > 0) {
             // Values of TIME_FRAME_MS or more would fall outside the histogram, so they are
             // dropped without being recorded.
@@ -156,7 +156,7 @@ class LatencyCalibrator(
                 scopes.ui.launch { successMeasureListener() }
 
                 //Prevent adding second measure without a tap
-                previousTapUptime = 0
+                latencyMeasureActionUptimeMs = 0
             }
         }
     }
