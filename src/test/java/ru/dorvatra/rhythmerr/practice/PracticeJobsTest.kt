@@ -2,6 +2,7 @@ package ru.dorvatra.rhythmerr.practice
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import java.io.ByteArrayInputStream
@@ -40,6 +41,7 @@ import ru.dorvatra.rhythmerr.game.startMain
 import ru.dorvatra.rhythmerr.game.text
 import ru.dorvatra.rhythmerr.game.visible
 import ru.dorvatra.rhythmerr.ui.MainActivity
+import ru.dorvatra.rhythmerr.ui.levels.GameLevelDisplay
 
 @RunWith(RobolectricTestRunner::class)
 class PracticeJobsTest {
@@ -99,6 +101,18 @@ class PracticeJobsTest {
         controller.recreate()
         val activity = controller.get()
         pumpUntil(screen = activity) { state is QuestionAndAnswerExerciseState && activity.visible(R.id.tapPad) }
+    }
+
+    @Test
+    fun tapRippleFadesOnTheExerciseViewBuiltAgain() {
+        val activity = startMain().get()
+        activity.playToExercise { state is QuestionAndAnswerExerciseState }
+        answer(activity)
+        val display = activity.supportFragmentManager.fragments.first { it is GameLevelDisplay<*> }
+        activity.supportFragmentManager.beginTransaction().detach(display).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(display).commitNow()
+        answer(activity)
+        pumpUntil(1000) { activity.findViewById<View>(R.id.touchRipple)!!.visibility != View.VISIBLE }
     }
 
     @Test

@@ -51,7 +51,8 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
     private val binding get() = _binding!!
     private var midiSupport: MidiSupport? = null
 
-    private val animations: Animations by lazy { Animations() }
+    private var _animations: Animations? = null
+    private val animations get() = _animations ?: Animations().also { _animations = it }
     private val game: RhythmGame by inject()
 
     private val roadmap by inject<Roadmap>()
@@ -79,8 +80,9 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Set to null after super so that callbacks arriving after this see no binding instead of
-        // a stale one.
+        // a stale one; the animations, whose listeners hold this view's ripple and toast, go too.
         _binding = null
+        _animations = null
     }
 
     override fun onStart() {
@@ -294,8 +296,9 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
         val tapRippleAnimation = AnimationSet(true)
         val toastAnimation: Animation
 
-        // The scale pivot is read from the ripple's size at first use. Animations is lazy, so this
-        // runs on the first toast or accepted tap, when the layout should already be measured.
+        // The scale pivot is read from the ripple's size at first use. Animations is built on
+        // demand, so this runs on the first toast or accepted tap of each view, when the layout
+        // should already be measured.
         init {
             tapRippleAnimation.addAnimation(
                 ScaleAnimation(
