@@ -48,7 +48,7 @@ class SlidesFragment : BaseFragment() {
         }
     }
 
-    private val pagesAdapter by lazy { ImagePagerAdapter(parentFragmentManager) }
+    private val pagesAdapter by lazy { ImagePagerAdapter(childFragmentManager) }
     private var trackingId: String? = null
 
     override fun onCreateView(
