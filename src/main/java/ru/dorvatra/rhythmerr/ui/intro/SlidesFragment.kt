@@ -107,7 +107,9 @@ class SlidesFragment : BaseFragment() {
         currentPage = pager.currentItem
         pager.adapter = pagesAdapter
         // On every page change, the previous page's events are reported before the new page's
-        // timers start, keeping open/close calls paired.
+        // timers start, keeping open/close calls paired; the listener of an earlier slides set
+        // goes first, so one listener pairs them.
+        pager.clearOnPageChangeListeners()
         pager.onPageChangeListener {
             onPageSelected {
                 onPageClosed(currentPage)
@@ -153,8 +155,7 @@ class SlidesFragment : BaseFragment() {
             if(slides.showExerciseParametersAsLastPage)
                 pagesAdapter.add(ExerciseParamsFragment())
 
-            // Called on every new slides emission, which attaches another page-change listener to
-            // the same pager each time.
+            // Called on every new slides emission, which replaces the pager's page-change listener.
             initPageListener(binding.pager)
         }
     }
