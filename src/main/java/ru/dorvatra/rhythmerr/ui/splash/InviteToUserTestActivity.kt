@@ -93,11 +93,13 @@ class InviteToUserTestActivity : BaseActivity() {
 
     fun onStartRecordingButtonClick(view: View) {
         tracker.trackEvent(Category.USER_TESTING, "Pressed Start LB Recording button")
-        // Saved before launching, so a later resume shows the dogfooding screen.
-        setUserTestInvitationStatus(UserTestInvitationStatus.DOGFOODING)
         val validately = ValidatelyInterop(this)
+        // The link takes the user-test id while the status is still AGREED
+        val started = validately.startRecording()
+        // Saved before this screen goes, so a later resume shows the dogfooding screen.
+        setUserTestInvitationStatus(UserTestInvitationStatus.DOGFOODING)
         // Stays open when the recording app cannot be resolved, so the user can still act.
-        if (validately.startRecording())
+        if (started)
             finish()
     }
 
