@@ -67,7 +67,7 @@ class UsertestViewModel(
         }
 
         val usertestingEnabledForExperimentTestSegment
-                = remoteConfig.getString("rra_usertesting_only_for_experiment_test_segment)")
+                = remoteConfig.getString("rra_usertesting_only_for_experiment_test_segment")
         // A blank value means no segment restriction applies.
         if (usertestingEnabledForExperimentTestSegment.isNotBlank()) {
             val expTestSegment = preferences.getABTestSegmentValue(usertestingEnabledForExperimentTestSegment)
