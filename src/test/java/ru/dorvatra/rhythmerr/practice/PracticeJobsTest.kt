@@ -1,5 +1,6 @@
 package ru.dorvatra.rhythmerr.practice
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -41,6 +42,7 @@ import ru.dorvatra.rhythmerr.game.startMain
 import ru.dorvatra.rhythmerr.game.text
 import ru.dorvatra.rhythmerr.game.visible
 import ru.dorvatra.rhythmerr.ui.MainActivity
+import ru.dorvatra.rhythmerr.ui.intro.OnFlyHintFragment
 import ru.dorvatra.rhythmerr.ui.levels.GameLevelDisplay
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +115,16 @@ class PracticeJobsTest {
         activity.supportFragmentManager.beginTransaction().attach(display).commitNow()
         answer(activity)
         pumpUntil(1000) { activity.findViewById<View>(R.id.touchRipple)!!.visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun aHintComesBackWithTheRecreatedActivity() {
+        val controller = startMain()
+        OnFlyHintFragment().apply { hintText = "Count in your head" }.show(controller.get().supportFragmentManager, "hint")
+        pumpUntil { controller.get().supportFragmentManager.findFragmentByTag("hint")?.isResumed == true }
+        controller.recreate()
+        val hint = controller.get().supportFragmentManager.findFragmentByTag("hint") as OnFlyHintFragment
+        assertEquals("Count in your head", shadowOf(hint.dialog as AlertDialog).message.toString())
     }
 
     @Test

@@ -18,9 +18,12 @@ import ru.dorvatra.rhythmerr.tracking.EventProperties
 class OnFlyHintFragment: DialogFragment(), KoinComponent {
     private val scopes by inject<CoroutineScopes>()
     /**
-     * Must be set before the dialog is created; it is both the message and the tracked property.
+     * Must be set before the dialog is shown; it is both the message and the tracked property.
+     * Kept in the arguments, so a dialog recreated after rotation or process restore has it too.
      */
-    var hintText: String = ""
+    var hintText: String
+        get() = arguments?.getString("hintText").orEmpty()
+        set(value) { arguments = Bundle().apply { putString("hintText", value) } }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = AlertDialog.Builder(activity)
