@@ -68,11 +68,11 @@ class TimeSignature(beats: Int, noteValue: Int) : Serializable {
             }
 
             // Otherwise fall back to an n/4 signature when the length is a whole number of quarters
-            if (abs(summaryDuration - (summaryDuration / StandardDuration.QUARTER.partOfWhole()).roundToInt() * StandardDuration.QUARTER.partOfWhole()) < 0.000001) {
+            val quarters = (summaryDuration / StandardDuration.QUARTER.partOfWhole()).roundToInt()
+            if (abs(summaryDuration - quarters * StandardDuration.QUARTER.partOfWhole()) < 0.000001) {
                 // For 1.5 wholes this gives 6/4; an empty sequence gives 0/4.
                 return TimeSignature(
-                    (summaryDuration / StandardDuration.QUARTER.partOfWhole())
-                        .roundToInt(), 4
+                    quarters, 4
                 );
             }
 
