@@ -24,7 +24,6 @@ import ru.dorvatra.rhythmerr.tracking.Category
 import ru.dorvatra.rhythmerr.tracking.EventProperties
 import ru.dorvatra.rhythmerr.ui.intro.OnFlyHintFragment
 import ru.dorvatra.rhythmerr.ui.preferences.SecretMenuTouchListener
-import unnamed.setRichText
 
 class MainActivity : BaseActivity() {
 

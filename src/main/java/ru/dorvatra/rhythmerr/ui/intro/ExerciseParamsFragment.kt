@@ -61,10 +61,10 @@ import ru.dorvatra.rhythmerr.tracking.EventProperties
 import ru.dorvatra.rhythmerr.ui.BaseFragment
 import ru.dorvatra.rhythmerr.ui.levels.MeasureView
 import ru.dorvatra.rhythmerr.ui.levels.TimeSignatureView
-import unnamed.alignParentEndOrRight
-import unnamed.alignParentStartOrLeft
-import unnamed.generateId
-import unnamed.useGeneratedId
+import ru.dorvatra.rhythmerr.ui.alignParentEndOrRight
+import ru.dorvatra.rhythmerr.ui.alignParentStartOrLeft
+import ru.dorvatra.rhythmerr.ui.generateId
+import ru.dorvatra.rhythmerr.ui.useGeneratedId
 
 class ExerciseParamsFragment : BaseFragment() {
 

@@ -22,7 +22,7 @@ import ru.dorvatra.rhythmerr.game.subscriptions.messages.SurveyChannels
 import ru.dorvatra.rhythmerr.game.ui.surveys.Question
 import ru.dorvatra.rhythmerr.ui.BaseFragment
 
-import unnamed.generateId
+import ru.dorvatra.rhythmerr.ui.generateId
 
 /**
  * Base screen for one survey question: a question label pinned to the top and a subclass-built

@@ -1,4 +1,4 @@
-package unnamed
+package ru.dorvatra.rhythmerr.ui
 
 import android.os.Build
 import android.text.Html
