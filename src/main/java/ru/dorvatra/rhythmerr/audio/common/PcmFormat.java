@@ -35,9 +35,9 @@ public class PcmFormat {
         if (!obj.getClass().equals(getClass())) {
             return false;
         }
-        PcmFormat sandbox = (PcmFormat) obj;
-        return sandbox.bytesPerSample == bytesPerSample &&
-                sandbox.numChannels == numChannels && sandbox.rate == rate;
+        PcmFormat other = (PcmFormat) obj;
+        return other.bytesPerSample == bytesPerSample &&
+                other.numChannels == numChannels && other.rate == rate;
     }
 
     public long bytesToMilliseconds(long bytes) {
