@@ -20,7 +20,7 @@ class NeuralMicrophoneEventsDetector(eventListener: AudioEventListener) :
     private val pendingEventQueue = mutableListOf<Event>()
     private val soundAnalyser: AudioEventDetector =
         SoundAnalyserDrivenByDeepLearning(
-            44100,
+            SAMPLE_RATE_HZ,
             SoundAnalyserListener()
         )
 
