@@ -61,7 +61,7 @@ public class TaggedImageGenerator {
                 public String apply(Double eventTime) {
                     // Spectrogram points farther than 0.017 s from any label are tagged NOISE,
                     // giving negative examples for training.
-                    EventType ev = eventMap.getNearestEvent(eventTime, 0.017, EventType.NOISE);
+                    EventType ev = eventMap.getNearestEvent(eventTime, SoundAnalyserDrivenByDeepLearning.MAX_TIME_ERROR_SECONDS, EventType.NOISE);
                     // A name looks like prefix_time_TYPE with the time to three decimals, e.g.
                     // track.mp3_1.250_NOISE.
                     return String.format(Locale.US, "%s_%3.3f_%s", prefix, eventTime, ev.name());
