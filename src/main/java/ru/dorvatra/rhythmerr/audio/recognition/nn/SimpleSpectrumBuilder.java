@@ -43,8 +43,8 @@ public class SimpleSpectrumBuilder {
                 short a = buffer[i];
                 short b = buffer[i + 1];
                 rmsAmplitude += Math.pow(b - a, 2);
-                short delta = (short) ((a + b) / 2);
-                buffer[k] = delta;
+                short mean = (short) ((a + b) / 2);
+                buffer[k] = mean;
             }
             // len is the number of pairs: 256, 128, … down to 1.
             float normRmsAmplitude = (float) Math.sqrt(rmsAmplitude / len);
