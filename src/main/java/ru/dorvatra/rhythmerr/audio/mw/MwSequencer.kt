@@ -223,15 +223,15 @@ class MwSequencer(
         return audioScope.launch {
             var wasAlive = false
             while (active) {
-                val lastUpdateElapsedMs =
+                val positionUpdatedRecently =
                     positionUpdater.lastPositionUpdateUptimeMs > SystemClock.uptimeMillis() - timeout
 
                 // Reports only on the change from alive to silent, so a long stall is tracked
                 // once, not every second.
-                if (!lastUpdateElapsedMs && wasAlive) {
+                if (!positionUpdatedRecently && wasAlive) {
                     tracker.trackError("Audio engine position update missed", null)
                 }
-                wasAlive = lastUpdateElapsedMs
+                wasAlive = positionUpdatedRecently
                 delay(timeout)
             }
         }
