@@ -63,11 +63,11 @@ abstract class Sequencer : KoinComponent {
             sounds.forEach {
                 // The key is read as measure plus fraction: a key of 2.25 schedules measure 2 at
                 // position 0.25.
-                val absSamplePosition = it.key.toFloat()
+                val musicTime = it.key.toFloat()
                 val soundTask = it.value
                 scheduleSound(
-                    floor(absSamplePosition).toInt(),
-                    absSamplePosition - floor(absSamplePosition),
+                    floor(musicTime).toInt(),
+                    musicTime - floor(musicTime),
                     soundTask
                 )
             }
