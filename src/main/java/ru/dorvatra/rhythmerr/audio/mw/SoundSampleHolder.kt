@@ -36,8 +36,8 @@ class SoundSampleHolder(private val instrument: BaseInstrument) : KoinComponent 
                                 sound.defaultLibrary
                         )!! + "-"
                     } ?: ""
-            val assetId = "sounds/${prefix}${sound.assetId}" + ".wav"
-            WavFile(BufferedInputStream(assets.open(assetId))).use {
+            val assetPath = "sounds/${prefix}${sound.assetId}" + ".wav"
+            WavFile(BufferedInputStream(assets.open(assetPath))).use {
                 val ds = it.readAllFrames()
                 // Registered under the enum name, the key getSampleForSound looks it up by; the
                 // same buffer goes in as both channels, with 1 as the channel count.
