@@ -79,7 +79,7 @@ public class ModelTrainer {
      * effect of each frame it analyses.
      */
     private void extractLearningData(File audioFile, EventTimingMap eventTimingMap) {
-        AudioEventDetectorSupplier soundAnalyserSupplier = new SoundAnalyserSuppier(eventTimingMap);
+        AudioEventDetectorSupplier soundAnalyserSupplier = new SoundAnalyserSupplier(eventTimingMap);
         EventDetectionAudioFileAccuracyTester tester = new EventDetectionAudioFileAccuracyTester(soundAnalyserSupplier, audioFile, eventTimingMap);
         tester.runQualityTest();
     }
@@ -152,12 +152,12 @@ public class ModelTrainer {
      * Detector factory whose frame receiver labels each frame from the timing map instead of
      * asking the network.
      */
-    private class SoundAnalyserSuppier implements AudioEventDetectorSupplier {
+    private class SoundAnalyserSupplier implements AudioEventDetectorSupplier {
         private short[] prevTap;
         private double prevTapTime;
         private final EventTimingMap eventMap;
 
-        public SoundAnalyserSuppier(EventTimingMap eventMap) {
+        public SoundAnalyserSupplier(EventTimingMap eventMap) {
             this.eventMap = eventMap;
         }
 

@@ -39,17 +39,17 @@ public class TaggedImageGenerator {
     private void generateTrainData(File audioFile, EventTimingMap labels) {
         // The audio file name prefixes every image name, so images from different files stay
         // apart.
-        AudioEventDetectorSupplier detectorSupplier = new SoundAnalyserSuppier(audioFile.getName(), labels);
+        AudioEventDetectorSupplier detectorSupplier = new SoundAnalyserSupplier(audioFile.getName(), labels);
         EventDetectionAudioFileAccuracyTester t = new EventDetectionAudioFileAccuracyTester(detectorSupplier, audioFile, labels);
         t.runQualityTest();
     }
 
-    private class SoundAnalyserSuppier implements AudioEventDetectorSupplier {
+    private class SoundAnalyserSupplier implements AudioEventDetectorSupplier {
 
         private final String prefix;
         private final EventTimingMap eventMap;
 
-        private SoundAnalyserSuppier(String prefix, EventTimingMap eventMap) {
+        private SoundAnalyserSupplier(String prefix, EventTimingMap eventMap) {
             this.prefix = prefix;
             this.eventMap = eventMap;
         }
