@@ -1,5 +1,7 @@
 package timber.log;
 
+import android.util.Log;
+
 import org.slf4j.helpers.FormattingTuple;
 import org.slf4j.helpers.MarkerIgnoringBase;
 import org.slf4j.helpers.MessageFormatter;
@@ -178,21 +180,21 @@ class TimberLoggerAdapter extends MarkerIgnoringBase {
     int priority;
     switch (type) {
     case TRACE:
-      priority = 2;
+      priority = Log.VERBOSE;
       break;
     case DEBUG:
-      priority = 3;
+      priority = Log.DEBUG;
       break;
     case WARN:
-      priority = 5;
+      priority = Log.WARN;
       break;
     case ERROR:
-      priority = 6;
+      priority = Log.ERROR;
       break;
     // INFO shares the default branch, so any level not listed falls back to priority 4.
     case INFO:
     default:
-      priority = 4;
+      priority = Log.INFO;
       break;
     }
 
