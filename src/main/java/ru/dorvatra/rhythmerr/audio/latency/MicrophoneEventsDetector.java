@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import ru.dorvatra.rhythmerr.Application;
+import ru.dorvatra.rhythmerr.audio.common.AudioBuffer;
 import ru.dorvatra.rhythmerr.audio.common.SampleRateCalculator;
 import ru.dorvatra.rhythmerr.audio.recognition.AudioEventListener;
 import ru.dorvatra.rhythmerr.tracking.EventProperties;
@@ -33,7 +34,7 @@ public abstract class MicrophoneEventsDetector {
         // processing short.
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSizeInBytes);
         // PCM16 takes 2 bytes per sample.
-        bufferSizeInSamples = bufferSizeInBytes / 2;
+        bufferSizeInSamples = bufferSizeInBytes / AudioBuffer.BYTES_PER_SAMPLE;
 
         // Start separate thread to read audio
         if (audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {

@@ -68,7 +68,7 @@ public class AudioDecoder implements Closeable {
             n = audioInputStream.read(b, 0, b.length);
             // Two bytes per sample, so a 4096-byte read holds up to 2048 samples; an odd trailing
             // byte is dropped.
-            for (int i = 0; i < n / 2; i++) {
+            for (int i = 0; i < n / AudioBuffer.BYTES_PER_SAMPLE; i++) {
                 int sample = buffer.getSample(i);
                 sampleProcessor.processSample(sample);
                 totalSamples++;
