@@ -95,7 +95,7 @@ abstract class MessageChannel<T : Serializable?> private constructor(manager: Su
     /**
      * Only owners passed to subscribe are tracked; other owners are ignored here.
      */
-    fun unsubscribeOnwer(owner: Any) {
+    fun unsubscribeOwner(owner: Any) {
         if (owner in subscribedOwners) {
             subscriptions.forEach {
                 it.value.removeAll { subscription ->
@@ -147,7 +147,7 @@ abstract class MessageChannel<T : Serializable?> private constructor(manager: Su
 }
 
 /**
- * The fragment is the owner, so unsubscribeOnwer(this) removes these.
+ * The fragment is the owner, so unsubscribeOwner(this) removes these.
  */
 fun <T : Serializable?> BaseFragment.subscribe(channel: MessageChannel<T>, actor: suspend (T) -> Unit) {
     channel.subscribe(mainScope, this, actor)

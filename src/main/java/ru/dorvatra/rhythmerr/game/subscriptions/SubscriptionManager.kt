@@ -32,7 +32,7 @@ class SubscriptionManager {
     }
 
     fun unsubscribeOwnerFromAllChannels(owner: Any) = atomic {
-        allChannels.forEach { it.unsubscribeOnwer(owner) }
+        allChannels.forEach { it.unsubscribeOwner(owner) }
     }
 
     fun resetAllChannels() = atomic {
