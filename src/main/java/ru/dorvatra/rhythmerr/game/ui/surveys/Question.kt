@@ -21,12 +21,11 @@ sealed class Question: java.io.Serializable, JsonSerializable {
         ?.let { answers[it.first()] == it.last() } ?: true
 
     fun toJson(): String {
-        val serialized = when(this) {
+        return when(this) {
             is Text -> Json.encodeToString(this)
             is SingleOption -> Json.encodeToString(this)
             is WebPage -> Json.encodeToString(this)
         }
-        return serialized
     }
 
     @Serializable
