@@ -57,17 +57,14 @@ class FigurePatternBatchQueue(
                         .getPatterns()
                         .let { if (this.figures.size > 1) it.shuffled() else it } // shuffle template patterns on more than one figure
 
-                    val allTemplatePatterns =
-                        patterns.withIndex()
-                            .groupBy { it.index / levelTemplate.patternMasks.size }
-                            .map { (patternBatchNo, patternEntries) ->
-                                Batch(
-                                    BatchId(levelTemplate, patternBatchNo),
-                                    patternEntries.map { it.value }
-                                )
-                            }
-
-                    allTemplatePatterns
+                    patterns.withIndex()
+                        .groupBy { it.index / levelTemplate.patternMasks.size }
+                        .map { (patternBatchNo, patternEntries) ->
+                            Batch(
+                                BatchId(levelTemplate, patternBatchNo),
+                                patternEntries.map { it.value }
+                            )
+                        }
                 }
                 .flatten()
 
