@@ -57,7 +57,7 @@ enum class StandardDuration(notationSymbol: String, duration: Float, vararg feat
          */
         fun byPartOfWhole(partOfWhole: Float): StandardDuration {
             values().forEach { sd ->
-                if (abs(sd.partOfWhole() - partOfWhole) < 0.000001) return sd
+                if (abs(sd.partOfWhole() - partOfWhole) < Duration.comparisonDelta) return sd
             };
             throw IllegalArgumentException("Non standard duration found for: " + partOfWhole)
         }

@@ -62,14 +62,14 @@ class TimeSignature(beats: Int, noteValue: Int) : Serializable {
             val summaryDuration: Float = CustomDuration.summaryDuration(sequence);
             for (signature in STANDARD_SIGNATURES) {
                 // Only the length is compared, so 2/2 or 8/8 patterns resolve to 4/4.
-                if (abs(summaryDuration - signature.measureDuration().partOfWhole()) < 0.000001) {
+                if (abs(summaryDuration - signature.measureDuration().partOfWhole()) < Duration.comparisonDelta) {
                     return signature;
                 }
             }
 
             // Otherwise fall back to an n/4 signature when the length is a whole number of quarters
             val quarters = (summaryDuration / StandardDuration.QUARTER.partOfWhole()).roundToInt()
-            if (abs(summaryDuration - quarters * StandardDuration.QUARTER.partOfWhole()) < 0.000001) {
+            if (abs(summaryDuration - quarters * StandardDuration.QUARTER.partOfWhole()) < Duration.comparisonDelta) {
                 // For 1.5 wholes this gives 6/4; an empty sequence gives 0/4.
                 return TimeSignature(
                     quarters, 4
