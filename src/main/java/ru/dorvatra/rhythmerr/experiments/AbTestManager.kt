@@ -12,21 +12,21 @@ class AbTestManager(val preferences: Preferences): KoinComponent {
         ABTest.values().forEach { item ->
             val experimentName = item.experimentName
             // A null result means no segment has been stored for this experiment yet.
-            var isAlreadyActive = preferences.getABTestSegmentValue(experimentName)
+            var segment = preferences.getABTestSegmentValue(experimentName)
             // A stored segment keeps a test tracked even after its state turns inactive; an
             // inactive test with nothing stored is left out of the map.
-            if (isAlreadyActive != null || item.state.isActive) {
+            if (segment != null || item.state.isActive) {
 
-                if (isAlreadyActive == null) {
+                if (segment == null) {
                     // no stored segment yet: generate and persist one
-                    isAlreadyActive = item.state.generateSegment()
+                    segment = item.state.generateSegment()
                     // Persisting at once keeps the segment stable across launches, so a user is
                     // drawn only once per experiment.
-                    Application.instance.preferences.setABTestSegmentValue(experimentName, isAlreadyActive)
+                    Application.instance.preferences.setABTestSegmentValue(experimentName, segment)
                 }
 
                 // Non-null here: either read from preferences or just generated.
-                values[item] = isAlreadyActive!!
+                values[item] = segment!!
             }
         }
     }
