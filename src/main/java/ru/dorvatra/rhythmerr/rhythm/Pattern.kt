@@ -10,7 +10,7 @@ data class Pattern(
     constructor(
         sequence: Iterable<Beat>,
         ): this(
-        TimeSignature.tryDetect(sequence) ?: TimeSignature.Companion.DEFAULT,
+        TimeSignature.tryDetect(sequence) ?: TimeSignature.DEFAULT,
         sequence.toList()
     )
 
