@@ -2,7 +2,6 @@ package ru.dorvatra.rhythmerr.game
 
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.levels.InfoSlide
-import ru.dorvatra.rhythmerr.game.subscriptions.MessageChannel
 import ru.dorvatra.rhythmerr.game.subscriptions.messages.values.UserMessage
 import ru.dorvatra.rhythmerr.game.ui.SlidesPresenter
 import ru.dorvatra.rhythmerr.tracking.Category
@@ -47,7 +46,7 @@ class ExerciseConstructorStub: GameState() {
         hasReadSlides = true
 
         eventTracker.trackEvent(Category.ACTIVATION, "Constructor: Pressed start button")
-        (subscriptionManager.basicUi.userMessage as MessageChannel.Values<UserMessage>)
+        subscriptionManager.basicUi.userMessage
                 .send(UserMessage(R.string.exercise_constructor_not_yet_available))
         subscriptionManager.basicUi.sendMainActionName(R.string.send_email_prompt)
     }
