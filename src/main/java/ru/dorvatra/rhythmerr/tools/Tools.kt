@@ -1,5 +1,3 @@
-@file:JvmName("ToolsKt")
-
 package ru.dorvatra.rhythmerr.tools
 
 import org.json.JSONObject
