@@ -1,5 +1,3 @@
-@file:JvmName("LoggingKt")
-
 package ru.dorvatra.rhythmerr.tools
 
 import android.util.Log
