@@ -353,3 +353,10 @@ class Preferences(
     }
 
 }
+
+/**
+ * Never returns null: a null from the platform is replaced by the default.
+ */
+fun SharedPreferences.getStringSetSafe(key: String, default: Set<String> = emptySet()): Set<String> {
+    return this.getStringSet(key, default) ?: default
+}
