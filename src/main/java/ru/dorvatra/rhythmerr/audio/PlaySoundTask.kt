@@ -4,3 +4,8 @@ data class PlaySoundTask(
     val sound: Sound,
     val volume: Float
 )
+
+/**
+ * Shorthand for building a PlaySoundTask from scheduling code.
+ */
+fun soundTask(sound: Sound, volume: Float) = PlaySoundTask(sound, volume)
