@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 fun Map<String, Any>.toJSONObject() =
-    JSONObject(this.mapValues { if ((it.value is Enum<*>)) (it.value as Enum<*>).name else it.value },)
+    JSONObject(this.mapValues { if (it.value is Enum<*>) (it.value as Enum<*>).name else it.value },)
 
 fun String.snakeToCapitalizedWords() =
     this.split('_').joinToString(" ") { it.substring(0, 1).uppercase() + it.substring(1).lowercase() }

@@ -19,7 +19,7 @@ class UserIdentification(val preferences: Preferences) {
                 val ni = Collections.list(NetworkInterface.getNetworkInterfaces())
                     .filter { it.hardwareAddress != null }
                     .firstOrNull { it.name.lowercase().contains("wlan") }
-                val mac = ni?.hardwareAddress?.joinToString(":") { value -> "%x".format((value.toInt() and 0xFF)) }
+                val mac = ni?.hardwareAddress?.joinToString(":") { value -> "%x".format(value.toInt() and 0xFF) }
                 // A MAC of exactly 2:0:0:0:0:0 is not used as an id; it, or no WLAN interface,
                 // falls back to a random UUID.
                 userId = (if (mac == "2:0:0:0:0:0") null else mac) ?: UUID.randomUUID().toString()
