@@ -79,8 +79,8 @@ class SmartlookTracker : AbstractEventTracker() {
                 val bundle = Bundle()
                 val abTestManager: AbTestManager by inject()
 
-                for ((first, second) in abTestManager.activeAbTests)
-                    bundle.putString(first.experimentName, second.toString())
+                for ((abTest, segment) in abTestManager.activeAbTests)
+                    bundle.putString(abTest.experimentName, segment.toString())
                 return bundle
             }
 
