@@ -9,21 +9,21 @@ object PropertyMapBuilder {
         // No properties are built unless figures has a value; without one the result is always
         // empty, even if statistics or progress are set.
         if (exercise.figures.lastValue != null) {
-            var os = arrayOf<Pair<String, Any>>()
+            var properties = arrayOf<Pair<String, Any>>()
             (exercise.statistics.lastValue)?.let { statistics ->
-                os += ("Correct Answers Count" to statistics.passCount)
-                os += ("Wrong Answers Count" to statistics.failCount)
-                os += ("Missed Answers Count" to statistics.missCount)
-                os += ("Count of MIDI notes" to statistics.midiNoteCount)
+                properties += ("Correct Answers Count" to statistics.passCount)
+                properties += ("Wrong Answers Count" to statistics.failCount)
+                properties += ("Missed Answers Count" to statistics.missCount)
+                properties += ("Count of MIDI notes" to statistics.midiNoteCount)
             }
             // Each property is added only when its source has a last value, so any subset of these
             // keys may be present.
-            exercise.progress.lastValue?.let { os += ("Pattern" to it.progress) }
-            subscriptionManager.music.tempoBpm.lastValue?.let { os += ("Tempo" to it) }
-            exercise.accuracyLevel.lastValue?.let { os += ("Accuracy level" to it.name) }
-            exercise.result.lastValue?.let { os += ("Result" to it) }
-            subscriptionManager.session.recommendContinuePracticeMin.lastValue?.let { os += ("Has time to practice" to it) }
-            return EventProperties.properties(*os)
+            exercise.progress.lastValue?.let { properties += ("Pattern" to it.progress) }
+            subscriptionManager.music.tempoBpm.lastValue?.let { properties += ("Tempo" to it) }
+            exercise.accuracyLevel.lastValue?.let { properties += ("Accuracy level" to it.name) }
+            exercise.result.lastValue?.let { properties += ("Result" to it) }
+            subscriptionManager.session.recommendContinuePracticeMin.lastValue?.let { properties += ("Has time to practice" to it) }
+            return EventProperties.properties(*properties)
         }
         return EventProperties.empty;
     }
