@@ -5,15 +5,14 @@ import ru.dorvatra.rhythmerr.persistence.Migrations
 class RemoveEasySightReadingSkills : Migration {
   override fun upgradePreferences(migrations: Migrations) {
     val sharedPreferences = migrations.sharedPreferences()
-    val currentSkill = CURRENT_SKILL
-    val skillIdString = sharedPreferences.getString(currentSkill, null)
+    val skillIdString = sharedPreferences.getString(CURRENT_SKILL, null)
     // Only the two listed skill ids are replaced; a missing or other value is kept unchanged.
     val removedSkill = skillIdString != null && REMOVED_SKILL_IDS.contains(skillIdString)
     if (removedSkill) {
       migrations
         .sharedPreferences()
         .edit()
-        .putString(currentSkill, FALLBACK_SKILL_ID)
+        .putString(CURRENT_SKILL, FALLBACK_SKILL_ID)
         .apply()
     }
   }
