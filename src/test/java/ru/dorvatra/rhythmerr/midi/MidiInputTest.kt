@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.Intents
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.waitUntil
+import ru.dorvatra.rhythmerr.app.AppTestSupport.waitUntil
 import ru.dorvatra.rhythmerr.ui.MainActivity
 
 /** A USB keyboard plugged in: the MIDI service lists it and opens its output port. */

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs
+package ru.dorvatra.rhythmerr.screens
 
 import android.widget.EditText
 import android.widget.TextView
@@ -19,7 +19,7 @@ import ru.dorvatra.rhythmerr.ui.MainActivity
 import ru.dorvatra.rhythmerr.ui.survey.TextSurveyFragment
 
 @RunWith(RobolectricTestRunner::class)
-class PurchaseJobTest {
+class PurchaseTest {
     private val preferences = Application.instance.preferences
     private lateinit var activity: MainActivity
 

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs
+package ru.dorvatra.rhythmerr.screens
 
 import android.Manifest
 import android.content.Intent
@@ -30,7 +30,7 @@ import ru.dorvatra.rhythmerr.ui.MainActivity
 import ru.dorvatra.rhythmerr.ui.intro.SlidesFragment
 
 @RunWith(RobolectricTestRunner::class)
-class SurveysJobTest {
+class SurveysTest {
     private val preferences = Application.instance.preferences
 
     private fun MainActivity.question() = displayedViews<TextView>().first().text.toString()

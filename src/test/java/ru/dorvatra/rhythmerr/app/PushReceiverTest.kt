@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.dorvatra.rhythmerr.experiments.ABTest
 import ru.dorvatra.rhythmerr.experiments.AbTestManager
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.koin
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.koin
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
 
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverTest {
@@ -20,7 +20,7 @@ class PushReceiverTest {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE")
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
         RuntimeEnvironment.getApplication().sendBroadcast(intent)
-        Jobs2TestSupport.idle()
+        AppTestSupport.idle()
     }
 
     @Test

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.app.backup.BackupAgent
 import android.app.backup.BackupManager
@@ -15,7 +15,7 @@ import org.robolectric.shadows.BackupDataEntity
 import org.robolectric.shadows.BackupDataInputBuilder
 import org.robolectric.shadows.ShadowBackupManager
 import ru.dorvatra.rhythmerr.persistence.Preferences
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {

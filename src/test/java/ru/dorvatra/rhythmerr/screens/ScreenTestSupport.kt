@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs
+package ru.dorvatra.rhythmerr.screens
 
 import android.content.Intent
 import android.os.Looper

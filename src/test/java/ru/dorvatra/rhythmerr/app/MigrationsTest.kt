@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -6,8 +6,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.restartApp
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.restartApp
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.persistence.migration.LevelsToExerciseMigration
 import ru.dorvatra.rhythmerr.persistence.migration.RemoveEasySightReadingSkills

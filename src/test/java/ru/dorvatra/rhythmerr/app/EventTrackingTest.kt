@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.view.View
 import com.smartlook.sdk.smartlook.Smartlook
@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.Settings
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.waitUntil
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.waitUntil
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.tracking.Category
 import ru.dorvatra.rhythmerr.tracking.CoreEventNames
@@ -48,7 +48,7 @@ class EventTrackingTest {
             single<Settings> { object : Settings() { override val isRecordSessionVideo = true } }
         })
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val tracker = SmartlookTracker().apply { init("user", Jobs2TestSupport.koin()) }
+        val tracker = SmartlookTracker().apply { init("user", AppTestSupport.koin()) }
         val trigger = CoreEventNames.PRESSED_START_ON_SPLASH_SCREEN
 
         tracker.trackEvent(Category.ACTIVATION, "Showed splash screen")

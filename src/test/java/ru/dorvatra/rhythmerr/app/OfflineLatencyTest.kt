@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import ru.dorvatra.rhythmerr.audio.latency.LatencyValueRetriever
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
 import ru.dorvatra.rhythmerr.persistence.Preferences
 import ru.dorvatra.rhythmerr.ui.splash.SplashActivity
 

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.content.ComponentName
 import android.content.Intent
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.dorvatra.rhythmerr.R
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
 import ru.dorvatra.rhythmerr.ui.MainActivity
 import ru.dorvatra.rhythmerr.ui.splash.InviteToUserTestActivity
 import ru.dorvatra.rhythmerr.ui.splash.UserTestInvitationStatus.AGREED

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs
+package ru.dorvatra.rhythmerr.screens
 
 import android.content.Intent
 import android.widget.Button
@@ -19,7 +19,7 @@ import ru.dorvatra.rhythmerr.ui.qa.RateAppFragment
 import ru.dorvatra.rhythmerr.ui.qa.RateAppManager
 
 @RunWith(RobolectricTestRunner::class)
-class RateAppJobTest {
+class RateAppTest {
     private val preferences = Application.instance.preferences
 
     /** A user with 30 minutes of practice whose free time ran out in the exercise that got the skill. */

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.content.Context
 import android.content.ContextWrapper
@@ -10,8 +10,8 @@ import org.robolectric.Shadows.shadowOf
 import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.persistence.Preferences
 
-/** Shared by the jobs2 tests: the running app, its Koin singles and a restart of the app. */
-object Jobs2TestSupport {
+/** Shared by the app tests: the running app, its Koin singles and a restart of the app. */
+object AppTestSupport {
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     val preferences: Preferences get() = koin()

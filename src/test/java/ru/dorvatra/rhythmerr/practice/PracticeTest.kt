@@ -46,7 +46,7 @@ import ru.dorvatra.rhythmerr.ui.intro.OnFlyHintFragment
 import ru.dorvatra.rhythmerr.ui.levels.GameLevelDisplay
 
 @RunWith(RobolectricTestRunner::class)
-class PracticeJobsTest {
+class PracticeTest {
     private val preferences get() = Application.instance.preferences
 
     init {

@@ -1,4 +1,4 @@
-package ru.dorvatra.rhythmerr.jobs2
+package ru.dorvatra.rhythmerr.app
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -27,10 +27,10 @@ import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.audio.mw.SoundSampleHolder
 import ru.dorvatra.rhythmerr.experiments.ABTest
 import ru.dorvatra.rhythmerr.experiments.AbTestManager
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.idle
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.koin
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.preferences
-import ru.dorvatra.rhythmerr.jobs2.Jobs2TestSupport.waitUntil
+import ru.dorvatra.rhythmerr.app.AppTestSupport.idle
+import ru.dorvatra.rhythmerr.app.AppTestSupport.koin
+import ru.dorvatra.rhythmerr.app.AppTestSupport.preferences
+import ru.dorvatra.rhythmerr.app.AppTestSupport.waitUntil
 import ru.dorvatra.rhythmerr.iap.InAppBillingManager
 import ru.dorvatra.rhythmerr.iap.InAppProduct
 import ru.dorvatra.rhythmerr.ui.MainActivity
