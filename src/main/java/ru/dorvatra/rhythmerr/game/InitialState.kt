@@ -4,11 +4,10 @@ import ru.dorvatra.rhythmerr.Application
 import ru.dorvatra.rhythmerr.game.ui.surveys.Survey
 import ru.dorvatra.rhythmerr.game.ui.surveys.SurveyTriggerEvent
 import ru.dorvatra.rhythmerr.game.ui.surveys.SurveysManager
-import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
 class InitialState : GameState() {
-  private fun getApp() = with(this as KoinComponent) {
+  private fun getApp() = with(this) {
     get<Application>()
   }
 

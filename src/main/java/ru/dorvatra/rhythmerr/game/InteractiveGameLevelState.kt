@@ -1,6 +1,5 @@
 package ru.dorvatra.rhythmerr.game
 
-import ru.dorvatra.rhythmerr.game.subscriptions.MessageChannel
 import ru.dorvatra.rhythmerr.game.ui.UserInterfaceLayout
 
 abstract class InteractiveGameLevelState(val uiLayout: UserInterfaceLayout) : AbstractGameLevelState() {
@@ -17,7 +16,7 @@ abstract class InteractiveGameLevelState(val uiLayout: UserInterfaceLayout) : Ab
 
     override suspend fun init() {
         super.init()
-        (subscriptionManager.basicUi.uiLayout as MessageChannel.Values<UserInterfaceLayout>).send(uiLayout)
+        subscriptionManager.basicUi.uiLayout.send(uiLayout)
     }
 
     /**

@@ -1,6 +1,5 @@
 package ru.dorvatra.rhythmerr.game
 
-import ru.dorvatra.rhythmerr.game.subscriptions.MessageChannel
 import ru.dorvatra.rhythmerr.game.ui.UserInterfaceLayout
 import ru.dorvatra.rhythmerr.tracking.Category
 import ru.dorvatra.rhythmerr.tracking.PropertyMapBuilder
@@ -12,7 +11,7 @@ class PausedState(val prevState: RhythmGame.SerializableState) : GameState() {
   override suspend fun init() {
     super.init()
     tracker().trackEvent(Category.ACTIVATION, "Paused", PropertyMapBuilder.exercisePattern(subscriptionManager))
-    (subscriptionManager.basicUi.uiLayout as MessageChannel.Values<UserInterfaceLayout>).send(UserInterfaceLayout.SHOW_PAUSE_DIALOG)
+    subscriptionManager.basicUi.uiLayout.send(UserInterfaceLayout.SHOW_PAUSE_DIALOG)
   }
 
   /**
