@@ -22,9 +22,9 @@ class PatternPlayer {
   private val playBeatAction = soundTask(Sound.BEAT, 0.7f)
 
   suspend fun schedulePattern(session: SequencerSession, timeline: PatternTimeline) {
-    val beats = timeline.timeSignature
+    val timeSignature = timeline.timeSignature
     timeline.items.forEach {
-      session.schedule(measure = 0, position = it, soundTask = getSoundTaskForBeat(beats, it))
+      session.schedule(measure = 0, position = it, soundTask = getSoundTaskForBeat(timeSignature, it))
       scheduleTasks(session, onPatternBeatTasks, it)
     }
   }
