@@ -220,8 +220,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
                     switchToNextFigureAndPlayOrFinish()
                 }
                 ExerciseState.TIMEOUT -> {
-                    val reduceTempo = shouldReduceTempo()
-                    finishExercise(moveToNextSkill = false, reduceTempo = reduceTempo)
+                    finishExercise(moveToNextSkill = false, reduceTempo = shouldReduceTempo())
                 }
                 ExerciseState.NORMAL,
                 ExerciseState.ERROR

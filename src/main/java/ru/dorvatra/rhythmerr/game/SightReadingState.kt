@@ -239,8 +239,7 @@ class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LE
         }
         // For example, in 4/4 a triplet eighth is 1/12 of a measure, so prefetch happens 1/24 of a
         // measure before the bar line.
-        val prefetcTime = gameMode().timeSignature.partOfMeasure(duration) / 2
-        return prefetcTime
+        return gameMode().timeSignature.partOfMeasure(duration) / 2
     }
 
     private inner class AnswerResultListener: UserAnswerProcessor.ResultListener {
