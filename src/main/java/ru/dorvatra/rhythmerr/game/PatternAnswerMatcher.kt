@@ -94,7 +94,7 @@ class PatternAnswerMatcher(
                     .let { iterator ->
                         if (!iterator.hasNext()) return@let emptyList()
                         var previousMarker = Float.NEGATIVE_INFINITY
-                        var previousPatternBeat: MatchedBeat? = null
+                        var previousMatchedBeat: MatchedBeat? = null
                         var currentPatternBeat = iterator.next()
                         buildList<Unit> {
                             while (iterator.hasNext()) {
@@ -118,12 +118,12 @@ class PatternAnswerMatcher(
                                         // penalised twice; it applies only after a match and when
                                         // the pattern interval is under just below a quarter note,
                                         // otherwise the absolute distance is used.
-                                        val comparisonDistance = previousPatternBeat
-                                            ?.let { previousPatternBeat ->
-                                                (currentPatternBeat - previousPatternBeat.target)
+                                        val comparisonDistance = previousMatchedBeat
+                                            ?.let { previousMatchedBeat ->
+                                                (currentPatternBeat - previousMatchedBeat.target)
                                                     .takeIf { it < maxIntervalToCheckRelativeAccuracy }
                                                     ?.let { currentPatternInterval ->
-                                                        (answerBeat - previousPatternBeat.time).distance(
+                                                        (answerBeat - previousMatchedBeat.time).distance(
                                                             currentPatternInterval
                                                         )
                                                     }
@@ -141,7 +141,7 @@ class PatternAnswerMatcher(
                                                     // Only matched beats become the reference for
                                                     // relative timing, so a deviated beat does not shift
                                                     // later comparisons.
-                                                    previousPatternBeat = it
+                                                    previousMatchedBeat = it
                                                 }
                                             }
 
