@@ -88,7 +88,7 @@ class PatternAnswerMatcher(
             else -> {
                 // Collects features in pattern order; the list built around it only drives the
                 // loop and is discarded.
-                val matchedAnswerBeats = ArrayList<Feature>()
+                val features = ArrayList<Feature>()
                 (patternBeats.toList() + Float.POSITIVE_INFINITY)
                     .iterator()
                     .let { iterator ->
@@ -105,11 +105,11 @@ class PatternAnswerMatcher(
                                     .subSet(previousMarker, marker)
                                     .sortedBy { currentPatternBeat.distance(it) }
                                 if (matchingBeats.isEmpty()) {
-                                    matchedAnswerBeats.add(MissedBeat(currentPatternBeat))
+                                    features.add(MissedBeat(currentPatternBeat))
                                 } else {
                                     // Answer beats are only ever assigned inside windows, so none
                                     // is dropped or counted twice.
-                                    matchedAnswerBeats += matchingBeats.mapIndexed { i, answerBeat ->
+                                    features += matchingBeats.mapIndexed { i, answerBeat ->
                                         val absoluteDistance =
                                             answerBeat.distance(currentPatternBeat)
                                         // Relative accuracy compares the answer's gap from the
@@ -162,7 +162,7 @@ class PatternAnswerMatcher(
                             }
                         }
                     }
-                matchedAnswerBeats
+                features
             }
         }
         return MatchingResult(patternTimeline.measureCount, result)
