@@ -11,11 +11,11 @@ suspend fun SequencerSession.scheduleCounting(
     subdivisionDuration: Duration = StandardDuration.EIGHTH,
     positionListener: (Float) -> Unit
 ) {
-    val sequencerTime = timeController.timeSignature.measureDuration().partOfWhole() /
+    val measureToSubdivisionRatio = timeController.timeSignature.measureDuration().partOfWhole() /
             subdivisionDuration.partOfWhole()
     // Rounds the measure-to-subdivision ratio, so a measure that is not a whole number of
     // subdivisions gets a count of whole ticks only.
-    val subdivisionsInMeasure = sequencerTime.roundToInt()
+    val subdivisionsInMeasure = measureToSubdivisionRatio.roundToInt()
     val subdivisionsCount = subdivisionsInMeasure * measureCount
     (0..subdivisionsCount).forEach { i ->
         val positionInMeasure = i.toFloat() * measureCount / subdivisionsCount
