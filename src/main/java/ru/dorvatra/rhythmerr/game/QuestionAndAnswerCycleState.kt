@@ -108,8 +108,8 @@ abstract class QuestionAndAnswerCycleState : InteractiveGameLevelState(UserInter
             val patternTimeline = pattern.buildTimeline()
             patternPlayer.schedulePattern(session, patternTimeline)
 
-            session.scheduleCounting { quarter ->
-                subscriptionManager.music.position += MusicPosition(-1, quarter)
+            session.scheduleCounting { positionInMeasure ->
+                subscriptionManager.music.position += MusicPosition(-1, positionInMeasure)
             }
 
             // Recording starts one tap window before the end of the first measure
