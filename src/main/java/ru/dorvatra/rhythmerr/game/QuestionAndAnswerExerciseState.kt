@@ -294,7 +294,7 @@ class QuestionAndAnswerExerciseState : QuestionAndAnswerCycleState() {
         game.withController { moveToNextSkill() }
         val newFigures = nextSkill.figures
         patternBatchQueue.updateFigures(newFigures)
-        (subscriptionManager.exercise.figures).send(RhythmicFiguresSet(
+        subscriptionManager.exercise.figures.send(RhythmicFiguresSet(
             newFigures
         ))
         subscriptionManager.basicUi.userPrompt send R.string.moving_to_next_figure
