@@ -7,9 +7,7 @@ import ru.dorvatra.rhythmerr.game.ui.surveys.SurveysManager
 import org.koin.core.component.get
 
 class InitialState : GameState() {
-  private fun getApp() = with(this) {
-    get<Application>()
-  }
+  private fun getApp() = get<Application>()
 
   suspend override fun run() {
     super.run()
