@@ -212,10 +212,10 @@ class Preferences(
      * Defaults to -1 when no skill has been finished.
      */
     var maxFinishedSkillIndex: Int
-        get() = sharedPreferences.getInt(MAX_FINSHED_SKILL, -1)
+        get() = sharedPreferences.getInt(MAX_FINISHED_SKILL, -1)
         set(skillIndex) {
             edit {
-                it.putInt(MAX_FINSHED_SKILL, skillIndex)
+                it.putInt(MAX_FINISHED_SKILL, skillIndex)
             }
         }
 
@@ -338,7 +338,7 @@ class Preferences(
         val CURRENT_TEMPO_FOR_EXERCISE_TYPE_PREFIX = "current_tempo_for_"
         val CURRENT_SKILL = "current_skill"
         val MAX_ACHIEVED_SKILL = "max_achieved_skill"
-        val MAX_FINSHED_SKILL = "max_finished_skill"
+        val MAX_FINISHED_SKILL = "max_finished_skill"
         val ACCURACY_LEVEL = "accuracy_level"
         val CURRENT_PATTERNS_BATCH_ID = "current_patterns_batch_id"
         val PRACTICE_MS = "practice_ms"
