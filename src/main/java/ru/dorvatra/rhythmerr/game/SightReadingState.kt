@@ -22,7 +22,7 @@ import ru.dorvatra.rhythmerr.tracking.PropertyMapBuilder
 class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LEVEL_SR) {
     companion object {
         val targetCorrectAnswerCount = 8
-        val minErrorsForTooHardEuristics = 8
+        val minErrorsForTooHardHeuristics = 8
     }
 
     @Transient private lateinit var answerProcessor: UserAnswerProcessor
@@ -193,7 +193,7 @@ class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LE
             val errorsCount = mistakesCount()
             // Stuck needs far more errors than passes. For example, with 2 passes it takes more
             // than 12 errors, and always more than 8 errors.
-            if (errorsCount > minErrorsForTooHardEuristics && errorsCount > stat.passCount * 6)
+            if (errorsCount > minErrorsForTooHardHeuristics && errorsCount > stat.passCount * 6)
                 return true
         }
         return false
@@ -206,8 +206,8 @@ class SightReadingState(): InteractiveGameLevelState(UserInterfaceLayout.GAME_LE
             val errorsCount = mistakesCount()
             // The && binds tighter than ||. So this is either "more than 8 errors and more errors
             // than passes", or "more than 16 errors" regardless of passes.
-            if (errorsCount > minErrorsForTooHardEuristics && errorsCount > stat.passCount
-                || errorsCount > minErrorsForTooHardEuristics * 2)
+            if (errorsCount > minErrorsForTooHardHeuristics && errorsCount > stat.passCount
+                || errorsCount > minErrorsForTooHardHeuristics * 2)
                 return true
         }
         return false
