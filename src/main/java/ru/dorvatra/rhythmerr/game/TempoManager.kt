@@ -60,7 +60,7 @@ class TempoManager(): KoinComponent {
                 currentTempo > maxTempo(currentSkill) -> -1
                 // Question-and-answer slows once fails exceed a quarter of passes (8 passes allow
                 // 2 fails); sight reading only once fails exceed passes.
-                errorThresholdExeeded(currentSkill, game.exerciseContext().exerciseStatistics) -> -1
+                errorThresholdExceeded(currentSkill, game.exerciseContext().exerciseStatistics) -> -1
                 else -> 1
             }
 
@@ -89,7 +89,7 @@ class TempoManager(): KoinComponent {
 
     private fun maxTempo(skill: Skill): Int = maxTempoForFigures(*skill.figures.toTypedArray())
 
-    private fun errorThresholdExeeded(skill: Skill, exerciseStatistics: Statistics): Boolean =
+    private fun errorThresholdExceeded(skill: Skill, exerciseStatistics: Statistics): Boolean =
         when(skill.type) {
             ExerciseType.QUESTION_AND_ANSWER -> exerciseStatistics.failCount > exerciseStatistics.passCount/4
             ExerciseType.SIGHT_READING -> exerciseStatistics.failCount > exerciseStatistics.passCount
