@@ -32,26 +32,25 @@ class UserAnswerReviewViewer: View {
         val localReview = review
         if (localReview != null) {
             val measureCount = localReview.measureCount
-            val requestedLeft = paddingLeft.toFloat()
-            // The row's top edge comes from the top padding, even though the name says right.
-            val requestedRight = paddingTop.toFloat()
-            // Despite the names, this is the vertical space, and the next line is the horizontal
-            // space.
-            val requestedWidth = height - requestedRight - paddingBottom
-            val requestedHeight = width - requestedLeft - paddingRight
-            val categoryRadius = requestedWidth / 2
-            val categoryWidth = requestedHeight / 64
+            val contentLeft = paddingLeft.toFloat()
+            // The row's top edge comes from the top padding.
+            val contentTop = paddingTop.toFloat()
+            // This is the vertical space, and the next line is the horizontal space.
+            val contentHeight = height - contentTop - paddingBottom
+            val contentWidth = width - contentLeft - paddingRight
+            val halfHeight = contentHeight / 2
+            val radiusByWidth = contentWidth / 64
             // Circles fit the row's height and allow up to 64 across the width; e.g. 640 px wide
             // and 100 px tall gives a radius of min(50, 10) = 10.
-            val radius = min(categoryRadius, categoryWidth)
+            val radius = min(halfHeight, radiusByWidth)
 
             for (item in localReview.items) {
-                val (it, status) = item
+                val (time, status) = item
                 // Position scales the item's value over measureCount across the width; a
                 // measureCount of zero gives an infinite or NaN offset.
-                val xOffset = (it * requestedHeight / measureCount)
+                val xOffset = (time * contentWidth / measureCount)
                 updatePaintForStatus(status)
-                canvas.drawCircle(requestedLeft + xOffset + radius, requestedRight + categoryRadius, radius, paint)
+                canvas.drawCircle(contentLeft + xOffset + radius, contentTop + halfHeight, radius, paint)
             }
         }
     }
