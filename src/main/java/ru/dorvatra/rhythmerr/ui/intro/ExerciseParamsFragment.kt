@@ -344,12 +344,11 @@ class ExerciseParamsFragment : BaseFragment() {
             return relativeLayout {
                 init()
             }.apply {
-                // Despite its name, preferences holds the Resources object. It is used here to
-                // read the shared row margin.
-                val preferences = context.resources
+                // The resources are used here to read the shared row margin.
+                val resources = context.resources
                 layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
-                    bottomMargin = preferences.getDimensionPixelSize(R.dimen.level_params_row_margin)
-                    horizontalMargin = preferences.getDimensionPixelSize(R.dimen.level_params_row_margin)
+                    bottomMargin = resources.getDimensionPixelSize(R.dimen.level_params_row_margin)
+                    horizontalMargin = resources.getDimensionPixelSize(R.dimen.level_params_row_margin)
                 }
             }
         }
