@@ -44,7 +44,7 @@ class MeasureView : ViewGroup {
 
             clearPattern()
             if (value != null) {
-                var quarterNoteView: NoteView? = null
+                var previousNoteView: NoteView? = null
                 var timeInMeasure = 0F
                 var prev: StandardDuration = StandardDuration.QUARTER
                 for (b in value.sequence()) {
@@ -68,23 +68,23 @@ class MeasureView : ViewGroup {
                         else -> StandardDuration.QUARTER
                     }
                     // Join with the previous note while the group still has room
-                    if (quarterNoteView != null && current == prev) {
-                        quarterNoteView.run {
+                    if (previousNoteView != null && current == prev) {
+                        previousNoteView.run {
                             // Position where the next note starts inside the group. Two eighths in
                             // a quarter: 0 + 0.125 = 0.125 < 0.25, so they join; after a third
                             // eighth the group is full and a new one starts.
-                            var timeInQuarter = beatTimeInGroup + (beat?.partOfWhole() ?: 0F)
+                            var timeInGroup = beatTimeInGroup + (beat?.partOfWhole() ?: 0F)
                             // The delta keeps float rounding from joining a note into an already
                             // full group.
-                            if (timeInQuarter < current.partOfWhole() - Duration.comparisonDelta) {
+                            if (timeInGroup < current.partOfWhole() - Duration.comparisonDelta) {
                                 setJoinNext(true, b)
                                 noteView.setJoinPrevious(true, beat!!)
-                                noteView.beatTimeInGroup = timeInQuarter
+                                noteView.beatTimeInGroup = timeInGroup
                             }
                         }
                     }
                     prev = current
-                    quarterNoteView = noteView
+                    previousNoteView = noteView
                     noteViews += noteView
                     if (b.playable()) {
                         // Only playable beats get an index, so flashNote indices skip beats that
