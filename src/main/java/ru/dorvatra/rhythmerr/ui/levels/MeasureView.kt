@@ -154,9 +154,9 @@ class MeasureView : ViewGroup {
             // With no exact height given, height is taken from the width. Example: a 4/4 measure
             // gives 16; a 320 px width gives 20 units and 2.0625 × 20 = 41 px, capped by the given
             // size.
-            val maxUnitWidth = 16 * measurePartOfWhole
-            val measureCount = (MeasureSpec.getSize(widthMeasureSpec) / maxUnitWidth).toInt()
-            val predefinedHeight = (2.0625f * measureCount).toInt()
+            val unitCount = 16 * measurePartOfWhole
+            val unitWidth = (MeasureSpec.getSize(widthMeasureSpec) / unitCount).toInt()
+            val predefinedHeight = (2.0625f * unitWidth).toInt()
 
             heightSpec = MeasureSpec.makeMeasureSpec(
                 MeasureSpec.getSize(
