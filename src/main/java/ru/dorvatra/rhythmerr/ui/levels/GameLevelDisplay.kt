@@ -327,9 +327,9 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
 
             // The touch coordinates are reduced by the content view's left/top offset. Both fall
             // back to 0 when the fragment is detached from its activity.
-            val actionBarView = activity?.window?.findViewById<View>(Window.ID_ANDROID_CONTENT)
-            val fromViewX = actionBarView?.left?.toInt() ?: 0
-            val fromViewY = actionBarView?.top?.toInt() ?: 0
+            val contentView = activity?.window?.findViewById<View>(Window.ID_ANDROID_CONTENT)
+            val fromViewX = contentView?.left?.toInt() ?: 0
+            val fromViewY = contentView?.top?.toInt() ?: 0
 
             val x = motionEvent.x.toInt() - fromViewX
             val y = motionEvent.y.toInt() - fromViewY
