@@ -328,8 +328,8 @@ sealed class GameLevelDisplay<EV : View> : BaseFragment() {
             // The touch coordinates are reduced by the content view's left/top offset. Both fall
             // back to 0 when the fragment is detached from its activity.
             val contentView = activity?.window?.findViewById<View>(Window.ID_ANDROID_CONTENT)
-            val fromViewX = contentView?.left?.toInt() ?: 0
-            val fromViewY = contentView?.top?.toInt() ?: 0
+            val fromViewX = contentView?.left ?: 0
+            val fromViewY = contentView?.top ?: 0
 
             val x = motionEvent.x.toInt() - fromViewX
             val y = motionEvent.y.toInt() - fromViewY
