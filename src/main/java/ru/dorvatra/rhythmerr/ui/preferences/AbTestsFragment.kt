@@ -28,10 +28,10 @@ class AbTestsFragment : PreferenceFragment(), KoinComponent {
         // below.
         val activeEvents = manager.activeAbTests.map { it.first }.toSet()
 
-        val abTestsFragment = preferenceScreen
+        val screen = preferenceScreen
         // These casts throw if preference_ab_tests lacks either key.
-        val activeExperimentsCategory = abTestsFragment.findPreference("category_active_ab_tests") as PreferenceCategory
-        val disabledExperimentsCategory = abTestsFragment.findPreference("category_disabled_ab_tests") as PreferenceCategory
+        val activeExperimentsCategory = screen.findPreference("category_active_ab_tests") as PreferenceCategory
+        val disabledExperimentsCategory = screen.findPreference("category_disabled_ab_tests") as PreferenceCategory
         ABTest.values().forEach { abTest ->
             val abTestPreference = CheckBoxPreference(activity)
             // The key is experimentName, so the checked state is stored under that name.
