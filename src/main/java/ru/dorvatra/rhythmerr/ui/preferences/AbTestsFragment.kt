@@ -26,7 +26,7 @@ class AbTestsFragment : PreferenceFragment(), KoinComponent {
         val manager: AbTestManager = get()
         // Only the first element of each pair is used. The set supports the membership check
         // below.
-        val activeEvents = manager.activeAbTests.map { it.first }.toSet()
+        val activeTests = manager.activeAbTests.map { it.first }.toSet()
 
         val screen = preferenceScreen
         // These casts throw if preference_ab_tests lacks either key.
@@ -48,7 +48,7 @@ class AbTestsFragment : PreferenceFragment(), KoinComponent {
                     else -> false
                 }
             }
-            (if (abTest in activeEvents) activeExperimentsCategory else disabledExperimentsCategory).addPreference(abTestPreference)
+            (if (abTest in activeTests) activeExperimentsCategory else disabledExperimentsCategory).addPreference(abTestPreference)
         }
     }
 }
