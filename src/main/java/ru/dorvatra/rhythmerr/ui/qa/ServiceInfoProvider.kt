@@ -20,7 +20,7 @@ internal class ServiceInfoProvider(val context: Context) : KoinComponent {
      * Some devices already include the manufacturer in the model name; this avoids printing it
      * twice.
      */
-    val getDeviceName = when (Build.MODEL.startsWith(Build.MANUFACTURER)) {
+    val deviceName = when (Build.MODEL.startsWith(Build.MANUFACTURER)) {
         true -> Build.MODEL
         false -> "" + Build.MANUFACTURER + " " + Build.MODEL
     }
@@ -35,7 +35,7 @@ internal class ServiceInfoProvider(val context: Context) : KoinComponent {
         ------------------------------------
         App version: $appVersion
         OS version: $androidVersion
-        Device: $getDeviceName
+        Device: $deviceName
         Service ID: $userID
         ------------------------------------
         
