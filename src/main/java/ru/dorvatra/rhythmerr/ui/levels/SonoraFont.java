@@ -10,7 +10,7 @@ public class SonoraFont {
     private final Typeface typeface;
     private static final long serialVersionUID = 659612792568835733L;
 
-    private static final char UNKNWON_NOTE = '\uf0ad';
+    private static final char UNKNOWN_NOTE = '\uf0ad';
 
     private final static char[] DIGITS = { '\uf030', '\uf031', '\uf032', '\uf033', '\uf034', '\uf035', '\uf036', '\uf037', '\uf038', '\uf039' };
 
@@ -91,14 +91,14 @@ public class SonoraFont {
                 return '\uf092';
 
             default:
-                return UNKNWON_NOTE;
+                return UNKNOWN_NOTE;
         }
     }
 
     public char getNoteStemUpChar(Duration figure) {
 
         if (!(figure instanceof StandardDuration)) {
-            return UNKNWON_NOTE;
+            return UNKNOWN_NOTE;
         }
 
         switch ((StandardDuration) figure) {
@@ -125,7 +125,7 @@ public class SonoraFont {
                 return '\uf092';
 
             default:
-                return UNKNWON_NOTE;
+                return UNKNOWN_NOTE;
         }
     }
 
@@ -135,7 +135,7 @@ public class SonoraFont {
 
     public char getRestChar(Duration figure) {
         if (!(figure instanceof StandardDuration)) {
-            return UNKNWON_NOTE;
+            return UNKNOWN_NOTE;
         }
 
         switch ((StandardDuration) figure) {
@@ -161,7 +161,7 @@ public class SonoraFont {
                 return '\uf0b7';
 
             default:
-                return UNKNWON_NOTE;
+                return UNKNOWN_NOTE;
         }
     }
 
