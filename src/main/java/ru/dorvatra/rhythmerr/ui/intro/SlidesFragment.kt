@@ -141,11 +141,11 @@ class SlidesFragment : BaseFragment() {
 
         subscribe(subscriptionManager.slides.slides) { slides ->
             pagesAdapter.clear()
-            slides.pages.forEachIndexed { index, it ->
-                pagesAdapter.add(ImageFragment().apply { setArguments(it.imageId, it.textId) }, it.eventName)
+            slides.pages.forEachIndexed { index, page ->
+                pagesAdapter.add(ImageFragment().apply { setArguments(page.imageId, page.textId) }, page.eventName)
                 // Blank event names are skipped, so only pages with a real event have an entry in
                 // slideEvents; keys are page indices.
-                it.eventName?.takeIf { event -> event.isNotBlank() }?.let { event ->
+                page.eventName?.takeIf { event -> event.isNotBlank() }?.let { event ->
                     pagesAdapter.slideEvents[index] =  event
                 }
             }
