@@ -14,7 +14,7 @@ import ru.dorvatra.rhythmerr.Settings
 class ValidatelyInterop(
         private val activity: Activity) {
     // Activity.getReferrer() is available from API 22
-    private val referredFromValidately: Boolean = if (Build.VERSION.SDK_INT >= 22) {
+    private val referredFromValidately: Boolean = if (Build.VERSION.SDK_INT >= USERTEST_MIN_ANDROID_SDK) {
         val referrer = activity.referrer
         "android-app://com.validately.mobile.androidnative" == referrer?.toString()
     } else {
