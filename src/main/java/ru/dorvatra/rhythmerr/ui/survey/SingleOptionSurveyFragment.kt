@@ -23,7 +23,6 @@ import org.jetbrains.anko.wrapContent
 import ru.dorvatra.rhythmerr.R
 import ru.dorvatra.rhythmerr.game.subscriptions.subscribe
 import ru.dorvatra.rhythmerr.game.ui.surveys.Question
-import ru.dorvatra.rhythmerr.tools.JsonSerializable
 
 class SingleOptionSurveyFragment : SurveyFragment<Question.SingleOption>() {
     /**
@@ -57,7 +56,7 @@ class SingleOptionSurveyFragment : SurveyFragment<Question.SingleOption>() {
         subscribe(surveyChannels.questionJson) {
             // The payload must decode as a SingleOption; a malformed question string throws inside
             // the subscription.
-            val newQuestion = (Json.decodeFromString(Question.SingleOption.serializer(), it) as JsonSerializable) as Question.SingleOption
+            val newQuestion = Json.decodeFromString(Question.SingleOption.serializer(), it)
             questionView?.text = newQuestion.questionText
             rebuildRadioGroup(newQuestion)
         }
