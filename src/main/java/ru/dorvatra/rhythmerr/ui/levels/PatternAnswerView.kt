@@ -20,7 +20,7 @@ class PatternAnswerView @JvmOverloads constructor(
 ): RelativeLayout(context, attrs), KoinComponent {
 
     private var binding = PatternAnswerViewBinding.inflate(LayoutInflater.from(context), this, true)
-    private var icons = mapOf(R.id.listenIcon to binding.listenIcon, R.id.answerIcon to binding.answerIcon as ImageView)
+    private var icons = mapOf(R.id.listenIcon to binding.listenIcon, R.id.answerIcon to binding.answerIcon)
 
     private var pattern: Pattern? = null
     private var currentNoteIndex: Int = 0
