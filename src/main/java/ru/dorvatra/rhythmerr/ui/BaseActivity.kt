@@ -55,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity(), KoinComponent, WithActiveFlag
             try {
                 // Unlike showFragment this uses commit, which throws IllegalStateException after
                 // state is saved; the entry then stays in the map and the error is tracked.
-                supportFragmentManager.beginTransaction().detach(fragment!!).commit()
+                supportFragmentManager.beginTransaction().detach(fragment).commit()
                 fragments.remove(containerId)
             } catch (ex: java.lang.IllegalStateException) {
                 tracker.trackException(ex)
