@@ -26,7 +26,7 @@ class OnFlyHintFragment: DialogFragment(), KoinComponent {
         set(value) { arguments = Bundle().apply { putString("hintText", value) } }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
             .setTitle(R.string.advice)
             .setMessage(hintText)
             .setPositiveButton(R.string.ok) { _, _ ->
@@ -36,7 +36,6 @@ class OnFlyHintFragment: DialogFragment(), KoinComponent {
                     buildTrackingProperties())
             }
             .create()
-        return dialog
     }
 
     /**
