@@ -51,7 +51,6 @@ class RateAppFragment : BaseFragment() {
     // Restoring here runs the setter while updateUI is still the empty lambda, so the views are
     // then built from the restored question directly.
     savedInstanceState?.let { question = it.getSerializable("question") as Question }
-    val context = context
     eventTracker.trackEvent(Category.ACTIVATION, "Rate App Survey: Showed")
     return context!!.relativeLayout {
       layoutParams = ViewGroup.LayoutParams(matchParent, matchParent)
