@@ -13,7 +13,7 @@ import ru.dorvatra.rhythmerr.ui.qa.sendFeedbackMail
 object Actions: KoinComponent {
     val pause = R.id.action_pause
     val feedback = R.id.action_feedback
-    val calibration_feedback = R.id.action_calibration_feedback
+    val calibrationFeedback = R.id.action_calibration_feedback
     val calibrate = R.id.action_calibrate
 
     /**

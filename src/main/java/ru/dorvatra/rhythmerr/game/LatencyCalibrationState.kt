@@ -159,7 +159,7 @@ class LatencyCalibrationState :
             "Calibration started"
         )
 
-        registerAction(Actions.calibration_feedback) {
+        registerAction(Actions.calibrationFeedback) {
             game.withController { level ->
                 level.showSurveys(listOf(PredefinedSurvey.CALIBRATION_FEEDBACK.create()))
             }
