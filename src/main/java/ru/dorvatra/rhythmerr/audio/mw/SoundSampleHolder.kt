@@ -38,15 +38,15 @@ class SoundSampleHolder(private val instrument: BaseInstrument) : KoinComponent 
                     } ?: ""
             val assetPath = "sounds/${prefix}${sound.assetId}" + ".wav"
             WavFile(BufferedInputStream(assets.open(assetPath))).use {
-                val ds = it.readAllFrames()
+                val frames = it.readAllFrames()
                 // Registered under the enum name, the key getSampleForSound looks it up by; the
                 // same buffer goes in as both channels, with 1 as the channel count.
                 JavaUtilities.createSampleFromBuffer(
                         sound.name,
-                        ds.size,
+                        frames.size,
                         1,
-                        ds,
-                        ds
+                        frames,
+                        frames
                 )
             }
         }
