@@ -33,9 +33,7 @@ class UserAnswerReviewViewer: View {
         if (localReview != null) {
             val measureCount = localReview.measureCount
             val contentLeft = paddingLeft.toFloat()
-            // The row's top edge comes from the top padding.
             val contentTop = paddingTop.toFloat()
-            // This is the vertical space, and the next line is the horizontal space.
             val contentHeight = height - contentTop - paddingBottom
             val contentWidth = width - contentLeft - paddingRight
             val halfHeight = contentHeight / 2
